@@ -1,0 +1,8 @@
+package io.landedor.core.contents.scene
+
+import io.landedor.core.contents.Content
+
+/**
+ * Wraps any Content, not only components, in a new Node.
+ */
+fun Content.node(): Node = Node(this)

@@ -1,0 +1,66 @@
+package io.landedor.editor.tabs.properties
+
+import imgui.ImGui
+import imgui.type.ImString
+import io.landedor.core.contents.Content
+import io.landedor.core.contents.attachments.MutableContentAttachmentList
+import io.landedor.editor.actions.ContentActions
+import io.landedor.editor.actions.PropertyActions
+import kotlin.reflect.KType
+
+class ContentAttachmentListView(propertyActions: PropertyActions, contentActions: ContentActions, private val listView: ListView) {
+
+	fun show(content: Content, name: String, type: KType, get: () -> MutableContentAttachmentList<Content>) {
+		val attachmentList = get()
+		val attachmentType = type.typeArgumentFrom()
+
+		// Set when the list view adds an element, so the added last slot can be cleared afterwards.
+		var newElementAddedHack = false
+
+		// The add callback hands back the owning content as a placeholder element and raises the
+		// flag.
+		listView.showMutable(
+			content,
+			name,
+			attachmentList,
+			{
+				newElementAddedHack = true
+				content
+			},
+			{ _, it -> itemGui(content, name, it, attachmentList, attachmentType) },
+			{ _, _ -> }
+		)
+
+		// Clearing the last slot leaves the new entry empty rather than pointing at its owner.
+		// This assumes the added element lands at the end.
+		if (newElementAddedHack) {
+			attachmentList.clearElement(attachmentList.size - 1)
+		}
+	}
+
+	private fun itemGui(content: Content, name: String, index: Int, list: MutableContentAttachmentList<Content>, attachmentType: KType?): Pair<Content, Boolean> {
+		val element = list[index]
+		val tag = list.attachmentTag(attachmentType, index)
+		// Leaves room for the spacing and button on the same line, so 23 less than the item width.
+		ImGui.setNextItemWidth(ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
+		// read-only input
+		ImGui.inputText("##${content.id}.$name", ImString(tag), 16384)
+		// The field is display-only, so the element comes back unchanged.
+		return element to false
+	}
+
+	private fun KType.typeArgumentFrom() = this.arguments.firstOrNull()?.type
+
+	private fun MutableContentAttachmentList<Content>.attachmentTag(attachmentType: KType?, index: Int): String {
+		val nameTag = this.getOrNull(index)?.name ?: "none"
+		// For example, a type printed as "a.b.Mesh" gives "Mesh". A missing type argument gives
+		// "null".
+		val typeTag = attachmentType.toString().split(".").last()
+		return "$nameTag ($typeTag)"
+	}
+
+	companion object {
+		private const val TAG_SPACING = 4F
+		private const val BUTTON_SIZE = 19F
+	}
+}

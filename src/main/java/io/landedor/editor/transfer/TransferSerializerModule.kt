@@ -1,0 +1,17 @@
+package io.landedor.editor.transfer
+
+import io.landedor.core.contents.ContentSerializersModule
+import kotlinx.serialization.modules.SerializersModule
+
+class TransferSerializerModule: ContentSerializersModule {
+    /**
+     * Both TransferData subclasses are registered so either can be decoded through the interface
+     * type.
+     */
+    override val module: SerializersModule = SerializersModule {
+        polymorphic(TransferData::class) {
+            subclass(TransferFiles.serializer())
+            subclass(TransferContents.serializer())
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.landedor.features.content
+
+/**
+ * Singleton marker; as a data object it prints its name.
+ */
+data object DeletedMeta : OriginalContent

@@ -1,0 +1,28 @@
+package io.landedor.features.content
+
+import kotlin.jvm.internal.MutablePropertyReference1Impl
+
+/**
+ * Property reference to [RealmContent.key].
+ */
+internal object KeyProperty : MutablePropertyReference1Impl(
+    RealmContent::class.java,
+    "key",
+    "getKey()Ljava/lang/String;",
+    0,
+) {
+    /**
+     * A receiver that is not a RealmContent fails the cast rather than returning null.
+     */
+    override fun get(receiver: Any?): Any? = (receiver as RealmContent).key
+
+    /**
+     * A null or non-String value fails the cast instead of being stored.
+     */
+    override fun set(
+        receiver: Any?,
+        value: Any?,
+    ) {
+        (receiver as RealmContent).key = value as String
+    }
+}

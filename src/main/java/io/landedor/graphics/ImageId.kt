@@ -1,0 +1,7 @@
+package io.landedor.graphics
+
+/**
+ * Wraps the engine's Int id as its own type, usually without boxing.
+ */
+@JvmInline
+value class ImageId(val id: Int)

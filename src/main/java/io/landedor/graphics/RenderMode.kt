@@ -1,0 +1,9 @@
+package io.landedor.graphics
+
+/**
+ * Describes the RenderMode.
+ */
+enum class RenderMode {
+    RegularGraphics,
+    Raytracing
+}

@@ -1,0 +1,20 @@
+package io.landedor.graphics.renderer.queues
+
+/**
+ * supports is true only if every bit of required is set in flags. A required value of 0 always
+ * matches.
+ */
+class QueueFamilySupport(
+    val flags : Int,
+    val count : Int,
+    val present : Boolean,
+    val index : Int
+){
+    /** Returns true if the Queue supports the flags of [required] */
+    fun supports(required: Int) : Boolean =
+        required == (required and flags)
+
+    /** Returns a string showing the flags this queue supports */
+    fun showFlags() : String =
+        showFlags(flags)
+}

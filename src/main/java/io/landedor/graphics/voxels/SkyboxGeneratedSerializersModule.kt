@@ -1,0 +1,19 @@
+package io.landedor.graphics.voxels
+
+import io.landedor.core.contents.Content
+import io.landedor.core.contents.ContentSerializersModule
+import io.landedor.graphics.voxels.components.Skybox
+import kotlinx.serialization.modules.SerializersModule
+
+/**
+ * Registers Skybox as a polymorphic subclass of Content, so it serializes through a Content-typed
+ * reference.
+ */
+public class SkyboxGeneratedSerializersModule : ContentSerializersModule {
+    override val module: SerializersModule
+        get() = SerializersModule {
+            polymorphic(Content::class) {
+                subclass(Skybox::class, Skybox.serializer())
+            }
+        }
+}

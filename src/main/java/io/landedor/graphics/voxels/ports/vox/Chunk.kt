@@ -1,0 +1,5 @@
+package io.landedor.graphics.voxels.ports.vox
+
+interface Chunk {
+    val children: List<Chunk>
+}

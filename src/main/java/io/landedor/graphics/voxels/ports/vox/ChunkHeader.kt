@@ -1,0 +1,11 @@
+package io.landedor.graphics.voxels.ports.vox
+
+/**
+ * tag         : 1 x 4 ubyte : char id                         : 4 character bytes of the chunk id
+ * dataSize    : 1 x Int32   : # bytes of chunk contents       : 4 byte integer  # bytes of the chunk contents
+ *                             (RGBA are 4 bytes, size 256)    : this are the size of the contents
+ *               { data }    : variables : chunk contents       : data bytes of the chunk contents
+ * childrenSize: 1 x Int32   : # bytes of the children chunks  : 4 byte integer  # bytes of the children chunks
+ *                             (which includes their children) : this are the size of the children chunks
+ */
+data class ChunkHeader(val tag: Int, val dataSize: Int, val childrenSize: Int)

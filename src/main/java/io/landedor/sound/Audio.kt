@@ -1,0 +1,10 @@
+package io.landedor.sound
+
+/**
+ * Sources are referred to by integer id.
+ */
+interface Audio {
+    fun setupSources(count: Int)
+    fun play(sound: SoundId, sourceId: Int)
+    fun pbt(sourceId: Int): Float
+}
