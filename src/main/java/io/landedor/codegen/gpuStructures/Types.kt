@@ -108,9 +108,9 @@ private fun putMatrix(property: String, components: Int) =
  */
 private fun putList(property: String, typeParameters: List<String>, length: Int): String? {
     // Elements get no type parameters, so a List of List returns null here.
-    val put = selectPutFieldOrNull("$property[i]", typeParameters.firstOrNull() ?: return null, listOf(), 1)
+    val put = selectPutFieldOrNull("$property[n]", typeParameters.firstOrNull() ?: return null, listOf(), 1)
         ?: return null
-    return "for (i in 0 ..< $length)\n   $put"
+    return "for (n in 0 ..< $length)\n   $put"
 }
 
 /**
@@ -123,5 +123,6 @@ private fun listAlignment(typeParameters: List<String>) =
 /**
  * Returns null when there is no type parameter or the element type is unsupported.
  */
-private fun listSize(typeParameters: List<String>, length: Int) =
-    sizeOfOrNull(typeParameters.firstOrNull() ?: return null, listOf(), 1)?.times(length)
+private fun listSize(typeParameters: List<String>, length: Int): Int? {
+    return sizeOfOrNull(typeParameters.firstOrNull() ?: return null, listOf(), 1)?.times(length)
+}
