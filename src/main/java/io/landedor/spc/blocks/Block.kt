@@ -86,5 +86,5 @@ class Block(override val children: List<Symbol>) : Symbol {
     }
 
     private fun failure(fileName: String, result: Rejected) =
-        BlockFailed("$fileName:${result.line}:${result.column} ${result.reason.show()}")
+        BlockFailed("$fileName:${result.line}:${result.column}: ${result.reason.show()}")
 }

@@ -36,8 +36,9 @@ class CodeBlock(
     fun suppress(toPatch: Array<String>) {
         // The line count is kept and in-between lines are emptied, so other blocks' LineColumn
         // positions stay valid.
+        val rest = toPatch[end.line].substring(end.column)
         toPatch[start.line] = toPatch[start.line].substring(0, start.column)
-        toPatch[end.line] = toPatch[end.line].substring(end.column)
+        toPatch[end.line] = (if (start.line == end.line) toPatch[end.line] else "") + rest
         for (line in start.line + 1 until end.line) {
             toPatch[line] = ""
         }

@@ -23,8 +23,10 @@ fun createPatch(codeBlock: String,
 }
 
 fun applyPatch(toPatch: Array<String>, patch: Array<String>, start: LineColumn, end: LineColumn) {
+    // The rest is read first: a block on one line starts and ends on the same line.
+    val rest = toPatch[end.line].substring(end.column)
     toPatch[start.line] = toPatch[start.line].substring(0, start.column) + patch[0]
-    toPatch[end.line] = patch[patch.size - 1] + toPatch[end.line].substring(end.column)
+    toPatch[end.line] = (if (start.line == end.line) toPatch[end.line] else patch[patch.size - 1]) + rest
     // The range is empty when the patch has two or fewer lines.
     for (i in 1..patch.size - 2) {
         toPatch[start.line + i] = patch[i]

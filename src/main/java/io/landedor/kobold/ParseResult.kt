@@ -1,0 +1,6 @@
+package io.landedor.kobold
+
+/**
+ * What Parser.parse returns: Accepted or Rejected.
+ */
+sealed class ParseResult

@@ -1,0 +1,8 @@
+package io.landedor.kobold.matchers
+
+/**
+ * Never matches.
+ */
+class None : Matcher {
+    override fun match(input: Input, position: Int): Match? = null
+}
