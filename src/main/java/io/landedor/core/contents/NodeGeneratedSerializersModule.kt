@@ -2,6 +2,7 @@ package io.landedor.core.contents
 
 import io.landedor.core.contents.scene.Node
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 public class NodeGeneratedSerializersModule : ContentSerializersModule  {
     override val module: SerializersModule

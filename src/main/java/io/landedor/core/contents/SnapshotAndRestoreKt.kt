@@ -32,7 +32,7 @@ public fun Content.restore(snapshot: Content) {
 }
 
 private fun Content.restoreMutableProperties(decodedSnapshot: Content) {
-    val mutableProperties = getProperties(this).filterIsInstance<KMutableProperty<*>>()
+    val mutableProperties = properties.filterIsInstance<KMutableProperty<*>>()
     mutableProperties.forEach { property ->
         property.getter.isAccessible = true
         val value = property.getter.call(decodedSnapshot)
@@ -42,7 +42,7 @@ private fun Content.restoreMutableProperties(decodedSnapshot: Content) {
 }
 
 private fun Content.restoreImmutablePropertiesWithMutableLists(decodedSnapshot: Content) {
-    val immutableProperties = getListProperties(this).filter { it !is KMutableProperty<*> }
+    val immutableProperties = listProperties.filter { it !is KMutableProperty<*> }
     immutableProperties.forEach { property ->
         val fromList = property.getter.call(decodedSnapshot) as MutableList<Any?>
         val toList = property.getter.call(this) as MutableList<Any?>
@@ -54,7 +54,7 @@ private fun Content.restoreImmutablePropertiesWithMutableLists(decodedSnapshot: 
 }
 
 public fun Content.restoreImmutablePropertiesWithAttachments(decodedSnapshot: Content) {
-    val immutableProperties = getAttachmentProperties(this).filter { it !is KMutableProperty<*> }
+    val immutableProperties = attachmentProperties.filter { it !is KMutableProperty<*> }
     immutableProperties.forEach { property ->
         val fromAttachment = property.getter.call(decodedSnapshot) as MutableContentAttachment<Content>
         val toAttachment = property.getter.call(this) as MutableContentAttachment<Content>

@@ -10,7 +10,7 @@ sealed interface FilePrimitive {
     val exists: Boolean
     val lastModified: Long
     val name: String
-        get() = getSegments(path).last()
+        get() = path.getSegments().last()
 
     fun delete()
 }

@@ -16,7 +16,7 @@ fun <T: Any> globalService(klass: KClass<T>, name: String): Any? {
     return services[key(klass, name)]
 }
 
-fun <T: Any> globalService(instance: Any, klass: KClass<T>, name: String) {
+fun <T: Any> globalService(instance: Any, klass: KClass<T>, name: String = "") {
     // Registering again under the same class and name replaces the earlier instance.
     services[key(klass, name)] = instance
 }

@@ -4,6 +4,7 @@ import io.landedor.core.contents.ContentSerializersModule
 import io.landedor.plugins.Plugin
 import io.landedor.plugins.PluginLoader
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.plus
 
 class CompositeContentSerializersModule : PluginLoader, ContentSerializersModule {
     override lateinit var module: SerializersModule

@@ -108,7 +108,7 @@ class ContentImporter(
     private fun generateMetas(files: List<FilePrimitive>): List<Pair<FilePrimitive, Metadata>> {
         // Metadata files are not content themselves; each remaining item gets its metadata created
         // or reopened here.
-        return files.filterNot { it.path.isMeta() }.map { it to it.updateMetaFor() }
+        return files.filterNot { it.path.isMeta }.map { it to it.updateMetaFor() }
     }
 
     private fun filterNeededImports(filesWithMetas: List<Pair<FilePrimitive, Metadata>>): List<Pair<FilePrimitive, Metadata>> {

@@ -92,7 +92,7 @@ class ContentStorage(private val project: Project) {
 
     private fun exporterWithClass(exporter: Exporter): Pair<KClass<*>, Exporter> = exporter.contentClass to exporter
 
-    private fun contentAt(path: Path): OriginalContent = when (val file = dirOrFile(path)) {
+    private fun contentAt(path: Path): OriginalContent = when (val file = path.dirOrFile()) {
         is File -> OriginalContentFile(file)
         is Directory -> OriginalContentDirectory(file)
         else -> DeletedOriginalContent
@@ -101,7 +101,7 @@ class ContentStorage(private val project: Project) {
     /**
      * A meta path that is missing or a directory counts as a deleted meta.
      */
-    private fun metaAt(path: Path): OriginalContent = when (val file = dirOrFile(path)) {
+    private fun metaAt(path: Path): OriginalContent = when (val file = path.dirOrFile()) {
         is File -> MetadataFile(file)
         else -> DeletedMeta
     }

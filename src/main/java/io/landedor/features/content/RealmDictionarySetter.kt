@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_ANONYMOUS_PARAMETER")
+
 package io.landedor.features.content
 
 import io.realm.kotlin.UpdatePolicy
@@ -11,7 +13,6 @@ import io.realm.kotlin.types.RealmAny
 /**
  * Replaces a dictionary property of a managed [RealmContent] with the dictionary held by [value].
  */
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_ANONYMOUS_PARAMETER")
 internal class RealmDictionarySetter(
     private val obj: RealmObjectReference<RealmContent>,
     private val key: PropertyKey,

@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_ANONYMOUS_PARAMETER")
+
 package io.landedor.features.content
 
 import io.realm.kotlin.UpdatePolicy
 import io.realm.kotlin.internal.RealmObjectHelper
 import io.realm.kotlin.internal.RealmObjectReference
 import io.realm.kotlin.internal.copyToRealm
-import io.realm.kotlin.internal.getRealmObjectReference
+import io.realm.kotlin.internal.realmObjectReference
 import io.realm.kotlin.internal.interop.JvmMemTrackingAllocator
 import io.realm.kotlin.internal.interop.MemTrackingAllocator
 import io.realm.kotlin.internal.interop.PropertyKey
@@ -14,7 +16,6 @@ import io.realm.kotlin.types.RealmAny
 /**
  * Stores the object held by a [RealmAny] into an object property of a managed [RealmContent].
  */
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_ANONYMOUS_PARAMETER")
 internal class RealmObjectSetter(
     private val obj: RealmObjectReference<RealmContent>,
     private val key: PropertyKey,
@@ -33,7 +34,7 @@ internal class RealmObjectSetter(
         // Managed objects must come from the same realm version; unmanaged ones are copied in first
         val imported: BaseRealmObject? =
             value?.let { candidate ->
-                getRealmObjectReference(candidate)?.let { candidateRef ->
+                candidate.realmObjectReference?.let { candidateRef ->
                     require(candidateRef.owner == realmReference) {
                         "Cannot import an outdated object. Use findLatest(object) to find an\n" +
                             "up-to-date version of the object in the given context before importing\n" +
@@ -51,7 +52,7 @@ internal class RealmObjectSetter(
                 )
             }
         // Stays null when the RealmAny holds no object, so the property is set to no object.
-        val objRef = imported?.let { getRealmObjectReference(it) }
+        val objRef = imported?.let { it.realmObjectReference }
 
         // The transport built from this allocator must outlive the write below.
         val allocator: MemTrackingAllocator = JvmMemTrackingAllocator()

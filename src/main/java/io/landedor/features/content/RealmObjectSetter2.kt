@@ -7,7 +7,7 @@ import io.realm.kotlin.internal.RealmObjectHelper
 import io.realm.kotlin.internal.RealmObjectReference
 import io.realm.kotlin.internal.UnmanagedToManagedObjectCache
 import io.realm.kotlin.internal.copyToRealm
-import io.realm.kotlin.internal.getRealmObjectReference
+import io.realm.kotlin.internal.realmObjectReference
 import io.realm.kotlin.internal.interop.JvmMemTrackingAllocator
 import io.realm.kotlin.internal.interop.PropertyKey
 import io.realm.kotlin.types.BaseRealmObject
@@ -32,7 +32,7 @@ class RealmObjectSetter2(
     val mediator = obj.mediator
     val realmReference = obj.owner
     val objectValue = value?.let { obj ->
-      val newRealmObject = obj.getRealmObjectReference()
+      val newRealmObject = obj.realmObjectReference
 
       // If the child exists, validate it belongs to this Realm and then return.
       if (newRealmObject != null) {
@@ -49,7 +49,7 @@ class RealmObjectSetter2(
         copyToRealm(mediator, realmReference.asValidLiveRealmReference(), obj, updatePolicy, cache)
       }
     }
-    val objRef = objectValue?.getRealmObjectReference()
+    val objRef = objectValue?.realmObjectReference
     // Transport memory lives until free, so the write must finish before free.
     val allocator = JvmMemTrackingAllocator()
     RealmObjectHelper.setValueTransportByKey(

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_ANONYMOUS_PARAMETER")
+
 package io.landedor.features.content
 
 import io.realm.kotlin.internal.RealmObjectHelper
@@ -8,7 +10,6 @@ import io.realm.kotlin.internal.interop.RealmValue
 /**
  * Writes a raw transport value into a property of a managed [RealmContent].
  */
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNUSED_ANONYMOUS_PARAMETER")
 internal class RealmValueSetterAlt(
     private val obj: RealmObjectReference<RealmContent>,
     private val key: PropertyKey,

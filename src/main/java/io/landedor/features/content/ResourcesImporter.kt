@@ -56,7 +56,7 @@ class ResourcesImporter {
     val name = "$baseName.${resource.replace("/", ".")}"
     val path = target.path.resolve(resource)
     // The meta entry is created or opened before the bytes are written.
-    createOrOpenMetaFor(path, name)
+    path.createOrOpenMetaFor(name)
     file(path).writeBytes(bytes)
   }
 

@@ -30,7 +30,7 @@ class EngineContentAttachment<T : Content>(
     override fun getOrNull(): T? = reference ?: run {
         // With no id this returns null from getOrNull itself; a null load result is cached as
         // null, so later calls load again.
-        registry.loadByIdOrNull(id = id ?: return null).also { reference = it }
+        registry.loadByIdOrNull<T>(id = id ?: return null).also { reference = it }
     }
 
     /**

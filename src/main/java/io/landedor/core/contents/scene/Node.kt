@@ -94,10 +94,6 @@ class Node(
     fun component(type: KType): Component = components
         .first { it::class.starProjectedType.isSubtypeOf(type) }
 
-    inline fun <reified T: Component> componentOrNull(): T? = components
-        .filterIsInstance<T>()
-        .firstOrNull()
-
     fun componentOrNull(type: KType): Component? = components
         .firstOrNull { it::class.starProjectedType.isSubtypeOf(type) }
 
@@ -147,7 +143,7 @@ class Node(
     }
 
     private fun cloneHierarchy(): Node {
-        val cloned = content.create(name) { node(this) }
+        val cloned = content.create(name) { node() }
         children
             .map { it.cloneHierarchy() }.forEach { cloned.attach(it) }
 
@@ -176,7 +172,7 @@ class Node(
     private fun MutableContentAttachment<Content>.reattachToCloned(originalToCloned: Map<String, Content>) {
         // Only references to contents inside the cloned hierarchy are redirected. Empty
         // references, and those pointing outside it, stay unchanged.
-        orNull?.let { originalToCloned[it.id] }?.also { set(it) }
+        getOrNull()?.let { originalToCloned[it.id] }?.also { set(it) }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -6,3 +6,7 @@ import io.landedor.core.contents.Content
  * Wraps any Content, not only components, in a new Node.
  */
 fun Content.node(): Node = Node(this)
+
+inline fun <reified T: Component> Node.componentOrNull(): T? = components
+    .filterIsInstance<T>()
+    .firstOrNull()

@@ -1,0 +1,42 @@
+package io.landedor.features.content
+
+import io.landedor.core.Project
+import io.landedor.core.filesystem.FilePrimitive
+import io.landedor.core.filesystem.dirOrFile
+import io.landedor.core.filesystem.file
+import io.realm.kotlin.types.RealmObject
+import java.nio.file.Path
+
+/**
+ * One row of the content index: the id and key of a content's meta, and where its file or
+ * directory is, relative to the project content, as of its last import.
+ */
+class RealmContent : RealmObject {
+    var id: String = ""
+    var key: String = ""
+    var path: String = ""
+    var lastModified: Long = 0
+
+    /**
+     * The file or directory was changed since it was indexed.
+     */
+    fun needsImport(imported: FilePrimitive) = imported.lastModified != lastModified
+
+    fun update(project: Project, imported: FilePrimitive) {
+        path = relativePath(project, imported)
+        lastModified = imported.lastModified
+    }
+
+    fun contentExistsIn(project: Project) = contentPathIn(project).dirOrFile() != null
+
+    /**
+     * The meta beside the content, or null when there is none.
+     */
+    fun toMetaIn(project: Project): Metadata? = file(contentPathIn(project).toMetaPath())
+        .takeIf { it.exists }
+        ?.let(::metaFrom)
+
+    override fun toString() = "$id  $key  $path  $lastModified"
+
+    private fun contentPathIn(project: Project) = project.absolutePathForContent(Path.of(path))
+}
