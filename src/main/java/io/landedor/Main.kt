@@ -58,6 +58,8 @@ fun main(args: Array<String>) {
 
     // Files / Resources
     val onContentImported = Channel<String>()
+    val onContentReimported = Channel<String>()
+    val onContentRefreshed = Channel<String>()
     val onContentRemoved = Channel<String>()
 
     /*--- Services ---*/
@@ -97,21 +99,21 @@ fun main(args: Array<String>) {
     val contentImporter = ContentImporter(
         project = project,
         importedStorage = importedStorage,
-        contentStorage = contentStorage,
+        originalsStorage = contentStorage,
         onContentImported = onContentImported,
         onContentRemoved = onContentRemoved
     )
     val contentWatcher = ContentWatcher(
         project = project,
-        contentImporter = contentImporter
+        importer = contentImporter
     )
     val contentRegistry = ContentRegistry(
-        contentImporter = contentImporter,
-        onContentImported = onContentImported
+        importer = contentImporter,
+        onContentReimported = onContentReimported
     )
     val contentEditor = EngineContentEditor(
-        onUpdate = onContentImported,
-        onRemove = onContentRemoved,
+        onContentImported = onContentRefreshed,
+        onContentRemoved = onContentRemoved,
         contentStorage = contentStorage
     )
     // The registry is built from the importer, which holds this storage, so the creator callback
@@ -163,7 +165,7 @@ fun main(args: Array<String>) {
         contentRegistry = contentRegistry,
         scene = scene
     )
-    Console(rebuildService, contentImporter)
+    val console = Console(rebuildService, contentImporter)
 
     val engine = LandedorEngine(loop)
 
@@ -189,6 +191,16 @@ fun main(args: Array<String>) {
     runBlocking {
         // Runs before any content coroutine is launched, so rebuild setup finishes first.
         rebuildService.setup()
+        val consoleJob = launch { console.start(this) }
+        launch {
+            // Both readers see every imported id, which one Channel would share out between them.
+            for (id in onContentImported) {
+                onContentReimported.send(id)
+                onContentRefreshed.send(id)
+            }
+            onContentReimported.close()
+            onContentRefreshed.close()
+        }
         launch { contentEditor.start() }
         launch { contentWatcher.start() }
         launch { contentRegistry.notifyReimports() }
@@ -200,7 +212,7 @@ fun main(args: Array<String>) {
         val userInterface = UserInterface(vulkanGraphics.window, content)
 
         loop.setup(
-            ui = userInterface
+            userInterface = userInterface
         )
 
         launch {
@@ -211,6 +223,7 @@ fun main(args: Array<String>) {
             onContentRemoved.close()
             contentWatcher.stop()
             contentImporter.close()
+            consoleJob.cancel()
         }
     }
     println("closing")

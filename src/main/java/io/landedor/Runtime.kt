@@ -80,7 +80,7 @@ fun main(args: Array<String>) {
     val contentImporter = ContentImporter(
         project = project,
         importedStorage = importedStorage,
-        contentStorage = contentStorage,
+        originalsStorage = contentStorage,
         onContentImported = onContentImported,
         onContentRemoved = onContentRemoved,
     )

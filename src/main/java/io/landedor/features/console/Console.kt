@@ -4,8 +4,8 @@ import io.landedor.features.builder.ProjectRebuildService
 import io.landedor.features.content.ContentImporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class Console(
     private val rebuildService: ProjectRebuildService,
@@ -15,8 +15,9 @@ class Console(
         scope.launch {
             while (true) {
                 print("landedor> ")
-                // readln blocks, so it runs on the IO dispatcher; at end of input it throws.
-                val command = withContext(Dispatchers.IO) { readln() }
+                // The read blocks, so it runs on the IO dispatcher outside this job, which can then
+                // be cancelled while waiting; at end of input reading stops.
+                val command = CoroutineScope(Dispatchers.IO).async { readlnOrNull() }.await() ?: break
 
                 selectCommand(command)
             }

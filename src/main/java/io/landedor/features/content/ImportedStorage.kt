@@ -70,8 +70,11 @@ class ImportedStorage(private val project: Project) {
         }
     }
 
+    /**
+     * A directory has no imported file, and a deleted content's may already be gone.
+     */
     fun remove(id: String) {
-        file(importedPath(id)).delete()
+        file(importedPath(id)).takeIf { it.exists }?.delete()
     }
 
     /**

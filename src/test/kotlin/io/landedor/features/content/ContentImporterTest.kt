@@ -1,0 +1,87 @@
+package io.landedor.features.content
+
+import io.landedor.core.contents.scene.node
+import io.landedor.core.filesystem.dir
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlin.io.path.copyTo
+import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteExisting
+import kotlin.io.path.exists
+import kotlin.io.path.writeText
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+
+class ContentImporterTest {
+
+    @Test
+    fun `sync writes metas, index rows and imported files, then removes orphans`() = runBlocking {
+        ContentProject().use { p ->
+            p.path("scenes").createDirectories()
+            p.content.save(p.content.create("level") { node() }, dir(p.path("scenes")))
+            p.path("gone.png.meta").writeText("{ id: \"5bd1f7c4-0a1e-4a3c-9d3e-0c2f9b1f7a11\" }")
+            val orphanVex = p.imported("5bd1f7c4-0a1e-4a3c-9d3e-0c2f9b1f7a11").also { it.parent.createDirectories(); it.writeText("") }
+
+            p.importer.sync()
+
+            val meta = p.path("scenes/level.vexn").createOrOpenMetaFor()
+            assertTrue(p.path("scenes.meta").exists())
+            assertEquals(setOf("scenes", "scenes/level.vexn"), p.importer.index.getAll().map { it.path }.toSet())
+            assertEquals(listOf(meta.id), p.importedIds())
+            assertEquals("level", p.registry.loadById(meta.id, bypassCache = true).name)
+            assertFalse(p.path("gone.png.meta").exists())
+            assertFalse(orphanVex.exists())
+
+            p.path("scenes/level.vexn").deleteExisting()
+            p.importer.sync()
+
+            assertFalse(p.path("scenes/level.vexn.meta").exists())
+            assertEquals(listOf("scenes"), p.importer.index.getAll().map { it.path })
+            assertFalse(p.imported(meta.id).exists())
+        }
+    }
+
+    @Test
+    fun `a copied meta gets a new id instead of sharing one`() = runBlocking {
+        ContentProject().use { p ->
+            p.content.save(p.content.create("a") { node() }, dir(p.project.content))
+            p.importer.sync()
+            p.path("a.vexn").copyTo(p.path("b.vexn"))
+            p.path("a.vexn.meta").copyTo(p.path("b.vexn.meta"))
+
+            p.importer.sync()
+
+            val a = p.path("a.vexn").createOrOpenMetaFor()
+            val b = p.path("b.vexn").createOrOpenMetaFor()
+            assertNotEquals(a.id, b.id)
+            assertEquals(a.id, p.importer.index.getAll().single { it.path == "a.vexn" }.id)
+            assertEquals(b.id, p.importer.index.getAll().single { it.path == "b.vexn" }.id)
+        }
+    }
+
+    @Test
+    fun `contents prints the index rows`() = runBlocking {
+        ContentProject().use { p ->
+            p.content.save(p.content.create("level") { node() }, dir(p.project.content))
+            p.importer.sync()
+            val id = p.path("level.vexn").createOrOpenMetaFor().id
+
+            val printed = ByteArrayOutputStream()
+            val out = System.out
+            System.setOut(PrintStream(printed))
+            try {
+                p.importer.show()
+            } finally {
+                System.setOut(out)
+            }
+
+            assertContains(printed.toString(), "Content index:")
+            assertContains(printed.toString(), "$id    level.vexn")
+        }
+    }
+}
