@@ -137,14 +137,14 @@ fun main(args: Array<String>) {
     // Plugin system
     val plugins = PluginService(
         project = project,
-        pluginLoaders = listOf(
+        contentLoaders = listOf(
             contentSerializersModule,
             componentIdMap,
             componentsLoader,
             ImportersLoader(importedStorage),
             ExportersLoader(contentStorage)
         ),
-        pluginInterfaces = listOf(
+        contentInterfaces = listOf(
             Importer::class,
             Exporter::class,
             Content::class,
@@ -159,7 +159,7 @@ fun main(args: Array<String>) {
     val scene = Scene(content)
     val rebuildService = ProjectRebuildService(
         projectBuilder = projectBuilder,
-        plugins = plugins,
+        pluginService = plugins,
         contentRegistry = contentRegistry,
         scene = scene
     )

@@ -126,9 +126,9 @@ fun main(args: Array<String>) {
     val systemInterfaces = listOf(LandedorSystem::class)
     val pluginService = PluginService(
         project = project,
-        contentPluginLoaders = contentPluginLoaders,
+        contentLoaders = contentPluginLoaders,
         contentInterfaces = contentInterfaces,
-        systemPluginLoaders = systemPluginLoaders,
+        systemLoaders = systemPluginLoaders,
         systemInterfaces = systemInterfaces,
     )
     val scene = Scene(content)

@@ -5,6 +5,7 @@ import io.landedor.core.contents.ContentSerializersModule
 import io.landedor.graphics.Shader
 
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 class ShaderGeneratedSerializersModule : ContentSerializersModule {
     /**

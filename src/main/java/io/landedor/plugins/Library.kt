@@ -33,7 +33,7 @@ class Library(path: Path) {
      * Turns an entry name into a binary class name, e.g. "a/b/Foo.class" becomes "a.b.Foo".
      */
     private fun JarEntry.classpathFrom(): String {
-        return this.name.substring(0, this.name.length - this.classTag.length)
+        return this.name.substring(0, this.name.length - classTag.length)
             .replace('/', '.')
     }
 

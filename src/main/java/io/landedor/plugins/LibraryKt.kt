@@ -10,5 +10,5 @@ fun createClassLoader(jarPath: String): URLClassLoader {
     val jarUrl = jarFile.toURI().toURL()
     val urls = arrayOf(URL("jar", "", "${jarUrl}!/"))
 
-    return URLClassLoader.newInstance(urls)
+    return URLClassLoader.newInstance(urls, Plugin::class.java.classLoader)
 }
