@@ -4,6 +4,7 @@ import io.landedor.core.contents.Content
 import io.landedor.core.contents.ContentSerializersModule
 import io.landedor.graphics.components.Camera
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 class CameraGeneratedSerializersModule : ContentSerializersModule {
 	override val module: SerializersModule

@@ -61,7 +61,7 @@ class FrameDescriptors(
                     .flatMap { (framebufferIndex, descriptor) ->
                         descriptor.initialize(
                             descriptorSet = descriptorSets!![framebufferIndex],
-                            frameIndex = framebufferIndex,
+                            index = framebufferIndex,
                         )
                     }
 

@@ -67,7 +67,7 @@ class GlobalDescriptors(arena: Arena, private val device: Device) : Arena by are
                 `sType$Default`()
                 pBindings(bindings)
             }
-        createDescriptorSetLayout(device, info)
+        device.createDescriptorSetLayout(info)
     }
 
     private fun createPool() = arena {
@@ -82,7 +82,7 @@ class GlobalDescriptors(arena: Arena, private val device: Device) : Arena by are
                 // Only the single global descriptor set is allocated from this pool.
                 maxSets(1)
             }
-        createDescriptorPool(device, info)
+        device.createDescriptorPool(info)
     }
 
     private fun createDescriptorSets() = arena {

@@ -26,7 +26,7 @@ interface Graphics {
 
     val diagnostics: GraphicsDiagnostics
 
-    fun load(image: Image): handle
+    fun load(image: Image): Int
     fun reload(image: Image)
     fun unload(image: Image)
 

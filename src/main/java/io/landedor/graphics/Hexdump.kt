@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalStdlibApi::class)
+
 package io.landedor.graphics
 
 import kotlin.text.HexFormat

@@ -20,7 +20,7 @@ class Image(
 
     // Throws until load2 sets engineId; it is transient, so a deserialized image needs load2
     // again.
-    val imageId get() = engineId!!.id
+    val imageId get() = engineId!!.value
 
     // Hands the image to the graphics engine and keeps the id it assigns.
     fun load2() {

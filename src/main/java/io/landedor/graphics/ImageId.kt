@@ -4,4 +4,4 @@ package io.landedor.graphics
  * Wraps the engine's Int id as its own type, usually without boxing.
  */
 @JvmInline
-value class ImageId(val id: Int)
+value class ImageId(val value: Int)

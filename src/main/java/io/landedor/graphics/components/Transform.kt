@@ -124,7 +124,7 @@ class Transform(
     override fun unload() = content.unload()
 
     override fun <T : Any> service(klass: KClass<T>, name: String): T = content.service(klass, name)
-    override fun <T : Any> service(instance: Any, klass: KClass<T>, name: String) = content.service(instance, klass, name)
+    override fun <T : Any> service(instance: T, klass: KClass<T>, name: String) = content.service(instance, klass, name)
 
     override fun <T: Content> create(name: String, constructor: (Content) -> T): T = content.create(name, constructor)
     override fun save(content: Content) = this.content.save(content)

@@ -8,7 +8,7 @@ fun quad(
     translate: Float3 = Float3(0f, 0f, 0f),
     scale: Float3 = Float3(1f, 1f, 1f),
 ) = Geometry(
-    vertices = Array(4) {
+    positions = Array(4) {
         // Corners run counter-clockwise, in the same order as the UVs and both triangles.
         val v = when (it) {
             0 -> Float3(-0.5F, -0.5f, 0f)
@@ -25,7 +25,7 @@ fun quad(
         0, 1, 2,
         2, 3, 0,
     ),
-    uVs = arrayOf(
+    uvs = arrayOf(
         Float2(0.0f, 0f),
         Float2(1.0f, 0f),
         Float2(1.0f, 1f),

@@ -15,16 +15,16 @@ internal fun toByteBuffer(bytes: ByteArray): ByteBuffer {
     return putInByteBuffer(buffer, bytes)
 }
 
-internal fun toByteBufferAt(bytes: ByteArray, address: Long): ByteBuffer {
-    val buffer = MemoryUtil.memByteBuffer(address, bytes.size)
-    return putInByteBuffer(buffer, bytes)
+internal fun ByteArray.toByteBufferAt(address: Long): ByteBuffer {
+    val buffer = MemoryUtil.memByteBuffer(address, size)
+    return putInByteBuffer(buffer, this)
 }
 
-internal fun toByteArray(byteBuffer: ByteBuffer): ByteArray {
+internal fun ByteBuffer.toByteArray(): ByteArray {
     // Absolute reads over the full capacity, so position and limit are neither used nor moved.
-    val bytes = ByteArray(byteBuffer.capacity())
+    val bytes = ByteArray(capacity())
     for (i in bytes.indices) {
-        bytes[i] = byteBuffer[i]
+        bytes[i] = this[i]
     }
     return bytes
 }

@@ -15,6 +15,6 @@ interface Arena {
     /**
      * Runs in the current frame without pushing, so allocations outlive the call.
      */
-    fun <T> keep(arenaUse: (MemoryStack) -> T): T
+    fun <T> keep(arenaUse: MemoryStack.(MemoryStack) -> T): T
 
 }

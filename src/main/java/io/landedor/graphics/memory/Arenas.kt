@@ -12,7 +12,7 @@ import org.lwjgl.system.Pointer
 fun bottomArena(): Arena = StackArena(MemoryStack.stackGet())
 
 /** Runs [arenaUse] in a new frame of this arena's stack. */
-inline fun <reified T> Arena.arena(arenaUse: (MemoryStack) -> T): T {
+inline fun <reified T> Arena.arena(arenaUse: MemoryStack.(MemoryStack) -> T): T {
     debug {
         // A pointer into the popped frame would dangle; checked only in debug.
         check(!Pointer::class.java.isAssignableFrom(T::class.java)) {
@@ -21,6 +21,6 @@ inline fun <reified T> Arena.arena(arenaUse: (MemoryStack) -> T): T {
     }
 
     return with(stack.push()) {
-        use { arenaUse(it) }
+        use { arenaUse(it, it) }
     }
 }

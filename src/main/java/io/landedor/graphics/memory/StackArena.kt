@@ -8,6 +8,6 @@ class StackArena(override val stack: MemoryStack) : Arena {
     /**
      * Allocations stay until the enclosing frame is popped.
      */
-    override fun <T> keep(arenaUse: (MemoryStack) -> T): T = arenaUse(stack)
+    override fun <T> keep(arenaUse: MemoryStack.(MemoryStack) -> T): T = arenaUse(stack, stack)
 
 }

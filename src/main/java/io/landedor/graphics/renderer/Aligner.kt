@@ -23,7 +23,7 @@ class Aligner(stack: MemoryStack, device: Device) {
 	init {
 		// This buffer is created only to query memory requirements for vertex and index usage,
 		// then destroyed.
-		val witness = createBuffer(device, stack, USAGE, 31)
+		val witness = device.createBuffer(stack, USAGE, 31)
 		val requirements = witness.getMemoryRequirements(stack)
 		alignment = requirements.alignment()
 		alignmentMask = getAlignmentMask(alignment)

@@ -49,7 +49,7 @@ class DrawBatcher(
 	 */
 	fun prepare(stack: MemoryStack, geometry: Geometry, materials: List<Material>, scissors: List<IntRect>) {
 
-		val surfaces = geometry.getSurfaces()
+		val surfaces = geometry.surfaces
 
 		// Complete missing materials
 		val completedMaterials = complete(materials, surfaces.size)
@@ -120,7 +120,7 @@ class DrawBatcher(
 		val bindlessLayout = textureSet.layoutHandler
 		val buffer = stack.longs(bindlessLayout)
 		val pipelineLayoutCreateInfo = pipelineLayoutCreateInfo(stack, pushConstantRanges, buffer)
-		val pipelineLayout = createPipelineLayout(device, stack, pipelineLayoutCreateInfo)
+		val pipelineLayout = device.createPipelineLayout(stack, pipelineLayoutCreateInfo)
 		val pipeline = createPipeline(stack, material, pipelineLayout)
 		return DrawBatch(pipeline, material, pipelineLayout)
 	}
@@ -133,9 +133,9 @@ class DrawBatcher(
 							   pipelineLayout: Long): Pipeline {
 		// The cache lives only for this one pipeline. The shader stages are freed once the
 		// pipeline exists.
-		val pipelineCache = createPipelineCache(device)
+		val pipelineCache = device.createPipelineCache()
 		val shaderStages = ShaderStages(stack, device, material.shader) // TODO send just shader
-		val pipeline = createSingleGraphicsPipeline(device, pipelineCache,
+		val pipeline = device.createSingleGraphicsPipeline(pipelineCache,
 				setupPipeline(stack, shaderStages, pipelineLayout, renderPass, vertexFormat.inputState)
 		)
 		pipelineCache.destroy()

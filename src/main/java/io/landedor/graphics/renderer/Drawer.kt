@@ -66,7 +66,7 @@ class Drawer(
                 .level(BIND_POINT)
                 .commandBufferCount(1)
         )
-        previousWaiter = createSemaphore(device)
+        previousWaiter = device.createSemaphore()
     }
 
     fun draw(
@@ -76,7 +76,7 @@ class Drawer(
     ): QueueSubmitResult {
         // Signalled when the second submit finishes. Presentation waits on it, and it then becomes
         // previousWaiter.
-        val completed = createSemaphore(device)
+        val completed = device.createSemaphore()
 
         // Fill draws
         fillCommandBuffer(
@@ -90,7 +90,7 @@ class Drawer(
                 // raytraceReady, and the recorded draws wait on raytraceReady, so the extension's
                 // work runs before the render pass. extensions.first() throws
                 // NoSuchElementException on an empty list, so at least one extension is required.
-                val raytraceReady = createSemaphore(device)
+                val raytraceReady = device.createSemaphore()
                 queue.submitDraw(
                     stack,
                     extensions.first().render(swapchain.tempCurrentBuffer),

@@ -1,5 +1,6 @@
 package io.landedor.graphics.renderer
 
+import io.landedor.graphics.ImageId
 import io.landedor.graphics.importers.toByteBufferAt
 import io.landedor.graphics.renderer.graphics.EngineImage
 import io.landedor.graphics.renderer.specialized.allocateMemory
@@ -18,7 +19,7 @@ class ImageLoader(
 
     fun load(
         stack: MemoryStack,
-        id: Int,
+        id: ImageId,
         width: Int,
         height: Int,
         pixels: ByteArray,
@@ -38,7 +39,7 @@ class ImageLoader(
         image.destroy()
     }
 
-    private fun createImage(stack: MemoryStack, id: Int, width: Int, height: Int, pixels: ByteArray): EngineImage {
+    private fun createImage(stack: MemoryStack, id: ImageId, width: Int, height: Int, pixels: ByteArray): EngineImage {
         return device
             .createImage(
                 stack,

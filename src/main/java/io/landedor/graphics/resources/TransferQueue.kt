@@ -74,7 +74,7 @@ class TransferQueue(
         val commandBuffer = createCommandBuffer()
 
         // Zeroed offsets, so the copy lands at the start of the destination buffer.
-        val regions = alloc(1, VkBufferCopy::calloc) {
+        val regions = alloc(VkBufferCopy::calloc, 1) {
             at(0) {
                 size(sourceSize)
             }

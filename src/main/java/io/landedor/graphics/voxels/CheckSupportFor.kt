@@ -75,7 +75,7 @@ private fun formatProperties(stack: MemoryStack, gpu: Gpu): VkFormatProperties {
 
     VK13.vkGetPhysicalDeviceFormatProperties(
         gpu.physicalDevice,
-        84,
+        VK13.VK_FORMAT_R32G32B32_SFLOAT,
         properties
     )
     // The struct is valid only until the caller's stack frame is popped.

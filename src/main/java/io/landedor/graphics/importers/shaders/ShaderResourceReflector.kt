@@ -95,7 +95,7 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
         return ShaderParameterLayout(
             name = name,
             offset = offsetBuffer[0],
-            range = sizeBuffer[0]
+            size = sizeBuffer[0]
         )
     }
 

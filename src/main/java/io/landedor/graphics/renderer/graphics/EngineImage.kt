@@ -1,11 +1,12 @@
 package io.landedor.graphics.renderer.graphics
 
+import io.landedor.graphics.ImageId
 import org.lwjgl.vulkan.VK13.*
 import org.lwjgl.vulkan.VkDevice
 
-class EngineImage private constructor(
+class EngineImage(
     val vulkanDevice: VkDevice,
-    val resourceId: Int,
+    val resourceId: ImageId,
     val image: Long,
     val imageLayout: Int,
     val width: Int,

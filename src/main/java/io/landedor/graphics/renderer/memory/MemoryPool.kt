@@ -11,7 +11,7 @@ import org.lwjgl.system.MemoryStack
 class MemoryPool(private val device: Device, private val properties: Int) {
 
     fun allocateFor(stack: MemoryStack, size: Long, memoryTypeBits: Int): Memory =
-        allocateMemory(device, stack, properties, size, memoryTypeBits)
+        device.allocateMemory(stack, properties, size, memoryTypeBits)
 
     fun free(memory: Memory) {
         memory.free()

@@ -10,6 +10,7 @@ import io.landedor.graphics.renderer.vulkan.CommandBuffer
 import io.landedor.graphics.renderer.vulkan.Fence
 import io.landedor.graphics.renderer.vulkan.Semaphore
 import java.nio.IntBuffer
+import java.nio.LongBuffer
 import org.lwjgl.system.MemoryStack
 import org.lwjgl.system.MemoryUtil.NULL
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_PIPELINE_STAGE_RAY_TRACING_SHADER_BIT_KHR
@@ -135,4 +136,22 @@ class Queue(arena : Arena, private val vulkanQueue: VkQueue) : Arena by arena {
     /** Submits a Present operation to this [Queue]. */
     private fun present(present: VkPresentInfoKHR) =
         KHRSwapchain.vkQueuePresentKHR(vulkanQueue, present)
+}
+
+/**
+ * Absolute puts leave the position at zero, so the buffer is passed on without a flip.
+ */
+private fun bufferOf(stack: MemoryStack, semaphore: Semaphore): LongBuffer =
+    stack.mallocLong(1).also { it.put(0, semaphore.vulkanSemaphore) }
+
+/**
+ * An empty list yields a zero-length buffer.
+ */
+private fun bufferOf(stack: MemoryStack, semaphores: List<Semaphore>): LongBuffer =
+    stack.mallocLong(semaphores.size).also { buffer -> fillBuffer(buffer, semaphores) }
+
+private fun fillBuffer(buffer: LongBuffer, semaphores: List<Semaphore>) {
+    semaphores.forEachIndexed { index, semaphore ->
+        buffer.put(index, semaphore.vulkanSemaphore)
+    }
 }

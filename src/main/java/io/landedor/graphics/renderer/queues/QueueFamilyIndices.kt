@@ -14,13 +14,13 @@ class QueueFamilyIndices(
 ) : Arena by arena {
 
     /**
-     * One entry for the graphics family and one for the transfer family. The compute family gets
-     * no entry. The priority arrays live on the caller's stack, so the result is valid only while
-     * that frame is live.
+     * One entry for the graphics family and one for the transfer family, or a single entry when
+     * transfer falls back to the graphics family. The compute family gets no entry. The priority
+     * arrays live on the caller's stack, so the result is valid only while that frame is live.
      */
     fun deviceQueueCreateInfo(stack: MemoryStack) : VkDeviceQueueCreateInfo.Buffer {
         return keep {
-            val buffer = VkDeviceQueueCreateInfo.calloc(2, this)
+            val buffer = VkDeviceQueueCreateInfo.calloc(if (transferSides == graphicsMain) 1 else 2, this)
             val dcis = buffer
                 .let(::BufferInitializer)
             dcis.at(0) {
@@ -28,9 +28,10 @@ class QueueFamilyIndices(
                 pNext(NULL)
                 flags(0)
                 queueFamilyIndex(graphicsMain.index)
-                pQueuePriorities(stack.floats(0.0f))
+                // Transfer falling back to this family rotates over all of its queues.
+                pQueuePriorities(stack.floats(*FloatArray(if (transferSides == graphicsMain) transferSides.count else 1)))
             }
-            dcis.at(1) {
+            if (transferSides != graphicsMain) dcis.at(1) {
                 `sType$Default`()
                 pNext(NULL)
                 flags(0)

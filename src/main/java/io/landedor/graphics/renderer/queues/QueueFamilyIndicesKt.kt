@@ -64,11 +64,12 @@ private fun fetchTransferSideQueues(
     mainGraphicsQueue: QueueFamilySupport, sideComputeQueue: QueueFamilySupport
 ) : QueueFamilySupport
 {
-    // Picks the family with the most queues. maxBy throws NoSuchElementException when no other
+    // Picks the family with the most queues. Falls back to the main graphics family when no other
     // family supports transfer.
     return queueSupports
             .filter { x -> x.supports(VK_QUEUE_TRANSFER_BIT) }
             .filter { x -> x != mainGraphicsQueue }
             .filter { x -> x != sideComputeQueue }
-            .maxBy { x -> x.count }
+            .maxByOrNull { x -> x.count }
+            ?: mainGraphicsQueue
 }

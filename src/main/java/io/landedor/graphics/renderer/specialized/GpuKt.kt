@@ -34,7 +34,7 @@ fun Gpu.setupAndCreateVulkanDevice(stack: MemoryStack, queues: QueueFamilyIndice
     val queueInfo = queues.deviceQueueCreateInfo(stack)
     // The local engineExtensions is declared further down and is not in scope yet, so this reads
     // the Gpu's own engineExtensions.
-    val extensions = fetchDeviceExtensions(this, stack, engineExtensions)
+    val extensions = fetchDeviceExtensions(stack, engineExtensions)
     val other = otherFeaturesFrom(stack, physicalDeviceFeatures, indexingFeatures)
     val required = requiredIndexingFeatures(stack)
 

@@ -36,7 +36,7 @@ fun Arena.createInstance(
     return stack.push().use { stack ->
         val requiredValidationLayers = debug { fetchValidationLayers(stack) }
         val application = stack.createApplication(engineName, applicationName)
-        val extensions = stack.fetchInstanceExtensions()
+        val extensions = fetchInstanceExtensions(stack)
         val instanceCreateInfo = stack.createInstanceInfo(application, requiredValidationLayers, extensions)
         Instance(StackArena(stack), instanceCreateInfo, engineExtensions)
     }

@@ -15,7 +15,7 @@ val deprecatedValidationLayers = emptyList<String>()
 val secondDeprecatedValidationLayers = emptyList<String>()
 
 fun fetchValidationLayers(stack: MemoryStack): PointerBuffer {
-    val layerProperties = stack.enumerateInstanceLayerProperties()
+    val layerProperties = enumerateInstanceLayerProperties(stack)
     val availableLayers = layerProperties.map { it.layerNameString() }.toSet()
     // Lists are tried in order and the first fully present one wins; an empty list always passes,
     // giving an empty buffer.

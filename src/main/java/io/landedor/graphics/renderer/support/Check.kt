@@ -13,6 +13,8 @@ fun check(errorCode: Int) {
     }
 }
 
+fun Int.check() = check(this)
+
 /**
  * This throws java.lang.Error, so catch (e: Exception) does not catch it. The generic return type
  * lets it stand in a when branch of any type. Its message has no trace appended.

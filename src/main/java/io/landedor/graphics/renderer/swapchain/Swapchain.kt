@@ -53,14 +53,14 @@ class Swapchain(
         // The swapchain must exist before createBuffers can query its images.
         vulkanSwapchain = initialize(stack, surface, configuration, oldSwapchain)
         buffers = createBuffers(stack, configuration.format)
-        // The list stays empty until setupFramebuffers runs, so getCurrentFramebuffer throws
+        // The list stays empty until setupFramebuffers runs, so currentFramebuffer throws
         // before then.
         framebuffers = listOf()
     }
 
-    fun getCurrentImage(): Long = buffers[currentBuffer].image
+    val currentImage: Long get() = buffers[currentBuffer].image
 
-    fun getCurrentFramebuffer(): Long = framebuffers[currentBuffer]
+    val currentFramebuffer: Long get() = framebuffers[currentBuffer]
 
     fun getFramebufferCount() = buffers.size
 

@@ -21,7 +21,7 @@ import org.lwjgl.vulkan.VkSurfaceCapabilitiesKHR
 import org.lwjgl.vulkan.VkSurfaceFormatKHR
 
 @OptIn(MemoryArena::class)
-class Gpu(val arena: Arena, private val physicalDevice: VkPhysicalDevice, val engineExtensions: List<VulkanGraphicsExtension>) : Arena by arena {
+class Gpu(val arena: Arena, val physicalDevice: VkPhysicalDevice, val engineExtensions: List<VulkanGraphicsExtension>) : Arena by arena {
     fun createDevice(
         deviceInfo: VkDeviceCreateInfo,
         physicalDeviceMemoryProperties: VkPhysicalDeviceMemoryProperties

@@ -14,8 +14,8 @@ fun enumerateInstanceExtensionProperties(stack: MemoryStack): List<VkExtensionPr
         check(vkEnumerateInstanceExtensionProperties(null as CharSequence?, this, null as VkExtensionProperties.Buffer?))
     }
 
-    val extensionProperties = VkExtensionProperties.malloc(propertyCount.get(0), stack).apply {
-        check(vkEnumerateInstanceExtensionProperties(null as CharSequence?, propertyCount, this))
+    val extensionProperties = VkExtensionProperties.malloc(propertyCount.get(0), stack).also {
+        check(vkEnumerateInstanceExtensionProperties(null as CharSequence?, propertyCount, it))
     }
     return extensionProperties.toList()
 }

@@ -14,8 +14,8 @@ fun enumerateInstanceLayerProperties(stack: MemoryStack): List<VkLayerProperties
         check(vkEnumerateInstanceLayerProperties(this, null))
     }
 
-    val layersResult = VkLayerProperties.malloc(propertyCount.get(0), stack).apply {
-        check(vkEnumerateInstanceLayerProperties(propertyCount, this))
+    val layersResult = VkLayerProperties.malloc(propertyCount.get(0), stack).also {
+        check(vkEnumerateInstanceLayerProperties(propertyCount, it))
     }
     return layersResult.toList()
 }
