@@ -6,6 +6,7 @@ import dev.romainguy.kotlin.math.Mat4
 import dev.romainguy.kotlin.math.scale
 
 import io.landedor.core.contents.Content
+import io.landedor.core.contents.service
 import io.landedor.core.contents.scene.Node
 import io.landedor.core.contents.scene.Scene
 import io.landedor.core.contents.scene.componentOrNull

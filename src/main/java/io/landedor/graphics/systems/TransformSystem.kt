@@ -3,6 +3,7 @@ package io.landedor.graphics.systems
 import dev.romainguy.kotlin.math.Mat4
 
 import io.landedor.core.contents.Content
+import io.landedor.core.contents.service
 import io.landedor.core.contents.scene.Node
 import io.landedor.core.contents.scene.Scene
 import io.landedor.core.contents.scene.componentOrNull

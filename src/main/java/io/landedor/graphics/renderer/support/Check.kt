@@ -13,6 +13,7 @@ fun check(errorCode: Int) {
     }
 }
 
+@JvmName("checkResult")
 fun Int.check() = check(this)
 
 /**
