@@ -181,10 +181,12 @@ class VulkanGraphics(private val extensions: List<VulkanGraphicsExtension>) : Gr
     }
 
     /**
-     * Waits for the device, then destroys everything in the reverse order of creation.
+     * Waits for the device and the uploads' completion actions, then destroys everything in the
+     * reverse order of creation.
      */
     fun stop() {
         device.waitIdle()
+        transferQueue.checkFences()
         extensions.forEach { it.destroy() }
         drawer.destroy()
         drawBatcher.destroy()
