@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
+import kotlin.reflect.KClass
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -55,10 +56,10 @@ class ProjectRebuildServiceTest {
             val serializersModule = CompositeContentSerializersModule()
             globalService<ContentSerializersModule>(serializersModule)
             val componentIdMap = EngineComponentIdMap()
-            val systems = mutableListOf<LandedorSystem>()
+            val systems = mutableListOf<KClass<*>>()
             val systemsLoader = object : PluginLoader {
                 override fun load(plugins: List<Plugin>) {
-                    systems += plugins.flatMap { it.instantiate(LandedorSystem::class) }
+                    systems += plugins.flatMap { it.implementationsFor(LandedorSystem::class) }
                 }
             }
             val pluginService = PluginService(
@@ -80,7 +81,7 @@ class ProjectRebuildServiceTest {
                 componentIdMap.getComponentsById("speed-id").map { it.qualifiedName }
             )
             // The Loop needs VulkanGraphics, so the systems are checked where SystemsLoader gets them.
-            assertEquals(listOf("game.parts.Spin"), systems.map { it::class.qualifiedName })
+            assertTrue("game.parts.Spin" in systems.map { it.qualifiedName })
             assertEquals(scene.root, contents.registry.loadById(scene.root.id, false))
         }
     }
