@@ -9,7 +9,7 @@ data class UByte4 (
     val z: UByte,
     val w: UByte
 ) {
-    private constructor(other: UByte3, w: UByte): this(other.x, other.y, other.z, w)
+    constructor(other: UByte3, w: UByte): this(other.x, other.y, other.z, w)
     constructor(other: UByte4): this(other.x, other.y, other.z, other.w)
 
     val xyz: UByte3 get() = UByte3(x, y, z)

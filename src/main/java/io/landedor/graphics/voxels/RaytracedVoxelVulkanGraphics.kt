@@ -27,8 +27,11 @@ import io.landedor.graphics.voxels.components.RenderParametersStruct
 import io.landedor.graphics.voxels.components.SkyboxStruct
 import io.landedor.graphics.voxels.contents.VoxelMaterial
 import io.landedor.graphics.voxels.descriptors.OutputImage
+import io.landedor.graphics.voxels.structs.VoxelInstanceId
 import io.landedor.graphics.voxels.structs.VoxelInstanceStruct
+import io.landedor.graphics.voxels.structs.VoxelModelId
 import io.landedor.graphics.voxels.structs.VoxelModelStruct
+import io.landedor.graphics.voxels.structs.VoxelPaletteId
 
 import org.lwjgl.vulkan.EXTDescriptorIndexing.VK_EXT_DESCRIPTOR_INDEXING_EXTENSION_NAME
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_KHR_ACCELERATION_STRUCTURE_EXTENSION_NAME
@@ -227,19 +230,19 @@ class RaytracedVoxelVulkanGraphics : VoxelGraphics,
         this.renderParameters = renderParameters
     }
 
-    override fun add(instance: VoxelInstanceStruct): Int {
+    override fun add(instance: VoxelInstanceStruct): VoxelInstanceId {
         return voxelInstances.add(instance)
     }
 
-    override fun remove(id: Int) {
+    override fun remove(id: VoxelInstanceId) {
         voxelInstances.remove(id)
     }
 
-    override fun load(model: VoxelModelStruct): Int {
+    override fun load(model: VoxelModelStruct): VoxelModelId {
         return voxelModels.load(model)
     }
 
-    override fun reload(id: Int, model: VoxelModelStruct) {
+    override fun reload(id: VoxelModelId, model: VoxelModelStruct) {
         voxelModels.reload(id, model)
     }
 
@@ -247,11 +250,11 @@ class RaytracedVoxelVulkanGraphics : VoxelGraphics,
         TODO("Not yet implemented")
     }
 
-    override fun load(palette: List<VoxelMaterial>): Int {
+    override fun load(palette: List<VoxelMaterial>): VoxelPaletteId {
         return voxelPalettes.load(palette)
     }
 
-    override fun reload(id: Int, palette: List<VoxelMaterial>) {
+    override fun reload(id: VoxelPaletteId, palette: List<VoxelMaterial>) {
         voxelPalettes.reload(id, palette)
     }
 
@@ -275,8 +278,8 @@ class RaytracedVoxelVulkanGraphics : VoxelGraphics,
         ))
         val material = load(listOf(
             VoxelMaterial(
-                abledo = Float3(.5f, .5f, .5f),
-                reflectivity = 0f,
+                color = Float3(.5f, .5f, .5f),
+                emissive = 0f,
                 roughness = .5f,
             ),
         ))

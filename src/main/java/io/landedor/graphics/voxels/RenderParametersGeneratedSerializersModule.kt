@@ -4,6 +4,7 @@ import io.landedor.core.contents.Content
 import io.landedor.core.contents.ContentSerializersModule
 import io.landedor.graphics.voxels.components.RenderParameters
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 /**
  * Registers RenderParameters as a polymorphic subclass of Content, so it can be serialized and

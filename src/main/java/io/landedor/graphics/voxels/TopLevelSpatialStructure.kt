@@ -11,7 +11,6 @@ import org.lwjgl.vulkan.KHRAccelerationStructure.VK_ACCELERATION_STRUCTURE_TYPE_
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_ACCESS_ACCELERATION_STRUCTURE_READ_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_ACCESS_ACCELERATION_STRUCTURE_WRITE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_BUILD_INPUT_READ_ONLY_BIT_KHR
-import org.lwjgl.vulkan.KHRAccelerationStructure.VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_STORAGE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_BUILD_ACCELERATION_STRUCTURE_PREFER_FAST_TRACE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_GEOMETRY_INSTANCE_FORCE_OPAQUE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_GEOMETRY_INSTANCE_TRIANGLE_FACING_CULL_DISABLE_BIT_KHR
@@ -54,8 +53,8 @@ public class TopLevelSpatialStructure(
 ) {
     /**
      * blas and transforms are matched by index, so transforms must have at least blas.size
-     * entries. The new build writes into the existing handle, whose storage was sized for the
-     * instance count used when it was created.
+     * entries. The new build writes into the existing handle, whose storage was sized for
+     * MAX_VOXEL_INSTANCES instances when it was created.
      */
     public fun update(blas: Array<RtBom.AccelerationStructure>, transforms: Array<Mat4>) {
         MemoryStack.stackPush().use { stack ->
@@ -137,13 +136,6 @@ public class TopLevelSpatialStructure(
                 pInfos[0],
                 stack.ints(blas.size),
                 buildSizesInfo
-            )
-
-            // The returned buffer is not used; the build below targets the existing structure.
-            RtBom.createBuffer(
-                VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_STORAGE_BIT_KHR,
-                buildSizesInfo.accelerationStructureSize(),
-                256
             )
 
             // Scratch memory is aligned to the device's minimum scratch offset alignment, because

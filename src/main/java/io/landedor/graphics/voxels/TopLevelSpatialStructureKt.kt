@@ -123,12 +123,13 @@ public fun createTopLevelAccelerationStructure(
         .pNext(NULL)
 
     // Sizes must be known before the structure buffer and scratch buffer can be created. One
-    // primitive counts for each bottom-level structure.
+    // primitive counts for each bottom-level structure, and the structure is sized for the most
+    // instances a frame holds, so later updates with more instances still fit in it.
     vkGetAccelerationStructureBuildSizesKHR(
         device.handle,
         VK_ACCELERATION_STRUCTURE_BUILD_TYPE_DEVICE_KHR,
         pInfos[0],
-        stack.ints(blas.size),
+        stack.ints(maxOf(blas.size, MAX_VOXEL_INSTANCES)),
         buildSizesInfo
     )
 

@@ -1,9 +1,13 @@
 package io.landedor.graphics.voxels
 
+import io.landedor.codegen.GpuField
+import io.landedor.codegen.GpuStruct
+
+@GpuStruct
 data class VoxelBrick(
-    var positions: Long,
-    var offset: Int,
-    var indices: MutableList<Byte>
+    @GpuField var positions: Long,
+    @GpuField var offset: Int,
+    @GpuField(length = 64) var indices: List<Byte>
 ) {
     override fun toString(): String {
         // Shows the 64 bits most significant first as 4 rows of four 4-bit groups; toULong keeps a

@@ -4,6 +4,7 @@ import io.landedor.core.contents.Content
 import io.landedor.core.contents.ContentSerializersModule
 import io.landedor.graphics.voxels.components.Voxel
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 /**
  * [ContentSerializersModule] used to subclass [Content] with [Voxel].

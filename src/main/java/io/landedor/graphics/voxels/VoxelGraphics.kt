@@ -6,11 +6,13 @@ import io.landedor.graphics.voxels.components.SkyboxStruct
 import io.landedor.graphics.voxels.contents.VoxelMaterial
 import io.landedor.graphics.voxels.structs.VoxelInstanceId
 import io.landedor.graphics.voxels.structs.VoxelInstanceStruct
+import io.landedor.graphics.voxels.structs.VoxelModelId
 import io.landedor.graphics.voxels.structs.VoxelModelStruct
+import io.landedor.graphics.voxels.structs.VoxelPaletteId
 
 /**
- * Instances get a VoxelInstanceId, while models and palettes get plain Int ids from load that
- * reload then targets. unload takes the value itself, not the id.
+ * Instances, models and palettes each get their own kind of id; load returns the id that reload then
+ * targets. unload takes the value itself, not the id.
  */
 interface VoxelGraphics {
     /**
@@ -26,12 +28,12 @@ interface VoxelGraphics {
     /**
      * Add a model and return its assigned id
      */
-    fun load(model: VoxelModelStruct): Int
+    fun load(model: VoxelModelStruct): VoxelModelId
 
     /**
      * Modifies a model at a given id
      */
-    fun reload(id: Int, model: VoxelModelStruct)
+    fun reload(id: VoxelModelId, model: VoxelModelStruct)
 
     /**
      * Removes a model
@@ -41,12 +43,12 @@ interface VoxelGraphics {
     /**
      * Add a palette and return its assigned id
      */
-    fun load(palette: List<VoxelMaterial>): Int
+    fun load(palette: List<VoxelMaterial>): VoxelPaletteId
 
     /**
      * Modifies a palette at a given id
      */
-    fun reload(id: Int, palette: List<VoxelMaterial>)
+    fun reload(id: VoxelPaletteId, palette: List<VoxelMaterial>)
 
     /**
      * Removes a palette

@@ -21,6 +21,12 @@ import org.lwjgl.vulkan.VkDescriptorPoolSize
 import org.lwjgl.vulkan.VkDescriptorSetLayoutBinding
 import org.lwjgl.vulkan.VkWriteDescriptorSet
 
+/**
+ * Instances one frame can hold: the instance buffers and the top-level structures are sized for
+ * this many.
+ */
+const val MAX_VOXEL_INSTANCES = 150
+
 class VoxelInstances(
     arena: Arena,
     private val allocator: VmaAllocator,
@@ -68,8 +74,8 @@ class VoxelInstances(
     }
 
     fun updateSwapchain(framebufferCount: Int) {
-        // Room for 150 instances per framebuffer
-        val bufferSize = 150 * VOXEL_INSTANCE_STRUCT_SIZE
+        // Room for MAX_VOXEL_INSTANCES instances per framebuffer
+        val bufferSize = MAX_VOXEL_INSTANCES * VOXEL_INSTANCE_STRUCT_SIZE
         val (host, gpu) = createMappedGpuBuffers(allocator, framebufferCount, bufferSize)
         hostBuffers = host
         gpuBuffers = gpu
@@ -85,7 +91,8 @@ class VoxelInstances(
     /**
      * Binding 3 must match dstBinding in initialize.
      */
-    override fun getBindings() = keep { stack ->
+    override val bindings: List<VkDescriptorSetLayoutBinding>
+        get() = keep { stack ->
         val instancesBinding = VkDescriptorSetLayoutBinding
             .calloc(stack)
             .binding(3)

@@ -8,13 +8,12 @@ import kotlinx.serialization.modules.polymorphic
 
 class VoxelPaletteGeneratedSerializersModule : ContentSerializersModule {
 
-    override fun getModule(): SerializersModule {
-        return SerializersModule {
+    override val module: SerializersModule
+        get() = SerializersModule {
             // Lets a value typed as Content serialize and deserialize as a VoxelPalette.
             polymorphic(Content::class) {
                 subclass(VoxelPalette::class, VoxelPalette.serializer())
             }
         }
-    }
 
 }

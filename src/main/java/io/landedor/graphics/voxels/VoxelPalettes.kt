@@ -117,7 +117,7 @@ class VoxelPalettes(
         // Flushes the whole 8192-byte slot even when the palette is shorter, leaving unwritten
         // entries as they were.
         val bufferSize = MATERIAL_COUNT * 32
-        gpuBuffer.flush(position, bufferSize)
+        gpuBuffer.flush(position.toLong(), bufferSize.toLong())
     }
 
 }

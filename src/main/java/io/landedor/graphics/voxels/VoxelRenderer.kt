@@ -206,10 +206,10 @@ class VoxelRenderer(
             .dstBinding(2)
             .dstSet(descriptorSet)
             .descriptorCount(1)
-            .pBufferInfo(VkDescriptorBufferInfo.calloc(1, this).apply {
+            .pBufferInfo(VkDescriptorBufferInfo.calloc(1, this).also {
                 // calloc leaves the offset at 0, and VK_WHOLE_SIZE covers the rest of the buffer,
                 // so changing a size in setup needs no change here.
-                BufferInitializer(this).at(0) {
+                BufferInitializer(it).at(0) {
                     buffer(gpuCamerasByFrame[index].buffer)
                     range(VK10.VK_WHOLE_SIZE)
                 }
@@ -221,8 +221,8 @@ class VoxelRenderer(
             .dstBinding(7)
             .dstSet(descriptorSet)
             .descriptorCount(1)
-            .pBufferInfo(VkDescriptorBufferInfo.calloc(1, this).apply {
-                BufferInitializer(this).at(0) {
+            .pBufferInfo(VkDescriptorBufferInfo.calloc(1, this).also {
+                BufferInitializer(it).at(0) {
                     buffer(gpuSkyboxByFrame[index].buffer)
                     range(VK10.VK_WHOLE_SIZE)
                 }
@@ -234,8 +234,8 @@ class VoxelRenderer(
             .dstBinding(8)
             .dstSet(descriptorSet)
             .descriptorCount(1)
-            .pBufferInfo(VkDescriptorBufferInfo.calloc(1, this).apply {
-                BufferInitializer(this).at(0) {
+            .pBufferInfo(VkDescriptorBufferInfo.calloc(1, this).also {
+                BufferInitializer(it).at(0) {
                     buffer(gpuRenderParametersByFrame[index].buffer)
                     range(VK10.VK_WHOLE_SIZE)
                 }

@@ -1,6 +1,7 @@
 package io.landedor.graphics.voxels.contents
 
 import io.landedor.core.contents.Content
+import io.landedor.core.contents.service
 import io.landedor.graphics.voxels.VoxelGraphics
 import io.landedor.graphics.voxels.structs.VoxelModelId
 import io.landedor.graphics.voxels.structs.VoxelModelStruct
@@ -17,11 +18,11 @@ class VoxelModel(
     val graphics = service<VoxelGraphics>()
 
     /**
-     * Holds VoxelModelId.Default until load stores the id returned by graphics; reload passes that
+     * Holds VoxelModelId.default until load stores the id returned by graphics; reload passes that
      * id back, so load must run first.
      */
     @Transient
-    var modelId = VoxelModelId.Default
+    var modelId = VoxelModelId.default
 
     override fun load() {
         palette.load()

@@ -1,6 +1,7 @@
 package io.landedor.graphics.voxels.contents
 
 import io.landedor.core.contents.Content
+import io.landedor.core.contents.service
 import io.landedor.core.contents.LandedorCreatable
 import io.landedor.graphics.voxels.VoxelGraphics
 import io.landedor.graphics.voxels.structs.VoxelPaletteId
@@ -22,14 +23,14 @@ class VoxelPalette (
     val graphics: VoxelGraphics = service()
 
     @Transient
-    var paletteId: VoxelPaletteId = VoxelPaletteId.Default
+    var paletteId: VoxelPaletteId = VoxelPaletteId.default
 
     override fun load() {
         paletteId = graphics.load(materials)
     }
 
     /**
-     * Passes the id stored by load; until load runs, it is still VoxelPaletteId.Default.
+     * Passes the id stored by load; until load runs, it is still VoxelPaletteId.default.
      */
     override fun reload() {
         graphics.reload(paletteId, materials)

@@ -1,0 +1,12 @@
+package io.landedor.graphics.voxels.structs
+
+/**
+ * Ids are handed out from 0, so the default, id 0, is the first model loaded: the renderer's
+ * default scene loads it before any content.
+ */
+@JvmInline
+value class VoxelModelId(val value: Int) {
+    companion object {
+        val default = VoxelModelId(0)
+    }
+}
