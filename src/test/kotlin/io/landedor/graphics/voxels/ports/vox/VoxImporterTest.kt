@@ -1,0 +1,80 @@
+package io.landedor.graphics.voxels.ports.vox
+
+import io.landedor.core.math.UByte3
+import io.landedor.core.math.UByte4
+import io.landedor.core.services.globalService
+import io.landedor.features.content.ContentProject
+import io.landedor.features.content.createOrOpenMetaFor
+import io.landedor.graphics.voxels.VoxelGraphics
+import io.landedor.graphics.voxels.components.CameraStruct
+import io.landedor.graphics.voxels.components.RenderParametersStruct
+import io.landedor.graphics.voxels.components.SkyboxStruct
+import io.landedor.graphics.voxels.contents.VoxelMaterial
+import io.landedor.graphics.voxels.contents.VoxelModel
+import io.landedor.graphics.voxels.structs.VoxelInstanceId
+import io.landedor.graphics.voxels.structs.VoxelInstanceStruct
+import io.landedor.graphics.voxels.structs.VoxelModelId
+import io.landedor.graphics.voxels.structs.VoxelModelStruct
+import io.landedor.graphics.voxels.structs.VoxelPaletteId
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.io.path.writeBytes
+import kotlin.test.assertEquals
+
+class VoxImporterTest {
+
+    private fun chunk(tag: String, content: ByteArray, children: ByteArray = ByteArray(0)): ByteArray =
+        ByteBuffer.allocate(12 + content.size + children.size).order(ByteOrder.LITTLE_ENDIAN)
+            .put(tag.toByteArray()).putInt(content.size).putInt(children.size).put(content).put(children)
+            .array()
+
+    private fun ints(vararg values: Int): ByteArray =
+        ByteBuffer.allocate(4 * values.size).order(ByteOrder.LITTLE_ENDIAN).apply { values.forEach { putInt(it) } }.array()
+
+    /** Takes what the model hands the renderer when it loads. */
+    private class LoadedGraphics : VoxelGraphics {
+        var model: VoxelModelStruct? = null
+        var palette: List<VoxelMaterial> = listOf()
+        override fun load(model: VoxelModelStruct) = VoxelModelId(0).also { this.model = model }
+        override fun load(palette: List<VoxelMaterial>) = VoxelPaletteId(0).also { this.palette = palette }
+        override fun add(instance: VoxelInstanceStruct): VoxelInstanceId = TODO()
+        override fun remove(id: VoxelInstanceId) = TODO()
+        override fun reload(id: VoxelModelId, model: VoxelModelStruct) = TODO()
+        override fun unload(model: VoxelModelStruct) = TODO()
+        override fun reload(id: VoxelPaletteId, palette: List<VoxelMaterial>) = TODO()
+        override fun unload(palette: List<VoxelMaterial>) = TODO()
+        override fun set(camera: CameraStruct) = TODO()
+        override fun set(skybox: SkyboxStruct) = TODO()
+        override fun set(renderParameters: RenderParametersStruct) = TODO()
+    }
+
+    @Test
+    fun `a vox file under content becomes a voxel model with its palette`() = runBlocking {
+        val rgba = ByteArray(1024).also { it[0] = 255.toByte(); it[4 + 1] = 128.toByte() }
+        val vox = "VOX ".toByteArray() + ints(150) + chunk(
+            "MAIN", ByteArray(0),
+            chunk("SIZE", ints(3, 2, 1)) +
+                chunk("XYZI", ints(2) + byteArrayOf(0, 0, 0, 1, 2, 1, 0, 2)) +
+                chunk("RGBA", rgba)
+        )
+        val graphics = LoadedGraphics()
+        globalService<VoxelGraphics>(graphics)
+        ContentProject().use { p ->
+            p.path("crate.vox").writeBytes(vox)
+            p.importer.sync()
+
+            val id = p.path("crate.vox").createOrOpenMetaFor().id
+            val model = p.registry.loadById(id, bypassCache = true) as VoxelModel
+            model.load()
+
+            assertEquals("crate", model.name)
+            assertEquals(UByte3(3u, 2u, 1u), graphics.model!!.size)
+            assertEquals(listOf(UByte4(0u, 0u, 0u, 1u), UByte4(2u, 1u, 0u, 2u)), graphics.model!!.voxels.toList())
+            assertEquals(listOf(1f, 0f, 0f), graphics.palette[1].color.toFloatArray().toList())
+            assertEquals(128f / 255f, graphics.palette[2].color.y)
+            assertEquals(VoxelMaterial(), graphics.palette[0])
+        }
+    }
+}
