@@ -13,6 +13,9 @@ fun check(errorCode: Int) {
     }
 }
 
+@JvmName("checkResult")
+fun Int.check() = check(this)
+
 /**
  * This throws java.lang.Error, so catch (e: Exception) does not catch it. The generic return type
  * lets it stand in a when branch of any type. Its message has no trace appended.
