@@ -5,4 +5,4 @@ package io.landedor.ui
 /**
  * Shorthand for the constructor; keys must not be empty.
  */
-fun action(name: String, keys: Array<Key>, action: () -> Unit) = Action(name, keys, action)
+fun action(name: String, vararg keys: Key, action: () -> Unit) = Action(name, arrayOf(*keys), action)

@@ -81,13 +81,13 @@ class ContentActions {
             return null
         // Only the id from the meta file is kept, and it is cached before loading, so a failed
         // load still caches the id.
-        val id = decodeFromText<Meta>(toMeta(file).readText()).id
+        val id = decodeFromText<Meta>(file.toMeta().readText()).id
         idCache[file] = id
         return content.loadByIdOrNull(id)
     }
 
     fun componentClassFromFile(file: File): KClass<*>? {
-        val id = decodeFromText<Meta>(toMeta(file).readText()).id
+        val id = decodeFromText<Meta>(file.toMeta().readText()).id
         // Null when no component class is registered for the id.
         return componentIdMap.getComponentsById(id).firstOrNull()
     }
@@ -114,11 +114,11 @@ class ContentActions {
     }
 
     fun copyFiles(files: List<File>) {
-        clipboard.copy(encodeToText<TransferData>(transfer(files)))
+        clipboard.copy(encodeToText<TransferData>(files.transfer()))
     }
 
     fun copyDirectories(directories: List<Directory>) {
-        clipboard.copy(encodeToText<TransferData>(transfer(directories)))
+        clipboard.copy(encodeToText<TransferData>(directories.transfer()))
     }
 
     fun duplicateFiles(files: List<File>) {
@@ -181,7 +181,7 @@ class ContentActions {
             val constructor = contentClass.primaryConstructor!!
 
             val instance = content.create(contentClass.simpleName!!) {
-                constructor.call(it) as Content
+                constructor.call(this) as Content
             }
             content.save(instance, directory)
             println("Created content new$name at dir ${directory.path} of type ${contentClass.simpleName}")

@@ -24,22 +24,22 @@ class Snapshot(
         // The redo state is captured only on the first undo; later undos of the same frame keep
         // it.
         if (redoSnapshot != null) return
-        val target = content.loadById(id)
-        redoSnapshot = snapshot(target)
+        val target = content.loadById<Content>(id)
+        redoSnapshot = target.snapshot()
     }
 
     fun restoreUndo() {
-        val target = content.loadById(id)
+        val target = content.loadById<Content>(id)
         val decodedSnapshot = textEncoder().decodeFromString(PolymorphicSerializer(Content::class), undoSnapshot)
-        restore(target, decodedSnapshot)
+        target.restore(decodedSnapshot)
         target.onRestore()
     }
 
     fun restoreRedo() {
-        val target = content.loadById(id)
+        val target = content.loadById<Content>(id)
         // Requires snapshotRedo to have run first, which UndoStack.undo does before any redo.
         val decodedSnapshot = textEncoder().decodeFromString(PolymorphicSerializer(Content::class), redoSnapshot!!)
-        restore(target, decodedSnapshot)
+        target.restore(decodedSnapshot)
         target.onRestore()
     }
 

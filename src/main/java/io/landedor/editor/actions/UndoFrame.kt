@@ -9,7 +9,7 @@ class UndoFrame(
     private val snapshots = mutableListOf<Snapshot>()
 
     fun record(content: Content) {
-        snapshots.add(Snapshot(content.id, snapshot(content)))
+        snapshots.add(Snapshot(content.id, content.snapshot()))
     }
 
     fun restoreUndo() {

@@ -2,6 +2,8 @@ package io.landedor.editor.transfer
 
 import io.landedor.core.contents.ContentSerializersModule
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 
 class TransferSerializerModule: ContentSerializersModule {
     /**

@@ -27,7 +27,7 @@ import io.landedor.ui.menuItem
 import io.landedor.ui.popup
 import kotlin.reflect.KClass
 
-class NodeView(
+internal class NodeView(
     private val componentView: ComponentView,
     private val transformView: TransformView,
     private val skyboxView: SkyboxView,
@@ -93,11 +93,12 @@ class NodeView(
             openPopup(id)
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun showAddComponentMenu(node: Node) = globalService<ComponentsLoader>()
         .components.forEach {
             // Classes without a simple name, such as anonymous ones, still get a readable menu
             // entry.
-            menuItem(it.simpleName ?: "<unnamed component>") { nodeActions.addComponent(node, it) }
+            menuItem(it.simpleName ?: "<unnamed component>") { nodeActions.addComponent(node, it as KClass<Component>) }
         }
 
     @Suppress("UNCHECKED_CAST")

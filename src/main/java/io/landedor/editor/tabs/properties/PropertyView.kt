@@ -10,7 +10,9 @@ import dev.romainguy.kotlin.math.Quaternion
 
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.attachments.ContentAttachment
+import io.landedor.core.contents.attachments.ContentAttachmentList
 import io.landedor.core.contents.attachments.MutableContentAttachment
+import io.landedor.core.contents.attachments.MutableContentAttachmentList
 import io.landedor.editor.actions.ContentActions
 import io.landedor.editor.actions.PropertyActions
 
@@ -76,11 +78,15 @@ internal class PropertyView(
             type == typeOf<Mat4>() -> valuePropertyEditor
                     .showMat4(content, property.name, flags, { getValue(content, getter) }, { setValue(content, setter, it) })
             type.classifier == List::class -> listPropertyView
-                    .show(content, property.name, type, getter, 16)
+                    .show(content, property.name, type, getter as KProperty.Getter<Any>, 16)
             type.classifier == MutableContentAttachment::class -> contentAttachmentView
                     .show(content, property.name, type) { getter.call(content) as MutableContentAttachment<Content> }
             type.classifier == ContentAttachment::class -> contentAttachmentView
                     .show(content, property.name, type) { getter.call(content) as MutableContentAttachment<Content> }
+            type.classifier == MutableContentAttachmentList::class -> contentAttachmentListView
+                    .show(content, property.name, type) { getter.call(content) as MutableContentAttachmentList<Content> }
+            type.classifier == ContentAttachmentList::class -> contentAttachmentListView
+                    .show(content, property.name, type) { getter.call(content) as MutableContentAttachmentList<Content> }
         }
     }
 

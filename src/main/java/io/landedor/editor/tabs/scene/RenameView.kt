@@ -13,11 +13,10 @@ import io.landedor.ui.isKeyDown
  */
 class RenameView<T> {
     private var target: T? = null
-    private val isRenaming: Boolean get() = target != null
     private var justStarted = false
     private val renameBuffer = ImString("", RENAMING_MAX_LENGTH)
 
-    fun isRenaming(): Boolean = isRenaming
+    fun isRenaming(): Boolean = target != null
 
     fun isRenaming(element: T): Boolean {
         return target == element

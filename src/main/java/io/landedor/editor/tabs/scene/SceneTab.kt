@@ -65,7 +65,7 @@ class SceneTab : EditorTab {
         } ?: SceneTabConfiguration().also {
             configurations.saveWithName(configName, configurations.json.encodeToString<SceneTabConfiguration>(it))
         }
-    }
+    }.also { globalService(it) }
 
     private val nodeSelection = Selection<Node>()
 
@@ -180,7 +180,7 @@ class SceneTab : EditorTab {
             menuItem(
                 label = "Rename",
                 enabled = singleTarget != null,
-                action = { enterRename(singleTarget) }
+                contents = { enterRename(singleTarget) }
             )
 
             menuItem("Duplicate") {
@@ -240,7 +240,7 @@ class SceneTab : EditorTab {
         // the tree node directly.
         if (ImGui.beginDragDropSource()) {
             ImGui.setDragDropPayload(
-                Node::class.qualifiedName!!.tag(),
+                tag(Node::class.qualifiedName!!),
                 dragNodes(nodeSelection, hovering)
             )
             ImGui.endDragDropSource()
@@ -268,9 +268,9 @@ class SceneTab : EditorTab {
     }
 
     private fun dropNodesOn(toMove: List<Node>, target: Node) {
-        // Dropping is refused when any dragged node isAncestorOf the target, so a node cannot move
-        // into its own subtree.
-        if (toMove.any { it.isAncestorOf(target) }) return
+        // Dropping is refused when any dragged node is the target or isAncestorOf it, so a node
+        // cannot move into its own subtree.
+        if (toMove.any { it == target || it.isAncestorOf(target) }) return
         movingState.setNodes(toMove, target)
         state = State.Dropped
     }

@@ -1,0 +1,17 @@
+package io.landedor.editor.tabs.properties
+
+import imgui.ImGui.text
+import io.landedor.core.contents.Content
+import io.landedor.core.contents.properties
+
+/**
+ * Shows content other than nodes: its name and id, then its properties.
+ */
+internal class ContentView(private val propertyView: PropertyView) {
+
+    fun show(content: Content) {
+        title(content.name, 7)
+        text("id: ${content.id}")
+        content.properties.forEach { propertyView.show(content, it) }
+    }
+}
