@@ -162,6 +162,10 @@ fun main(args: Array<String>) {
     // returned and the channels are closed.
     runBlocking {
         rebuildService.setupWithoutBuild()
+        launch { contentEditor.start() }
+        // The engine's resources were copied into content/engine above; they are imported here
+        // before the user interface loads its shader.
+        contentImporter.sync()
         val userInterface = UserInterface(vulkanGraphics.window, content)
         // The loop must be set up with the interface before start is called in the child
         // coroutine.
