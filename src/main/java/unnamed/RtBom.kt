@@ -335,6 +335,7 @@ object RtBom {
                         )
                         .flags(VK_GEOMETRY_OPAQUE_BIT_KHR)
                 )
+                .geometryCount(1)
 
             val buildSizesInfo = VkAccelerationStructureBuildSizesInfoKHR.calloc(stack)
                 .`sType$Default`()
