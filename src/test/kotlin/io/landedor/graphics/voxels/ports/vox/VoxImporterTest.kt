@@ -5,17 +5,10 @@ import io.landedor.core.math.UByte4
 import io.landedor.core.services.globalService
 import io.landedor.features.content.ContentProject
 import io.landedor.features.content.createOrOpenMetaFor
+import io.landedor.graphics.voxels.RecordingVoxelGraphics
 import io.landedor.graphics.voxels.VoxelGraphics
-import io.landedor.graphics.voxels.components.CameraStruct
-import io.landedor.graphics.voxels.components.RenderParametersStruct
-import io.landedor.graphics.voxels.components.SkyboxStruct
 import io.landedor.graphics.voxels.contents.VoxelMaterial
 import io.landedor.graphics.voxels.contents.VoxelModel
-import io.landedor.graphics.voxels.structs.VoxelInstanceId
-import io.landedor.graphics.voxels.structs.VoxelInstanceStruct
-import io.landedor.graphics.voxels.structs.VoxelModelId
-import io.landedor.graphics.voxels.structs.VoxelModelStruct
-import io.landedor.graphics.voxels.structs.VoxelPaletteId
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import java.nio.ByteBuffer
@@ -33,23 +26,6 @@ class VoxImporterTest {
     private fun ints(vararg values: Int): ByteArray =
         ByteBuffer.allocate(4 * values.size).order(ByteOrder.LITTLE_ENDIAN).apply { values.forEach { putInt(it) } }.array()
 
-    /** Takes what the model hands the renderer when it loads. */
-    private class LoadedGraphics : VoxelGraphics {
-        var model: VoxelModelStruct? = null
-        var palette: List<VoxelMaterial> = listOf()
-        override fun load(model: VoxelModelStruct) = VoxelModelId(0).also { this.model = model }
-        override fun load(palette: List<VoxelMaterial>) = VoxelPaletteId(0).also { this.palette = palette }
-        override fun add(instance: VoxelInstanceStruct): VoxelInstanceId = TODO()
-        override fun remove(id: VoxelInstanceId) = TODO()
-        override fun reload(id: VoxelModelId, model: VoxelModelStruct) = TODO()
-        override fun unload(model: VoxelModelStruct) = TODO()
-        override fun reload(id: VoxelPaletteId, palette: List<VoxelMaterial>) = TODO()
-        override fun unload(palette: List<VoxelMaterial>) = TODO()
-        override fun set(camera: CameraStruct) = TODO()
-        override fun set(skybox: SkyboxStruct) = TODO()
-        override fun set(renderParameters: RenderParametersStruct) = TODO()
-    }
-
     @Test
     fun `a vox file under content becomes a voxel model with its palette`() = runBlocking {
         val rgba = ByteArray(1024).also { it[0] = 255.toByte(); it[4 + 1] = 128.toByte() }
@@ -59,7 +35,7 @@ class VoxImporterTest {
                 chunk("XYZI", ints(2) + byteArrayOf(0, 0, 0, 1, 2, 1, 0, 2)) +
                 chunk("RGBA", rgba)
         )
-        val graphics = LoadedGraphics()
+        val graphics = RecordingVoxelGraphics()
         globalService<VoxelGraphics>(graphics)
         ContentProject().use { p ->
             p.path("crate.vox").writeBytes(vox)

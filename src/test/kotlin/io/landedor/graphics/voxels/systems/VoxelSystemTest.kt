@@ -1,0 +1,52 @@
+package io.landedor.graphics.voxels.systems
+
+import dev.romainguy.kotlin.math.Float3
+import dev.romainguy.kotlin.math.Mat4
+import dev.romainguy.kotlin.math.translation
+import io.landedor.EngineTime
+import io.landedor.core.contents.scene.Scene
+import io.landedor.core.contents.scene.node
+import io.landedor.core.services.Time
+import io.landedor.core.services.globalService
+import io.landedor.features.content.ContentProject
+import io.landedor.graphics.components.Transform
+import io.landedor.graphics.voxels.RecordingVoxelGraphics
+import io.landedor.graphics.voxels.VoxelGraphics
+import io.landedor.graphics.voxels.components.Voxel
+import io.landedor.graphics.voxels.structs.VoxelModelId
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class VoxelSystemTest {
+
+    @Test
+    fun `a Voxel component of the scene is an instance until it is removed`() {
+        ContentProject().use { p ->
+            val scene = Scene(p.content)
+            val crate = p.content.create("crate") { node() }
+            scene.root.attach(crate)
+            crate.addComponent<Transform>().apply { position = Float3(1f, 2f, 3f) }.applyParent(Mat4.identity())
+            val voxel = crate.addComponent<Voxel>()
+            val graphics = RecordingVoxelGraphics()
+            globalService(scene)
+            globalService<VoxelGraphics>(graphics)
+            globalService<Time>(EngineTime())
+            val system = VoxelSystem()
+
+            system.process()
+
+            assertTrue(voxel.graphicsId.isValid)
+            val instance = graphics.instances.getValue(voxel.graphicsId)
+            assertEquals(translation(Float3(1f, 2f, 3f)).toFloatArray().toList(), instance.modelToWorld.toFloatArray().toList())
+            assertEquals(VoxelModelId.default.value, instance.modelIntId)
+
+            crate.removeComponent(voxel)
+            system.process()
+
+            assertEquals(emptyMap(), graphics.instances)
+            assertFalse(voxel.graphicsId.isValid)
+        }
+    }
+}
