@@ -138,8 +138,8 @@ class Node(
     }
 
     private fun createComponent(componentClass: KClass<*>, content: Content): Component {
-        // The component class needs a primary constructor taking a single Content.
-        return componentClass.primaryConstructor?.call(content) as Component? ?: throw Error("Could not instantiate Component ${componentClass.simpleName}")
+        // The component class needs a primary constructor taking a Content first, the rest defaulted.
+        return componentClass.primaryConstructor?.let { it.callBy(mapOf(it.parameters.first() to content)) } as Component? ?: throw Error("Could not instantiate Component ${componentClass.simpleName}")
     }
 
     private fun cloneHierarchy(): Node {
