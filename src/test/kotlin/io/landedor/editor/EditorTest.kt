@@ -1,0 +1,114 @@
+package io.landedor.editor
+
+import imgui.ImGui
+import imgui.extension.implot.ImPlot
+import io.landedor.EngineTime
+import io.landedor.core.components.ComponentsLoader
+import io.landedor.core.configuration.Configurations
+import io.landedor.core.contents.scene.ComponentIdMap
+import io.landedor.core.contents.scene.Scene
+import io.landedor.core.contents.scene.node
+import io.landedor.core.services.Time
+import io.landedor.core.services.globalService
+import io.landedor.editor.actions.UndoStack
+import io.landedor.editor.tabs.scene.SceneTabConfiguration
+import io.landedor.features.content.ContentProject
+import io.landedor.features.content.EngineComponentIdMap
+import io.landedor.graphics.Graphics
+import io.landedor.graphics.VulkanGraphics
+import io.landedor.graphics.components.Transform
+import io.landedor.plugins.loaders.EngineComponentsLoader
+import io.landedor.ui.Clipboard
+import io.landedor.ui.EngineClipboard
+import io.landedor.ui.Key
+import org.junit.jupiter.api.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+
+class EditorTest {
+
+    /**
+     * One frame as the Loop runs it: the interface frame opens, the systems run, it closes.
+     */
+    private fun frame(systems: () -> Unit) {
+        ImGui.newFrame()
+        systems()
+        ImGui.render()
+    }
+
+    private fun press(vararg keys: Key, systems: () -> Unit) {
+        keys.forEach { ImGui.getIO().setKeysDown(it.value, true) }
+        frame(systems)
+        keys.forEach { ImGui.getIO().setKeysDown(it.value, false) }
+        frame(systems)
+    }
+
+    @Test
+    fun `the editor draws its tabs and sends the menu shortcuts to the focused tab`() = ContentProject().use { p ->
+        val graphics = VulkanGraphics(emptyList())
+        val scene = Scene(p.content)
+        globalService<Graphics>(graphics)
+        globalService<Time>(EngineTime())
+        globalService(scene)
+        globalService(p.project)
+        val configurations = Configurations(p.project)
+        globalService(configurations)
+        globalService<Clipboard>(EngineClipboard(graphics.window))
+        globalService<ComponentIdMap>(EngineComponentIdMap())
+        globalService<ComponentsLoader>(EngineComponentsLoader())
+        ImGui.createContext()
+        val plotContext = ImPlot.createContext()
+        ImGui.getIO().apply {
+            iniFilename = null
+            setDisplaySize(1280f, 800f)
+            fonts.build()
+        }
+        val a = p.content.create("a") { node() }.also { scene.root.attach(it) }
+        configurations.save(SceneTabConfiguration(openNodes = mutableSetOf(scene.root.id)))
+        val editor = Editor()
+        try {
+            frame { editor.start() }
+            assertSame(editor, globalService<Editor>())
+            assertEquals(listOf("Scene", "Properties", "Instances", "Diagnostics"), editor.tabs.map { it.name })
+            val sceneTab = editor.tabs.first()
+            sceneTab.selection!!.select(a)
+            frame { editor.process() }
+            frame {
+                ImGui.setWindowFocus("Scene")
+                editor.process()
+            }
+
+            press(Key.LeftControl, Key.D) { editor.process() }
+            assertEquals(listOf("a", "a"), scene.root.children.map { it.name })
+
+            // While the node is renamed, Mod+Backspace goes to the text field, not to the tab.
+            press(Key.Enter) { editor.process() }
+            assertTrue(sceneTab.disableShortcuts)
+            press(Key.LeftControl, Key.Backspace) { editor.process() }
+            assertEquals(2, scene.root.children.size)
+            press(Key.Escape) { editor.process() }
+            assertFalse(sceneTab.disableShortcuts)
+
+            // The deleted node is no longer drawn, so it leaves the selection.
+            press(Key.LeftControl, Key.Backspace) { editor.process() }
+            assertEquals(1, scene.root.children.size)
+            assertTrue(sceneTab.selection!!.isEmpty())
+
+            press(Key.LeftControl, Key.Z) { editor.process() }
+            assertEquals(listOf("a", "a"), scene.root.children.map { it.name })
+            assertEquals("Delete", globalService<UndoStack>().peekRedoDescription)
+
+            // The properties tab shows the selected node's components through their views.
+            val selected = scene.root.children.first()
+            selected.addComponent<Transform>()
+            sceneTab.selection!!.select(selected)
+            frame { editor.process() }
+        } finally {
+            ImPlot.destroyContext(plotContext)
+            ImGui.destroyContext()
+            graphics.stop()
+        }
+    }
+}
