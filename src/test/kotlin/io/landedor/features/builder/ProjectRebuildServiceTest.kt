@@ -80,7 +80,8 @@ class ProjectRebuildServiceTest {
                 listOf("game.parts.Speed"),
                 componentIdMap.getComponentsById("speed-id").map { it.qualifiedName }
             )
-            // The Loop needs VulkanGraphics, so the systems are checked where SystemsLoader gets them.
+            // The Loop needs VulkanGraphics, so the systems are checked where SystemsLoader gets them;
+            // StartTest runs a built system in the Loop of both mains.
             assertTrue("game.parts.Spin" in systems.map { it.qualifiedName })
             assertEquals(scene.root, contents.registry.loadById(scene.root.id, false))
         }
