@@ -138,7 +138,8 @@ class Node(
     }
 
     private fun createComponent(componentClass: KClass<*>, content: Content): Component {
-        // The component class needs a primary constructor taking a Content first, the rest defaulted.
+        // The component class needs a primary constructor taking a Content first; its other
+        // parameters keep their defaults.
         return componentClass.primaryConstructor?.let { it.callBy(mapOf(it.parameters.first() to content)) } as Component? ?: throw Error("Could not instantiate Component ${componentClass.simpleName}")
     }
 
