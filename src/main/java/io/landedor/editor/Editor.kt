@@ -27,17 +27,10 @@ class Editor : LandedorSystem {
     private var focusedTab: EditorTab? = null
 
     /**
-     * The editor and the runtime share one class path, so the runtime's plugin scan hands this
-     * system to its loop too; there it draws nothing. The runtime's main is then on the stack.
-     */
-    private val inRuntime = Thread.currentThread().stackTrace.any { it.className.startsWith(RUNTIME_MAIN) }
-
-    /**
      * Runs in the first frame, when the interface and the services exist. The tabs and the menu
      * bar read the editor and the undo stack as services, so these come first.
      */
     override fun start() {
-        if (inRuntime) return
         globalService(this)
         globalService(UndoStack())
         tabs = listOf(SceneTab(), PropertiesTab(), InstancesTab(), DiagnosticsTab())
@@ -45,7 +38,6 @@ class Editor : LandedorSystem {
     }
 
     override fun process() {
-        if (inRuntime) return
         // The menu bar checks the shortcuts before the tabs are drawn, so a tab that has just
         // ended renaming with Enter still disables them in this frame.
         menuBar.show()
@@ -73,8 +65,4 @@ class Editor : LandedorSystem {
     fun delete() = target()?.delete()
 
     private fun target(): EditorTab? = focusedTab?.takeUnless { it.disableShortcuts }
-
-    companion object {
-        private const val RUNTIME_MAIN = "io.landedor.RuntimeKt"
-    }
 }
