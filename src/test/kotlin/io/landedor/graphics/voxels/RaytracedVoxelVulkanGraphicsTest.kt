@@ -17,6 +17,8 @@ import io.landedor.graphics.voxels.structs.VoxelInstanceStruct
 import io.landedor.graphics.voxels.structs.VoxelModelStruct
 import org.junit.jupiter.api.Test
 import org.lwjgl.glfw.GLFW.glfwGetWindowPos
+import java.awt.Color
+import java.awt.Robot
 import kotlin.test.assertTrue
 
 class RaytracedVoxelVulkanGraphicsTest {
@@ -32,7 +34,7 @@ class RaytracedVoxelVulkanGraphicsTest {
                 Array(8) { UByte4((it and 1).toUByte(), (it shr 1 and 1).toUByte(), (it shr 2).toUByte(), 1u) }
             ))
             val red = voxels.load(listOf(VoxelMaterial(), VoxelMaterial(color = Float3(1f, 0f, 0f))))
-            // The camera sends rays along +z, from x, y in -1..1 to z = 10; the cube, two voxels wide
+            // The identity camera sends rays along +z from x, y in -1..1; the cube, two voxels wide
             // and scaled by a quarter, covers 0.25..0.75 on x and y, the lower right of the window.
             voxels.add(VoxelInstanceStruct(cube, red, translation(Float3(0.5f, 0.5f, 5f)) * scale(Float3(0.25f)), 0))
             voxels.set(CameraStruct().apply { inverseProjectionView = scale(Float3(1f, 1f, 10f)) })
@@ -48,10 +50,9 @@ class RaytracedVoxelVulkanGraphicsTest {
             val y = IntArray(1)
             glfwGetWindowPos(graphics.window.id, x, y)
             val size = graphics.pixelSize
-            val (sky, model) = ScreenPixels.read(
-                x[0] + size.x / 10 to y[0] + size.y / 10,
-                x[0] + size.x * 3 / 4 to y[0] + size.y * 3 / 4,
-            )
+            val robot = Robot()
+            val sky = Color(robot.getPixelColor(x[0] + size.x / 10, y[0] + size.y / 10).rgb)
+            val model = Color(robot.getPixelColor(x[0] + size.x * 3 / 4, y[0] + size.y * 3 / 4).rgb)
 
             assertTrue(sky.blue > sky.red, "sky $sky")
             assertTrue(model.red > 2 * model.blue && model.red > 2 * model.green, "model $model, sky $sky")
