@@ -1,7 +1,13 @@
 package io.landedor.features.content
 
+import io.landedor.core.contents.scene.Scene
 import io.landedor.core.contents.scene.node
 import io.landedor.core.filesystem.dir
+import io.landedor.features.builder.ProjectBuilder
+import io.landedor.features.builder.ProjectRebuildService
+import io.landedor.features.console.Console
+import io.landedor.plugins.PluginService
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
@@ -65,18 +71,22 @@ class ContentImporterTest {
     }
 
     @Test
-    fun `contents prints the index rows`() = runBlocking {
+    fun `the console's contents command prints the index rows and end of input stops the console`() = runBlocking {
         ContentProject().use { p ->
             p.content.save(p.content.create("level") { node() }, dir(p.project.content))
             p.importer.sync()
             val id = p.path("level.vexn").createOrOpenMetaFor().id
 
+            val plugins = PluginService(p.project, emptyList(), emptyList(), emptyList(), emptyList())
+            val rebuildService = ProjectRebuildService(ProjectBuilder(p.project), plugins, p.registry, Scene(p.content))
             val printed = ByteArrayOutputStream()
-            val out = System.out
+            val (input, out) = System.`in` to System.out
+            System.setIn("contents\n".byteInputStream())
             System.setOut(PrintStream(printed))
             try {
-                p.importer.show()
+                coroutineScope { Console(rebuildService, p.importer).start(this) }
             } finally {
+                System.setIn(input)
                 System.setOut(out)
             }
 
