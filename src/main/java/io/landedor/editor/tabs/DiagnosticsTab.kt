@@ -91,8 +91,8 @@ class DiagnosticsTab : EditorTab {
         if (timePassed > sampleTime) {
             lastTime = time.sinceStart
             framesPerSecondSamples.removeFirst()
-            // Frames are divided by sampleTime, not by timePassed. For example, 7 frames gives 70.
-            framesPerSecondSamples.add(frames / sampleTime)
+            // Frames are divided by the time that really passed. For example, 7 frames in 0.1 s gives 70.
+            framesPerSecondSamples.add(frames / timePassed)
             frames = 0
         }
     }

@@ -38,7 +38,9 @@ class RenameView<T> {
         val canceled = isKeyDown(Key.Escape)
 
         if (accepted) {
-            rename(target!!, renameBuffer.get())
+            // imgui-java updates the ImString's length only when inputText returns true, so a click
+            // elsewhere reads the name from the buffer, up to the zero that ends it.
+            rename(target!!, renameBuffer.data.decodeToString().substringBefore('\u0000'))
         }
 
         // Either outcome ends renaming. A commit still calls rename even if Escape is held in the

@@ -68,6 +68,16 @@ class VoxelSystem : LandedorSystem {
         presentInstances = nextInstances
     }
 
+    /**
+     * A stopped system gives back what it registered, so that the next one registers it afresh.
+     */
+    override fun stop() {
+        presentInstances
+            .keys
+            .forEach { unregister(it) }
+        presentInstances.clear()
+    }
+
     private fun updateCamera(cameraAndTransform: Pair<Camera, Transform>): Float3 {
         val (camera, transform) = cameraAndTransform
 
