@@ -49,4 +49,28 @@ class VoxelSystemTest {
             assertFalse(voxel.graphicsId.isValid)
         }
     }
+
+    @Test
+    fun `a VoxelSystem that replaces a stopped one draws the same Voxel component once`() {
+        ContentProject().use { p ->
+            val scene = Scene(p.content)
+            val crate = p.content.create("crate") { node() }
+            scene.root.attach(crate)
+            crate.addComponent<Transform>().applyParent(Mat4.identity())
+            val voxel = crate.addComponent<Voxel>()
+            val graphics = RecordingVoxelGraphics()
+            globalService(scene)
+            globalService<VoxelGraphics>(graphics)
+            globalService<Time>(EngineTime())
+
+            // As the Loop does on a build: the outgoing system is processed once more and stopped,
+            // then the incoming one is processed.
+            val outgoing = VoxelSystem()
+            outgoing.process()
+            outgoing.stop()
+            VoxelSystem().process()
+
+            assertEquals(listOf(voxel.graphicsId), graphics.instances.keys.toList())
+        }
+    }
 }
