@@ -6,6 +6,7 @@ import io.landedor.EngineTime
 import io.landedor.core.components.ComponentsLoader
 import io.landedor.core.configuration.Configurations
 import io.landedor.core.contents.scene.ComponentIdMap
+import io.landedor.core.contents.scene.Node
 import io.landedor.core.contents.scene.Scene
 import io.landedor.core.contents.scene.node
 import io.landedor.core.services.Time
@@ -45,8 +46,11 @@ class EditorTest {
         frame(systems)
     }
 
-    @Test
-    fun `the editor draws its tabs and sends the menu shortcuts to the focused tab`() = ContentProject().use { p ->
+    /**
+     * Runs [test] on an editor not yet started, over a scene whose root holds the node "a" and is
+     * opened in the scene tab.
+     */
+    private fun editing(test: (editor: Editor, scene: Scene, a: Node) -> Unit) = ContentProject().use { p ->
         val graphics = VulkanGraphics(emptyList())
         val scene = Scene(p.content)
         globalService<Graphics>(graphics)
@@ -67,48 +71,76 @@ class EditorTest {
         }
         val a = p.content.create("a") { node() }.also { scene.root.attach(it) }
         configurations.save(SceneTabConfiguration(openNodes = mutableSetOf(scene.root.id)))
-        val editor = Editor()
         try {
-            frame { editor.start() }
-            assertSame(editor, globalService<Editor>())
-            assertEquals(listOf("Scene", "Properties", "Instances", "Diagnostics"), editor.tabs.map { it.name })
-            val sceneTab = editor.tabs.first()
-            sceneTab.selection!!.select(a)
-            frame { editor.process() }
-            frame {
-                ImGui.setWindowFocus("Scene")
-                editor.process()
-            }
-
-            press(Key.LeftControl, Key.D) { editor.process() }
-            assertEquals(listOf("a", "a"), scene.root.children.map { it.name })
-
-            // While the node is renamed, Mod+Backspace goes to the text field, not to the tab.
-            press(Key.Enter) { editor.process() }
-            assertTrue(sceneTab.disableShortcuts)
-            press(Key.LeftControl, Key.Backspace) { editor.process() }
-            assertEquals(2, scene.root.children.size)
-            press(Key.Escape) { editor.process() }
-            assertFalse(sceneTab.disableShortcuts)
-
-            // The deleted node is no longer drawn, so it leaves the selection.
-            press(Key.LeftControl, Key.Backspace) { editor.process() }
-            assertEquals(1, scene.root.children.size)
-            assertTrue(sceneTab.selection!!.isEmpty())
-
-            press(Key.LeftControl, Key.Z) { editor.process() }
-            assertEquals(listOf("a", "a"), scene.root.children.map { it.name })
-            assertEquals("Delete", globalService<UndoStack>().peekRedoDescription)
-
-            // The properties tab shows the selected node's components through their views.
-            val selected = scene.root.children.first()
-            selected.addComponent<Transform>()
-            sceneTab.selection!!.select(selected)
-            frame { editor.process() }
+            test(Editor(), scene, a)
         } finally {
             ImPlot.destroyContext(plotContext)
             ImGui.destroyContext()
             graphics.stop()
         }
+    }
+
+    @Test
+    fun `the editor draws its tabs and sends the menu shortcuts to the focused tab`() = editing { editor, scene, a ->
+        frame { editor.start() }
+        assertSame(editor, globalService<Editor>())
+        assertEquals(listOf("Scene", "Properties", "Instances", "Diagnostics"), editor.tabs.map { it.name })
+        val sceneTab = editor.tabs.first()
+        sceneTab.selection!!.select(a)
+        frame { editor.process() }
+        frame {
+            ImGui.setWindowFocus("Scene")
+            editor.process()
+        }
+
+        press(Key.LeftControl, Key.D) { editor.process() }
+        assertEquals(listOf("a", "a"), scene.root.children.map { it.name })
+
+        // While the node is renamed, Mod+Backspace goes to the text field, not to the tab.
+        press(Key.Enter) { editor.process() }
+        assertTrue(sceneTab.disableShortcuts)
+        press(Key.LeftControl, Key.Backspace) { editor.process() }
+        assertEquals(2, scene.root.children.size)
+        press(Key.Escape) { editor.process() }
+        assertFalse(sceneTab.disableShortcuts)
+
+        // The deleted node is no longer drawn, so it leaves the selection.
+        press(Key.LeftControl, Key.Backspace) { editor.process() }
+        assertEquals(1, scene.root.children.size)
+        assertTrue(sceneTab.selection!!.isEmpty())
+
+        press(Key.LeftControl, Key.Z) { editor.process() }
+        assertEquals(listOf("a", "a"), scene.root.children.map { it.name })
+        assertEquals("Delete", globalService<UndoStack>().peekRedoDescription)
+
+        // The properties tab shows the selected node's components through their views.
+        val selected = scene.root.children.first()
+        selected.addComponent<Transform>()
+        sceneTab.selection!!.select(selected)
+        frame { editor.process() }
+    }
+
+    @Test
+    fun `a longer name committed by a click elsewhere is kept whole`() = editing { editor, _, a ->
+        frame { editor.start() }
+        editor.tabs.first().selection!!.select(a)
+        frame { editor.process() }
+        frame {
+            ImGui.setWindowFocus("Scene")
+            editor.process()
+        }
+        press(Key.Enter) { editor.process() }
+
+        // The field starts with the old name selected, so typing replaces it.
+        "the longer name".forEach { ImGui.getIO().addInputCharacter(it.code) }
+        frame { editor.process() }
+        // Pressed and released over an empty spot, one frame each.
+        ImGui.getIO().setMousePos(1200f, 700f)
+        ImGui.getIO().setMouseDown(0, true)
+        frame { editor.process() }
+        ImGui.getIO().setMouseDown(0, false)
+        frame { editor.process() }
+
+        assertEquals("the longer name", a.name)
     }
 }
