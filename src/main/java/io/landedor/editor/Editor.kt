@@ -8,6 +8,7 @@ import io.landedor.editor.actions.UndoStack
 import io.landedor.editor.menu.MenuBar
 import io.landedor.editor.tabs.DiagnosticsTab
 import io.landedor.editor.tabs.EditorTab
+import io.landedor.editor.tabs.content.ContentTab
 import io.landedor.editor.tabs.instances.InstancesTab
 import io.landedor.editor.tabs.properties.PropertiesTab
 import io.landedor.editor.tabs.scene.SceneTab
@@ -33,7 +34,7 @@ class Editor : LandedorSystem {
     override fun start() {
         globalService(this)
         globalService(UndoStack())
-        tabs = listOf(SceneTab(), PropertiesTab(), InstancesTab(), DiagnosticsTab())
+        tabs = listOf(SceneTab(), ContentTab(), PropertiesTab(), InstancesTab(), DiagnosticsTab())
         menuBar = MenuBar(this)
     }
 

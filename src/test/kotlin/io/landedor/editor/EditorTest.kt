@@ -3,6 +3,7 @@ package io.landedor.editor
 import imgui.ImGui
 import imgui.extension.implot.ImPlot
 import io.landedor.EngineTime
+import io.landedor.core.Project
 import io.landedor.core.components.ComponentsLoader
 import io.landedor.core.configuration.Configurations
 import io.landedor.core.contents.scene.ComponentIdMap
@@ -23,6 +24,10 @@ import io.landedor.ui.Clipboard
 import io.landedor.ui.EngineClipboard
 import io.landedor.ui.Key
 import org.junit.jupiter.api.Test
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertSame
@@ -44,6 +49,21 @@ class EditorTest {
         frame(systems)
         keys.forEach { ImGui.getIO().setKeysDown(it.value, false) }
         frame(systems)
+    }
+
+    /**
+     * Moved over one spot, then pressed and released there, one frame each, with Ctrl held when
+     * [ctrl] is set.
+     */
+    private fun click(x: Float, y: Float, ctrl: Boolean = false, systems: () -> Unit) {
+        ImGui.getIO().setMousePos(x, y)
+        frame(systems)
+        ImGui.getIO().keyCtrl = ctrl
+        ImGui.getIO().setMouseDown(0, true)
+        frame(systems)
+        ImGui.getIO().setMouseDown(0, false)
+        frame(systems)
+        ImGui.getIO().keyCtrl = false
     }
 
     /**
@@ -84,7 +104,7 @@ class EditorTest {
     fun `the editor draws its tabs and sends the menu shortcuts to the focused tab`() = editing { editor, scene, a ->
         frame { editor.start() }
         assertSame(editor, globalService<Editor>())
-        assertEquals(listOf("Scene", "Properties", "Instances", "Diagnostics"), editor.tabs.map { it.name })
+        assertEquals(listOf("Scene", "Content", "Properties", "Instances", "Diagnostics"), editor.tabs.map { it.name })
         val sceneTab = editor.tabs.first()
         sceneTab.selection!!.select(a)
         frame { editor.process() }
@@ -134,13 +154,34 @@ class EditorTest {
         // The field starts with the old name selected, so typing replaces it.
         "the longer name".forEach { ImGui.getIO().addInputCharacter(it.code) }
         frame { editor.process() }
-        // Pressed and released over an empty spot, one frame each.
-        ImGui.getIO().setMousePos(1200f, 700f)
-        ImGui.getIO().setMouseDown(0, true)
-        frame { editor.process() }
-        ImGui.getIO().setMouseDown(0, false)
-        frame { editor.process() }
+        click(1200f, 700f) { editor.process() }
 
         assertEquals("the longer name", a.name)
+    }
+
+    @Test
+    fun `a file copied in the content tab is pasted into the selected folder`() = editing { editor, _, _ ->
+        val content = globalService<Project>().content
+        content.resolve("box").createDirectories()
+        content.resolve("readme.txt").writeText("hello")
+        content.resolve("readme.txt.meta").writeText("{ id: \"readme\" }")
+        frame { editor.start() }
+        // The content tab in front at the top left: its rows are 17 pixels apart, the first at y 33.
+        frame {
+            editor.process()
+            ImGui.setWindowPos("Content", 0f, 0f)
+            ImGui.setWindowSize("Content", 300f, 300f)
+            ImGui.setWindowFocus("Content")
+        }
+        click(18f, 33f) { editor.process() }
+
+        // Directories come before files: content, box, readme.txt.
+        click(100f, 67f) { editor.process() }
+        click(100f, 50f, ctrl = true) { editor.process() }
+        press(Key.LeftControl, Key.C) { editor.process() }
+        press(Key.LeftControl, Key.V) { editor.process() }
+
+        assertEquals("hello", content.resolve("box/readme.txt").readText())
+        assertTrue(content.resolve("readme.txt").exists())
     }
 }

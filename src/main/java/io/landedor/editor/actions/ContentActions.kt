@@ -10,6 +10,7 @@ import io.landedor.core.encodeToText
 import io.landedor.core.filesystem.Directory
 import io.landedor.core.filesystem.File
 import io.landedor.core.filesystem.dir
+import io.landedor.core.filesystem.dirOrFile
 import io.landedor.core.filesystem.file
 import io.landedor.core.services.globalService
 import io.landedor.editor.transfer.Meta
@@ -158,7 +159,13 @@ class ContentActions {
         if (directories.size != 1)
             return
         val target = directories.first()
-        files.map { it.file }.forEach { contentUtils.copyContent(it, target) }
+        // A copied directory is transferred as its path too, and is copied whole.
+        files.mapNotNull { it.file.path.dirOrFile() }.forEach {
+            when (it) {
+                is Directory -> contentUtils.copyDirectory(it, target)
+                is File -> contentUtils.copyContent(it, target)
+            }
+        }
     }
 
     private fun createFilesFrom(contentTables: List<ContentTable>, directories: List<Directory>) {

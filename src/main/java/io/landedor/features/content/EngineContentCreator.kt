@@ -8,7 +8,9 @@ import io.landedor.core.decodeFromBinary
 import io.landedor.core.encodeToBinary
 import io.landedor.core.filesystem.File
 import io.landedor.core.filesystem.file
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import kotlin.reflect.KType
 
 /**
@@ -26,11 +28,15 @@ class EngineContentCreator(
     }
 
     /**
-     * The root content takes the imported content's id, so loading by that id finds it.
+     * The root content takes the imported content's id, so loading by that id finds it. The table
+     * is written beside the imported file and moved over it, so the main thread, which reads it on
+     * reimports, never sees it half written.
      */
     override fun createTable(contentTable: ContentTable) {
         contentTable.rootContent.id = id
-        file(path).writeBytes(encodeToBinary(contentTable))
+        val written = path.resolveSibling("${path.fileName}.part")
+        file(written).writeBytes(encodeToBinary(contentTable))
+        Files.move(written, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 }
 
