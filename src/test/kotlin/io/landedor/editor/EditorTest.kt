@@ -159,14 +159,13 @@ class EditorTest {
         assertEquals("the longer name", a.name)
     }
 
-    @Test
-    fun `a file copied in the content tab is pasted into the selected folder`() = editing { editor, _, _ ->
-        val content = globalService<Project>().content
-        content.resolve("box").createDirectories()
-        content.resolve("readme.txt").writeText("hello")
-        content.resolve("readme.txt.meta").writeText("{ id: \"readme\" }")
+    /**
+     * Starts the editor and shows the content tab in front at the top left, the content folder
+     * open: its rows are 17 pixels apart, the first, the content folder, at y 33, and directories
+     * come before files.
+     */
+    private fun showContentTab(editor: Editor) {
         frame { editor.start() }
-        // The content tab in front at the top left: its rows are 17 pixels apart, the first at y 33.
         frame {
             editor.process()
             ImGui.setWindowPos("Content", 0f, 0f)
@@ -174,8 +173,18 @@ class EditorTest {
             ImGui.setWindowFocus("Content")
         }
         click(18f, 33f) { editor.process() }
+    }
 
-        // Directories come before files: content, box, readme.txt.
+    @Test
+    fun `a file or a folder copied in the content tab is pasted into the selected folder`() = editing { editor, _, _ ->
+        val content = globalService<Project>().content
+        content.resolve("box").createDirectories()
+        content.resolve("box.meta").writeText("{ id: \"box\" }")
+        content.resolve("readme.txt").writeText("hello")
+        content.resolve("readme.txt.meta").writeText("{ id: \"readme\" }")
+        showContentTab(editor)
+
+        // Rows: content, box, readme.txt.
         click(100f, 67f) { editor.process() }
         click(100f, 50f, ctrl = true) { editor.process() }
         press(Key.LeftControl, Key.C) { editor.process() }
@@ -183,5 +192,36 @@ class EditorTest {
 
         assertEquals("hello", content.resolve("box/readme.txt").readText())
         assertTrue(content.resolve("readme.txt").exists())
+
+        // A folder is copied whole.
+        click(100f, 33f) { editor.process() }
+        click(100f, 50f) { editor.process() }
+        press(Key.LeftControl, Key.C) { editor.process() }
+        click(100f, 33f) { editor.process() }
+        press(Key.LeftControl, Key.V) { editor.process() }
+
+        assertEquals("hello", content.resolve("box1/readme.txt").readText())
+    }
+
+    @Test
+    fun `a folder dragged onto another in the content tab moves into it`() = editing { editor, _, _ ->
+        val content = globalService<Project>().content
+        content.resolve("a").createDirectories()
+        content.resolve("b/c").createDirectories()
+        showContentTab(editor)
+
+        // Rows: content, a, b. b is drawn after a, in the frame of the drop too.
+        ImGui.getIO().setMousePos(100f, 67f)
+        frame { editor.process() }
+        ImGui.getIO().setMouseDown(0, true)
+        listOf(67f, 58f, 50f, 50f).forEach {
+            ImGui.getIO().setMousePos(100f, it)
+            frame { editor.process() }
+        }
+        ImGui.getIO().setMouseDown(0, false)
+        frame { editor.process() }
+
+        assertTrue(content.resolve("a/b/c").exists())
+        assertFalse(content.resolve("b").exists())
     }
 }
