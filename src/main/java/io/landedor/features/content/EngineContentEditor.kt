@@ -88,8 +88,12 @@ class EngineContentEditor(
         refreshListeners.forEach { it(idOrPath) }
     }
 
+    /**
+     * The meta goes first: once the watcher has seen both moves, the meta's removal has dropped the
+     * old path from the index, so the content keeps its id at the new path.
+     */
     private fun moveWithMeta(from: Path, to: Path) {
-        from.moveTo(to)
         from.toMetaPath().takeIf(Files::exists)?.moveTo(to.toMetaPath())
+        from.moveTo(to)
     }
 }
