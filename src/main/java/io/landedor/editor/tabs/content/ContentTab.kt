@@ -37,7 +37,7 @@ class ContentTab : EditorTab {
 
     private val root = dir(globalService<Project>().content)
     private val renameView = RenameView<FilePrimitive>()
-    private var hovering = Hovering<FilePrimitive>()
+    private val hovering = Hovering<FilePrimitive>()
     private val fileSelection = Selection<FilePrimitive>()
     private val contentSelection = Selection<Content>()
     /**
