@@ -82,7 +82,7 @@ fun main(args: Array<String>) {
     val audio = OpenALAudio()
 
     val resources = ResourcesImporter().apply {
-        globalService<VoxelGraphics>(graphics as VoxelGraphics)
+        graphics?.let { globalService<VoxelGraphics>(it) }
 
         // Resources are imported once per class loader, taken from the modules that hold
         // UserInterface and VulkanGraphics.

@@ -71,7 +71,7 @@ fun main(args: Array<String>) {
     val vulkanGraphics = VulkanGraphics(graphicsExtensions)
     val audio = OpenALAudio()
     val resourcesImporter = ResourcesImporter()
-    globalService(graphics as VoxelGraphics, VoxelGraphics::class)
+    graphics?.let { globalService(it, VoxelGraphics::class) }
     // Resources are imported from the class loaders that hold the UI and Vulkan graphics classes.
     val classloaders = listOf(UserInterface::class, VulkanGraphics::class).map { it.java.classLoader }
     classloaders.forEach { resourcesImporter.import(project, it!!) }

@@ -28,7 +28,7 @@ class Project(path: Path) {
 
     fun absolutePathForContent(path: Path) = content.resolve(path)
 
-    fun relativizeToImported(path: Path) = path.relativeTo(content)
+    fun relativizeToImported(path: Path) = path.relativeTo(imported)
 }
 
 private fun Path.toAbsolute(): Path {

@@ -40,7 +40,7 @@ class FrameDescriptors(
     }
 
     fun setup(framebufferCount: Int) {
-        // Must run before the pool is reassigned; on the first call nothing is destroyed.
+        // Must run before the pool and layout are reassigned; on the first call nothing is destroyed.
         destroyPool()
         pool = createPool(framebufferCount)
         layout = createLayout()
@@ -164,8 +164,11 @@ class FrameDescriptors(
     }
 
     private fun destroyPool() {
-        // A non-null descriptorSets shows a previous setup assigned pool; destroying it also frees
-        // the sets allocated from it.
-        descriptorSets?.also { pool.destroy() }
+        // A non-null descriptorSets shows a previous setup assigned pool and layout; destroying the
+        // pool also frees the sets allocated from it.
+        descriptorSets?.also {
+            pool.destroy()
+            layout.destroy()
+        }
     }
 }

@@ -35,42 +35,51 @@ class MaterialParameter(private val setters: Collection<(value: ByteArray) -> Un
 
     private fun setValues(floats: FloatArray) {
         // Each setter gets its own stack buffer. stackPop after the loop releases all of them
-        // together.
+        // together, also when a setter throws.
         val stack = MemoryStack.stackPush()
-        setters.forEach {
-            val buffer = stack.malloc(Float.SIZE_BYTES * floats.size)
-            // Writing through the float view leaves the byte buffer's position at 0, so get(bytes)
-            // copies from the start.
-            buffer.asFloatBuffer().put(floats)
-            val bytes = ByteArray(buffer.capacity())
-            buffer.get(bytes)
-            it.invoke(bytes)
+        try {
+            setters.forEach {
+                val buffer = stack.malloc(Float.SIZE_BYTES * floats.size)
+                // Writing through the float view leaves the byte buffer's position at 0, so
+                // get(bytes) copies from the start.
+                buffer.asFloatBuffer().put(floats)
+                val bytes = ByteArray(buffer.capacity())
+                buffer.get(bytes)
+                it.invoke(bytes)
+            }
+        } finally {
+            MemoryStack.stackPop()
         }
-        MemoryStack.stackPop()
     }
 
     private fun setValues(ints: IntArray) {
         val stack = MemoryStack.stackPush()
-        setters.forEach {
-            val buffer = stack.malloc(Int.SIZE_BYTES * ints.size)
-            buffer.asIntBuffer().put(ints)
-            val bytes = ByteArray(buffer.capacity())
-            buffer.get(bytes)
-            it.invoke(bytes)
+        try {
+            setters.forEach {
+                val buffer = stack.malloc(Int.SIZE_BYTES * ints.size)
+                buffer.asIntBuffer().put(ints)
+                val bytes = ByteArray(buffer.capacity())
+                buffer.get(bytes)
+                it.invoke(bytes)
+            }
+        } finally {
+            MemoryStack.stackPop()
         }
-        MemoryStack.stackPop()
     }
 
     private fun setValues(longs: LongArray) {
         val stack = MemoryStack.stackPush()
-        setters.forEach {
-            val buffer = stack.malloc(Long.SIZE_BYTES * longs.size)
-            buffer.asLongBuffer().put(longs)
-            val bytes = ByteArray(buffer.capacity())
-            buffer.get(bytes)
-            it.invoke(bytes)
+        try {
+            setters.forEach {
+                val buffer = stack.malloc(Long.SIZE_BYTES * longs.size)
+                buffer.asLongBuffer().put(longs)
+                val bytes = ByteArray(buffer.capacity())
+                buffer.get(bytes)
+                it.invoke(bytes)
+            }
+        } finally {
+            MemoryStack.stackPop()
         }
-        MemoryStack.stackPop()
     }
 }
 

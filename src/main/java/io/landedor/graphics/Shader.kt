@@ -21,15 +21,15 @@ class Shader(
      */
     override fun equals(other: Any?): Boolean {
         return other is Shader && this.content.id == other.content.id &&
-                this.vertexCode == other.vertexCode &&
-                this.fragmentCode == other.fragmentCode
+                this.vertexCode.contentEquals(other.vertexCode) &&
+                this.fragmentCode.contentEquals(other.fragmentCode)
     }
 
     /**
      * Hashes the same fields equals compares, so equal shaders get equal hashes.
      */
     override fun hashCode(): Int {
-        return Objects.hash(content.id, vertexCode.hashCode(), fragmentCode.hashCode())
+        return Objects.hash(content.id, vertexCode.contentHashCode(), fragmentCode.contentHashCode())
     }
 
     override fun reload() {

@@ -1,6 +1,7 @@
 package io.landedor.ui
 
 import imgui.ImGui
+import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
@@ -10,7 +11,7 @@ class Dropper {
     fun <T> accept(klass: KType, action: (List<T>) -> Unit) {
         // The tag must match what drag() builds from the class's qualified name, or nothing is
         // accepted.
-        val dragged = ImGui.acceptDragDropPayload(tag(klass.toString())) as List<T>?
+        val dragged = ImGui.acceptDragDropPayload(tag((klass.classifier as KClass<*>).qualifiedName!!)) as List<T>?
 
         if (dragged != null) {
             action(dragged)

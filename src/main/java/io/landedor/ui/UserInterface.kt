@@ -135,10 +135,10 @@ class UserInterface(window: Window, private val content: Content) {
      * the first.
      */
     private fun getColor(cmdListVtxBufferData: ByteBuffer): Float4 {
-        val a = cmdListVtxBufferData.get() / 255F
-        val b = cmdListVtxBufferData.get() / 255F
-        val g = cmdListVtxBufferData.get() / 255F
-        val r = cmdListVtxBufferData.get() / 255F
+        val a = cmdListVtxBufferData.get().toUByte().toFloat() / 255F
+        val b = cmdListVtxBufferData.get().toUByte().toFloat() / 255F
+        val g = cmdListVtxBufferData.get().toUByte().toFloat() / 255F
+        val r = cmdListVtxBufferData.get().toUByte().toFloat() / 255F
         return Float4(r, g, b, a)
     }
 
@@ -149,7 +149,7 @@ class UserInterface(window: Window, private val content: Content) {
 
         val indices = IntArray(count)
         for (index in 0..<count) {
-            indices[index] = listIndexBufferData.short.toInt()
+            indices[index] = listIndexBufferData.short.toUShort().toInt()
         }
         return indices
     }

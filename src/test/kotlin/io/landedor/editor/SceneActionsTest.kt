@@ -1,6 +1,9 @@
 package io.landedor.editor
 
 import io.landedor.core.configuration.Configurations
+import io.landedor.core.contents.Content
+import io.landedor.core.contents.attachments.EngineContentAttachment
+import io.landedor.core.contents.attachments.MutableContentAttachment
 import io.landedor.core.contents.scene.ComponentIdMap
 import io.landedor.core.contents.scene.Node
 import io.landedor.core.contents.scene.Scene
@@ -8,13 +11,16 @@ import io.landedor.core.contents.scene.componentOrNull
 import io.landedor.core.filesystem.file
 import io.landedor.core.services.globalService
 import io.landedor.editor.actions.NodeActions
+import io.landedor.editor.actions.PropertyActions
 import io.landedor.editor.actions.SceneActions
 import io.landedor.editor.actions.UndoStack
+import io.landedor.editor.tabs.properties.DragState
 import io.landedor.editor.tabs.scene.SceneTabConfiguration
 import io.landedor.features.content.ContentProject
 import io.landedor.features.content.EngineComponentIdMap
 import io.landedor.graphics.Window
 import io.landedor.graphics.components.Transform
+import io.landedor.graphics.voxels.components.Voxel
 import io.landedor.ui.Clipboard
 import io.landedor.ui.EngineClipboard
 import kotlinx.coroutines.runBlocking
@@ -82,10 +88,12 @@ class SceneActionsTest {
         assertNotEquals(a.id, scene.root.children[1].id)
         assertEquals(listOf("c"), names(scene.root.children[1]))
 
-        // b and the copy of a become a's first children; a cannot go into its own subtree.
+        // b and the copy of a become a's first children; a cannot go into its own subtree, nor
+        // into itself.
         val copy = scene.root.children[1]
         actions.attachAsFirstChildrenOf(listOf(b, copy), a)
         actions.attachAsFirstChildrenOf(listOf(a), a.children.last())
+        actions.attachAsFirstChildrenOf(listOf(a), a)
         assertEquals(listOf("a"), names())
         assertEquals(listOf("b", "a", "c"), names(a))
         assertSame(a, b.parent)
@@ -124,6 +132,29 @@ class SceneActionsTest {
         assertTrue(undoStack.redoAvailable)
         actions.rename(b, "d")
         assertEquals(false, undoStack.redoAvailable)
+    }
+
+    @Test
+    fun `a duplicate's attachments to contents inside it point at their copies, the original's stay`() = editing {
+        val a = node("a")
+        val b = node("b", a)
+        @Suppress("UNCHECKED_CAST")
+        (a.addComponent<Voxel>().model as MutableContentAttachment<Content>).set(b)
+
+        actions.duplicate(listOf(a))
+
+        val copy = scene.root.children[1]
+        assertEquals(b.id, (a.component<Voxel>().model as EngineContentAttachment<*>).id)
+        assertEquals(copy.children.single().id, (copy.component<Voxel>().model as EngineContentAttachment<*>).id)
+    }
+
+    @Test
+    fun `a list element dropped on its own place stays there`() = editing {
+        val list = mutableListOf("x", "y", "z")
+
+        PropertyActions(undoStack, DragState()).listReInsert(node("a"), "list", list, 2, 2)
+
+        assertEquals(listOf("x", "y", "z"), list)
     }
 
     @Test

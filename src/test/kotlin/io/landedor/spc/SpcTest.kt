@@ -28,6 +28,16 @@ class SpcTest {
     }
 
     @Test
+    fun `a parameters block opened on the line after its annotation is patched line for line`() {
+        val shaders = Spc().compile("@parameters\n{\n    mat4 a;\n}\n@vertex {}\n@fragment {}", "a.shader").getOrThrow()
+
+        assertEquals(
+            listOf("", "layout(push_constant) uniform LandedorParameters { float _strip_preventer_;", "\tmat4 a;", "} parameters;"),
+            shaders.vertexCode.lines().take(4)
+        )
+    }
+
+    @Test
     fun `fails with a message`() {
         fun error(code: String) = Spc().compile(code, "a.shader").exceptionOrNull()!!.message
 

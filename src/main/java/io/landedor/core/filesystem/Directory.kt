@@ -28,10 +28,11 @@ class Directory(override val path: Path) : FilePrimitive {
      */
     override fun delete() {
         // reverse order removes children before their parents
-        Files.walk(path)
-            .sorted(Comparator.reverseOrder())
-            .map(Path::toFile)
-            .forEach { it.delete() }
+        Files.walk(path).use { paths ->
+            paths.sorted(Comparator.reverseOrder())
+                .map(Path::toFile)
+                .forEach { it.delete() }
+        }
     }
 
     /**
@@ -39,7 +40,7 @@ class Directory(override val path: Path) : FilePrimitive {
      * checked lazily on each pass.
      */
     fun <T> open(action: DirectoryListing.() -> T): T {
-        val listing = createListing(Files.list(path).toList())
+        val listing = createListing(Files.list(path).use { it.toList() })
         return action(listing)
     }
 

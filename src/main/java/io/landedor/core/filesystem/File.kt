@@ -8,10 +8,9 @@ import java.nio.file.StandardOpenOption
 class File(override val path: Path) : FilePrimitive {
 
     /**
-     * For "a.tar.gz" this is "gz", with shortName "a.tar".
+     * For "a.tar.gz" this is "gz", with shortName "a.tar"; a name without a dot has none.
      */
-    val extension = name.split(".")
-        .last()
+    val extension = name.substringAfterLast(".", "")
 
     val shortName = name.removeSuffix(".$extension")
 

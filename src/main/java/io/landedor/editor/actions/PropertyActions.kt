@@ -70,9 +70,10 @@ private fun <T> MutableList<T>.reInsert(from: Int, to: Int) {
     // unchanged.
     if (from in indices && to in indices) {
         val element = removeAt(from)
-        // Moving forward, the removal already shifts the target down one place. Example: [a,b,c,d]
-        // from 0 to 2 gives [b,c,a,d]; from 3 to 1 gives [a,b,d,c].
-        val newTo = if (from < to) to else to + 1
+        // Moving forward, the removal already shifts the target down one place, and a drop on its
+        // own place puts it back. Example: [a,b,c,d] from 0 to 2 gives [b,c,a,d]; from 3 to 1
+        // gives [a,b,d,c].
+        val newTo = if (from <= to) to else to + 1
         add(newTo, element)
         return
     }

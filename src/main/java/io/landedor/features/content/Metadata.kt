@@ -55,10 +55,10 @@ class Metadata internal constructor(private val metaFile: File) {
     // Checks that the id has the textual UUID layout with hex digits
     private fun idIsValid(): Boolean {
         if (id.length != 36) return false
-        if (id[8] != '-' || id[13] != '-' || id[18] != '-') return false
+        if (id[8] != '-' || id[13] != '-' || id[18] != '-' || id[23] != '-') return false
         val hexWithoutDashes = id.replace("-", "").lowercase()
         // After lowercasing, letters up to 'f' are only a–f, so "g" is rejected.
-        return hexWithoutDashes.all { it.isDigit() || (it.isLetter() && it <= 'f') }
+        return hexWithoutDashes.length == 32 && hexWithoutDashes.all { it.isDigit() || (it.isLetter() && it <= 'f') }
     }
 
     companion object {

@@ -56,12 +56,15 @@ internal class RealmObjectSetter(
 
         // The transport built from this allocator must outlive the write below.
         val allocator: MemTrackingAllocator = JvmMemTrackingAllocator()
-        RealmObjectHelper.setValueTransportByKey(
-            obj,
-            key,
-            allocator.realmObjectTransport(objRef),
-        )
-        // Released only after the write, since the transport passed to it was allocated here.
-        allocator.free()
+        try {
+            RealmObjectHelper.setValueTransportByKey(
+                obj,
+                key,
+                allocator.realmObjectTransport(objRef),
+            )
+        } finally {
+            // Released only after the write, since the transport passed to it was allocated here.
+            allocator.free()
+        }
     }
 }

@@ -52,11 +52,14 @@ class RealmObjectSetter2(
     val objRef = objectValue?.realmObjectReference
     // Transport memory lives until free, so the write must finish before free.
     val allocator = JvmMemTrackingAllocator()
-    RealmObjectHelper.setValueTransportByKey(
-      obj,
-      PropertyKey(key),
-      allocator.realmObjectTransport(objRef),
-    )
-    allocator.free()
+    try {
+      RealmObjectHelper.setValueTransportByKey(
+        obj,
+        PropertyKey(key),
+        allocator.realmObjectTransport(objRef),
+      )
+    } finally {
+      allocator.free()
+    }
   }
 }

@@ -81,7 +81,7 @@ class ResourcesImporter {
     classLoader: ClassLoader
   ): List<String>? {
     return classLoader.getResource("resources.index")?.let { url ->
-      String(url.readBytes(), Charsets.UTF_8).split("\n")
+      String(url.readBytes(), Charsets.UTF_8).lines().filter { it.isNotEmpty() }
     }
   }
 

@@ -77,6 +77,8 @@ class Drawer(
         // Signalled when the second submit finishes. Presentation waits on it, and it then becomes
         // previousWaiter.
         val completed = device.createSemaphore()
+        // Signalled when the first submit finishes, and destroyed once the frame has been waited for.
+        val raytraceReady = device.createSemaphore()
 
         // Fill draws
         fillCommandBuffer(
@@ -90,7 +92,6 @@ class Drawer(
                 // raytraceReady, and the recorded draws wait on raytraceReady, so the extension's
                 // work runs before the render pass. extensions.first() throws
                 // NoSuchElementException on an empty list, so at least one extension is required.
-                val raytraceReady = device.createSemaphore()
                 queue.submitDraw(
                     stack,
                     extensions.first().render(swapchain.tempCurrentBuffer),
@@ -101,7 +102,7 @@ class Drawer(
             }
 
         // Present frame
-        return presentAndWait(stack, completed)
+        return presentAndWait(stack, completed).also { raytraceReady.destroy() }
     }
 
     fun destroy() {
@@ -182,7 +183,6 @@ class Drawer(
                 buffer.drawIndexed(it.count, it.firstIndex, it.firstVertex)
                 diagnostics.addDrawCalls(1)
             }
-            diagnostics.addDrawCalls(10000)
         }
     }
 

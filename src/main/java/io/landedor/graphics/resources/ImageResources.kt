@@ -100,6 +100,7 @@ class ImageResources(
             // checkerboard.
             unloadResource(oldImage)
             resourcesByHash.remove(image.hash)
+            ids.release(oldImage.resourceId)
         }
     }
 

@@ -110,6 +110,10 @@ class TransferQueue(
     }
 
     fun destroy() {
+        // Uploads still under way are waited for, so their fences, staging and command buffers are
+        // released before the pool.
+        waitingFenceActions.keys.forEach { it.waitFor(Long.MAX_VALUE) }
+        checkFences()
         commandPool.destroy()
     }
 

@@ -82,10 +82,12 @@ public fun createTopLevelAccelerationStructure(
         matrixFloatBuffer.flip()
 
         // All mask bits are set, so every ray cull mask hits. Facing culling is off and hits are
-        // forced opaque. The instance custom index and binding table offset keep their values from
-        // create, which does not clear them.
+        // forced opaque. The mapped memory is not cleared, so the custom index and the binding
+        // table offset are written too: every instance uses the one hit group.
         instanceBuffer.position(i)
             .accelerationStructureReference(blasDeviceAddress)
+            .instanceCustomIndex(i)
+            .instanceShaderBindingTableRecordOffset(0)
             .mask(0.inv())
             .flags(VK_GEOMETRY_INSTANCE_TRIANGLE_FACING_CULL_DISABLE_BIT_KHR or VK_GEOMETRY_INSTANCE_FORCE_OPAQUE_BIT_KHR)
             .transform(

@@ -48,6 +48,7 @@ class VoxelInstances(
     fun add(
         instance: VoxelInstanceStruct
     ): VoxelInstanceId {
+        check(instancesById.size < MAX_VOXEL_INSTANCES) { "At most $MAX_VOXEL_INSTANCES voxel instances can be rendered." }
         val id = VoxelInstanceId(nextId++)
         instancesById[id] = instance
         return id
@@ -150,8 +151,7 @@ class VoxelInstances(
 
     private fun updateInstances(hostBuffer: ByteBuffer) = arena {
         // Records go out in map insertion order, so after a remove, later instances shift down a
-        // slot and a slot index does not follow its id. More than 150 instances overflow the
-        // buffer and put throws.
+        // slot and a slot index does not follow its id. add keeps them within the buffer.
         instances.forEach {
             // Adding the instances to the buffer
             hostBuffer.putVoxelInstanceStruct(

@@ -45,7 +45,7 @@ class Block(override val children: List<Symbol>) : Symbol {
                 7,
                 CodeBlock.Type.Vertex
             )
-            "@parameters" -> return parseParameters(fileName, codeSection, start, end)
+            "@parameters" -> return parseParameters(fileName, codeSection, start, open, end)
         }
         return BlockFailed("Unrecognized annotation ${annotation.text}")
     }
@@ -68,6 +68,7 @@ class Block(override val children: List<Symbol>) : Symbol {
         fileName: String,
         code: String,
         start: LineColumn,
+        open: LineColumn,
         end: LineColumn
     ): BlockResult {
         // Only the block contents are tokenized, so Rejected line and column count from the
@@ -78,6 +79,7 @@ class Block(override val children: List<Symbol>) : Symbol {
             is Accepted -> ParametersBlock(
                 (result.tree!! as ParameterDeclarationList).declarations,
                 start,
+                open,
                 end,
                 code,
             )

@@ -8,6 +8,7 @@ import io.landedor.spc.declarations.createPatch
 class ParametersBlock(
     private val declarations: List<ParameterDeclaration>,
     private val start: LineColumn,
+    private val open: LineColumn,
     private val end: LineColumn,
     private val codeBlock: String
 ) : BlockOk() {
@@ -24,8 +25,9 @@ class ParametersBlock(
     val parameters: List<Parameter> = declarations
 
     override fun patch(toPatch: Array<String>) {
-        // codeBlock holds only the text between the brackets.
-        val patch = createPatch(codeBlock, header, footer, declarations)
+        // codeBlock holds only the text between the brackets, so its first line is the opening
+        // bracket's. Lines from the annotation down to that one are emptied.
+        val patch = Array(open.line - start.line) { "" } + createPatch(codeBlock, header, footer, declarations)
         applyPatch(toPatch, patch, start, end)
     }
 }

@@ -3,6 +3,7 @@ package io.landedor.features.content
 import io.landedor.core.contents.scene.Scene
 import io.landedor.core.contents.scene.node
 import io.landedor.core.filesystem.dir
+import io.landedor.core.filesystem.file
 import io.landedor.features.builder.ProjectBuilder
 import io.landedor.features.builder.ProjectRebuildService
 import io.landedor.features.console.Console
@@ -12,10 +13,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.URLClassLoader
 import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -53,6 +56,19 @@ class ContentImporterTest {
     }
 
     @Test
+    fun `the resources an index lists are copied into the engine content, whatever its line ends`() {
+        ContentProject().use { p ->
+            val resources = p.root.resolve("resources").createDirectories()
+            resources.resolve("resources.index").writeText("base\r\nui.shader\r\n")
+            resources.resolve("ui.shader").writeText("shader")
+
+            ResourcesImporter().import(p.project, URLClassLoader(arrayOf(resources.toUri().toURL()), null))
+
+            assertEquals("shader", p.project.engineContent.resolve("base/ui.shader").readText())
+        }
+    }
+
+    @Test
     fun `a copied meta gets a new id instead of sharing one`() = runBlocking {
         ContentProject().use { p ->
             p.content.save(p.content.create("a") { node() }, dir(p.project.content))
@@ -67,6 +83,11 @@ class ContentImporterTest {
             assertNotEquals(a.id, b.id)
             assertEquals(a.id, p.importer.index.getAll().single { it.path == "a.vexn" }.id)
             assertEquals(b.id, p.importer.index.getAll().single { it.path == "b.vexn" }.id)
+
+            // A copy of a file without an extension takes the next free name.
+            p.path("LICENSE").writeText("text")
+            p.editor.copyContent(file(p.path("LICENSE")), dir(p.project.content))
+            assertEquals("text", p.path("LICENSE1").readText())
         }
     }
 

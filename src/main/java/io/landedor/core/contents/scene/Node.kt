@@ -40,9 +40,9 @@ class Node(
     }
 
     fun attach(child: Node) {
-        // Refuses to attach an ancestor of this node, since that would make a cycle. The call is
-        // silently ignored instead of throwing.
-        if (child.isAncestorOf(this)) return
+        // Refuses to attach this node or an ancestor of it, since that would make a cycle. The call
+        // is silently ignored instead of throwing.
+        if (child === this || child.isAncestorOf(this)) return
         // Removes the child from its old parent first, so a node is only ever in one children
         // list.
         child.parent?.detach(child)
@@ -51,7 +51,7 @@ class Node(
     }
 
     fun attach(atPosition: Int, child: Node) {
-        if (child.isAncestorOf(this)) return
+        if (child === this || child.isAncestorOf(this)) return
         child.parent?.detach(child)
         // Any position at or past the end appends instead of throwing.
         if (atPosition >= childNodes.size) childNodes.add(child)
@@ -164,7 +164,7 @@ class Node(
         // before components, the same order childAttachments uses.
         val originalToCloned = originalAttachments.zip(clonedAttachments).associate { it.first.id to it.second }
 
-        originalAttachments
+        clonedAttachments
             .flatMap { content -> content.attachmentProperties.map { content to it } }
             .map { (content, prop) -> content.attachmentFrom(prop) }
             .forEach { it.reattachToCloned(originalToCloned) }

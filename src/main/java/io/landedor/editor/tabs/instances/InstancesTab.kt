@@ -15,7 +15,7 @@ class InstancesTab : EditorTab {
 	private val content = globalService<Content>()
 
 	override fun show() {
-		ImGui.beginTable("Instances", 4, 1921)
+		if (!ImGui.beginTable("Instances", 4, 1921)) return
 		ImGui.tableSetupColumn("Name", 16, 0f)
 		ImGui.tableSetupColumn("Type", 16, 0f)
 		ImGui.tableSetupColumn("Id", 8)

@@ -124,14 +124,14 @@ class ListPropertyView(private val listView: ListView) {
         }
 
         // A quaternion is edited as a Float4 in x, y, z, w order and rebuilt from that Float4. New
-        // elements start with all four components at zero.
+        // elements start as the identity rotation.
         fun showQuaternionList() {
             val list: MutableList<Quaternion> = content.getAsFrom(get)
             listView.showMutable(
                 content,
                 name,
                 list,
-                { Quaternion(0f, 0f, 0f, 0f) },
+                { Quaternion(0f, 0f, 0f, 1f) },
                 { it, i ->
                     val (result, deactivated) = inputFloat4(
                         content,

@@ -15,9 +15,9 @@ class VoxelPaletteView {
     fun show(palette: VoxelPalette) {
         title(palette.name, 7)
 
-        // The selection is kept across calls and palettes, so materials must be non-empty and
-        // selectedMaterialIndex below its size.
-        val material = palette.materials[selectedMaterialIndex]
+        // The selection is kept across calls and palettes; past the end of a smaller palette no
+        // material is shown.
+        val material = palette.materials.getOrElse(selectedMaterialIndex) { noMaterial }
 
         showIndex()
         showColor(palette, material)

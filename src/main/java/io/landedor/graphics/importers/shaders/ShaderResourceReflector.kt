@@ -7,6 +7,7 @@ import org.lwjgl.PointerBuffer
 import org.lwjgl.system.MemoryStack
 import org.lwjgl.system.MemoryUtil
 import org.lwjgl.util.spvc.Spvc
+import org.lwjgl.util.spvc.SpvcErrorCallback
 import org.lwjgl.util.spvc.SpvcReflectedResource
 
 /**
@@ -30,6 +31,9 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
 
     /** The SPIR-V shader resources. */
     private var resources = 0L
+
+    /** The native closure spvc calls on errors, freed with the context. */
+    private val errorCallback = SpvcErrorCallback.create(this::onError)
 
     init {
         // Every mallocInt/callocPointer below lives in this frame, so results are copied out as
@@ -56,7 +60,10 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
      * Destroying the context frees what was created from it, so compiler and resource handles are
      * unusable afterwards.
      */
-    fun destroy() = Spvc.spvc_context_destroy(context)
+    fun destroy() {
+        Spvc.spvc_context_destroy(context)
+        errorCallback.free()
+    }
 
     /**
      * Returns the push constant type ID.
@@ -137,7 +144,7 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
     }
 
     private fun setupErrorCallback() {
-        Spvc.spvc_context_set_error_callback(context, this::onError, 0L)
+        Spvc.spvc_context_set_error_callback(context, errorCallback, 0L)
     }
 
     private fun MemoryStack.parseSpirv(spirvCode: ByteArray): Long {
@@ -147,6 +154,8 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
 
         val parsed = callocPointer(1)
         Spvc.spvc_context_parse_spirv(context, spirvCodeBuffer, spirvCodeBufferLength, parsed)
+        // The parser keeps its own copy of the words.
+        MemoryUtil.memFree(spirvCodeBuffer)
 
         return parsed[0]
     }

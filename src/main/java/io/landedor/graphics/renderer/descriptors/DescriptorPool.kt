@@ -27,7 +27,7 @@ class DescriptorPool(
             // Setting pNext here replaces the zero set in the helper, chaining the variable
             // descriptor counts into the allocation.
             val allocateInfo = descriptorSetAllocateInfo(layoutsBuffer).pNext(countInfo)
-            val descriptorSetsBuffer = mallocLong(1)
+            val descriptorSetsBuffer = mallocLong(layouts.size)
             VK13.vkAllocateDescriptorSets(vulkanDevice, allocateInfo, descriptorSetsBuffer).check()
             descriptorSetsBuffer.get(0)
         }

@@ -2,6 +2,7 @@ package io.landedor.graphics.renderer.descriptors
 
 import io.landedor.graphics.memory.Arena
 import io.landedor.graphics.memory.arena
+import io.landedor.graphics.renderer.support.check
 import org.lwjgl.vulkan.VK13
 import org.lwjgl.vulkan.VkDescriptorSetLayoutCreateInfo
 import org.lwjgl.vulkan.VkDevice
@@ -25,7 +26,7 @@ class DescriptorSetLayout(
     private fun create(createInfo: VkDescriptorSetLayoutCreateInfo): Long {
         return arena {
             val descriptorSetLayout = mallocLong(1)
-            VK13.vkCreateDescriptorSetLayout(vulkanDevice, createInfo, null, descriptorSetLayout)
+            VK13.vkCreateDescriptorSetLayout(vulkanDevice, createInfo, null, descriptorSetLayout).check()
             descriptorSetLayout.get(0)
         }
     }

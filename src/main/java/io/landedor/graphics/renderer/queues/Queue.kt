@@ -17,7 +17,7 @@ import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_PIPELINE_STAGE_RAY_TRACING_SHAD
 import org.lwjgl.vulkan.KHRSwapchain
 import org.lwjgl.vulkan.KHRSwapchain.VK_ERROR_OUT_OF_DATE_KHR
 import org.lwjgl.vulkan.KHRSwapchain.VK_SUBOPTIMAL_KHR
-import org.lwjgl.vulkan.VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT
+import org.lwjgl.vulkan.VK10.VK_PIPELINE_STAGE_COLOR_ATTACHMENT_OUTPUT_BIT
 import org.lwjgl.vulkan.VK10.VK_SUCCESS
 import org.lwjgl.vulkan.VK13
 import org.lwjgl.vulkan.VkPresentInfoKHR
@@ -67,7 +67,7 @@ class Queue(arena : Arena, private val vulkanQueue: VkQueue) : Arena by arena {
         val int =
         when(getRenderMode())
         {
-            RenderMode.RegularGraphics -> VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT
+            RenderMode.RegularGraphics -> VK_PIPELINE_STAGE_COLOR_ATTACHMENT_OUTPUT_BIT
             RenderMode.Raytracing -> VK_PIPELINE_STAGE_RAY_TRACING_SHADER_BIT_KHR
         }
 

@@ -51,7 +51,7 @@ fun Gpu.setupAndCreateVulkanDevice(stack: MemoryStack, queues: QueueFamilyIndice
 
 /**
  * Queries the device's descriptor indexing support through a features2 chain and throws
- * IllegalStateException if any of the three checked features is missing.
+ * IllegalStateException if any of the four required features is missing.
  */
 private fun Gpu.getSupportedIndexing(
     stack: MemoryStack,
@@ -154,6 +154,7 @@ private fun indexingIsSupported(supported: VkPhysicalDeviceDescriptorIndexingFea
     supported.descriptorBindingPartiallyBound()
             && supported.runtimeDescriptorArray()
             && supported.descriptorBindingSampledImageUpdateAfterBind()
+            && supported.descriptorBindingVariableDescriptorCount()
 
 
 private fun createDeviceInfo(

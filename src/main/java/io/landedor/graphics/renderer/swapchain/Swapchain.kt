@@ -150,9 +150,21 @@ class Swapchain(
         .imageSharingMode(VK13.VK_SHARING_MODE_EXCLUSIVE)
         .preTransform(getPresentationTransform(configuration.capabilities))
         .compositeAlpha(KHRSurface.VK_COMPOSITE_ALPHA_OPAQUE_BIT_KHR)
-        .presentMode(KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR)
+        .presentMode(presentMode(stack, surface))
         .clipped(true)
         .onlyWhenItHasOldSwapChain()
+
+    /**
+     * Immediate where the surface offers it, else FIFO, which every surface offers.
+     */
+    private fun presentMode(stack: MemoryStack, surface: Long): Int {
+        val count = stack.mallocInt(1)
+        check(KHRSurface.vkGetPhysicalDeviceSurfacePresentModesKHR(vulkanDevice.physicalDevice, surface, count, null))
+        val modes = stack.mallocInt(count[0])
+        check(KHRSurface.vkGetPhysicalDeviceSurfacePresentModesKHR(vulkanDevice.physicalDevice, surface, count, modes))
+        return if ((0 until count[0]).any { modes[it] == KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR }) KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR
+        else KHRSurface.VK_PRESENT_MODE_FIFO_KHR
+    }
 
     /**
      * A maxImageCount of 0 means there is no upper limit, so the minimum is used. Otherwise the

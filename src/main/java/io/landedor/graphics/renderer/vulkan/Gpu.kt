@@ -50,7 +50,7 @@ class Gpu(val arena: Arena, val physicalDevice: VkPhysicalDevice, val engineExte
         // layers.
         check(VK13.vkEnumerateDeviceExtensionProperties(physicalDevice, null as CharSequence?, propertyCountBuffer, null))
 
-        val extensionProperties = VkExtensionProperties.malloc(propertyCountBuffer.get(0))
+        val extensionProperties = VkExtensionProperties.malloc(propertyCountBuffer.get(0), this)
         check(VK13.vkEnumerateDeviceExtensionProperties(physicalDevice, null as CharSequence?, propertyCountBuffer, extensionProperties))
 
         extensionProperties.toList()

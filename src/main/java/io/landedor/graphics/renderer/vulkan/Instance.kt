@@ -31,8 +31,8 @@ class Instance(private val arena: Arena, instanceCreateInfo: VkInstanceCreateInf
         private const val UNKNOWN_ERROR = "Failed to create a Message Callback for unknown reasons."
     }
 
-    val vulkanInstance: VkInstance = createInstance(instanceCreateInfo)
     private val debugCreateInfo: VkDebugUtilsMessengerCreateInfoEXT? = debug { createDebugUtilsMessengerInfo(this) }
+    val vulkanInstance: VkInstance = createInstance(instanceCreateInfo)
     /**
      * Must stay after the two properties above: registerMessageCallback uses vulkanInstance and
      * debugCreateInfo!!, and initializers run in declaration order.

@@ -28,6 +28,8 @@ class ShaderImporterTest {
             assertEquals(layout, shader.parameters.toList())
             assertEquals(84L, shader.parametersSize)
             assertEquals(layout, ShaderResourceReflector(shader.fragmentCode).constants.toList())
+            // A shader loaded anew holds the same code in other arrays, and is equal.
+            assertEquals(shader, p.content.loadByKey<Shader>("io.landedor.ui-imgui.ui.shader", bypassCache = true))
         }
     }
 
