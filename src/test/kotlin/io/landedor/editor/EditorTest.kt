@@ -6,10 +6,15 @@ import io.landedor.EngineTime
 import io.landedor.core.Project
 import io.landedor.core.components.ComponentsLoader
 import io.landedor.core.configuration.Configurations
+import io.landedor.core.contents.Content
+import io.landedor.core.contents.ContentSerializersModule
+import io.landedor.core.contents.attachments.MutableContentAttachmentList
+import io.landedor.core.contents.scene.Component
 import io.landedor.core.contents.scene.ComponentIdMap
 import io.landedor.core.contents.scene.Node
 import io.landedor.core.contents.scene.Scene
 import io.landedor.core.contents.scene.node
+import io.landedor.core.filesystem.dir
 import io.landedor.core.services.Time
 import io.landedor.core.services.globalService
 import io.landedor.editor.actions.UndoStack
@@ -23,6 +28,10 @@ import io.landedor.plugins.loaders.EngineComponentsLoader
 import io.landedor.ui.Clipboard
 import io.landedor.ui.EngineClipboard
 import io.landedor.ui.Key
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 import org.junit.jupiter.api.Test
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -70,7 +79,7 @@ class EditorTest {
      * Runs [test] on an editor not yet started, over a scene whose root holds the node "a" and is
      * opened in the scene tab.
      */
-    private fun editing(test: (editor: Editor, scene: Scene, a: Node) -> Unit) = ContentProject().use { p ->
+    private fun editing(test: ContentProject.(editor: Editor, scene: Scene, a: Node) -> Unit) = ContentProject().use { p ->
         val graphics = VulkanGraphics(emptyList())
         val scene = Scene(p.content)
         globalService<Graphics>(graphics)
@@ -92,7 +101,7 @@ class EditorTest {
         val a = p.content.create("a") { node() }.also { scene.root.attach(it) }
         configurations.save(SceneTabConfiguration(openNodes = mutableSetOf(scene.root.id)))
         try {
-            test(Editor(), scene, a)
+            p.test(Editor(), scene, a)
         } finally {
             ImPlot.destroyContext(plotContext)
             ImGui.destroyContext()
@@ -138,6 +147,55 @@ class EditorTest {
         selected.addComponent<Transform>()
         sceneTab.selection!!.select(selected)
         frame { editor.process() }
+    }
+
+    @Serializable
+    class Targets(private val content: Content) : Component, Content by content {
+        val targets: MutableContentAttachmentList<Node> = useMany()
+    }
+
+    /**
+     * Found by the engine's plugin scan, as the generated module of a project's component is.
+     */
+    class TargetsGeneratedSerializersModule : ContentSerializersModule {
+        override val module: SerializersModule
+            get() = SerializersModule {
+                polymorphic(Content::class) {
+                    subclass(Targets::class, Targets.serializer())
+                }
+            }
+    }
+
+    @Test
+    fun `a node file dropped from the content tab onto an attachment list's element takes its place`() = editing { editor, _, a ->
+        content.save(content.create("b") { node() }, dir(project.content))
+        runBlocking { importer.sync() }
+        val targets = a.addComponent<Targets>().targets.apply { add(a) }
+        frame { editor.start() }
+        editor.tabs.first().selection!!.select(a)
+        frame {
+            editor.process()
+            ImGui.setWindowPos("Properties", 300f, 0f)
+            ImGui.setWindowSize("Properties", 500f, 600f)
+            ImGui.setWindowFocus("Properties")
+            ImGui.setWindowPos("Content", 0f, 0f)
+            ImGui.setWindowSize("Content", 300f, 300f)
+            ImGui.setWindowFocus("Content")
+        }
+        // The list's header, then the content folder in the content tab and its file b.vexn.
+        click(400f, 135f) { editor.process() }
+        click(18f, 33f) { editor.process() }
+        ImGui.getIO().setMousePos(100f, 50f)
+        frame { editor.process() }
+        ImGui.getIO().setMouseDown(0, true)
+        listOf(100f to 50f, 200f to 80f, 450f to 177f, 450f to 177f).forEach { (x, y) ->
+            ImGui.getIO().setMousePos(x, y)
+            frame { editor.process() }
+        }
+        ImGui.getIO().setMouseDown(0, false)
+        frame { editor.process() }
+
+        assertEquals(listOf("b"), targets.map { it.name })
     }
 
     @Test

@@ -4,11 +4,14 @@ import imgui.ImGui
 import imgui.type.ImString
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.attachments.MutableContentAttachmentList
+import io.landedor.core.filesystem.File
 import io.landedor.editor.actions.ContentActions
 import io.landedor.editor.actions.PropertyActions
+import io.landedor.ui.drop
 import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-class ContentAttachmentListView(propertyActions: PropertyActions, contentActions: ContentActions, private val listView: ListView) {
+class ContentAttachmentListView(propertyActions: PropertyActions, private val contentActions: ContentActions, private val listView: ListView) {
 
 	fun show(content: Content, name: String, type: KType, get: () -> MutableContentAttachmentList<Content>) {
 		val attachmentList = get()
@@ -28,7 +31,7 @@ class ContentAttachmentListView(propertyActions: PropertyActions, contentActions
 				content
 			},
 			{ _, it -> itemGui(content, name, it, attachmentList, attachmentType) },
-			{ _, _ -> }
+			{ toAttach, it -> attachmentList[it] = toAttach }
 		)
 
 		// Clearing the last slot leaves the new entry empty rather than pointing at its owner.
@@ -45,8 +48,16 @@ class ContentAttachmentListView(propertyActions: PropertyActions, contentActions
 		ImGui.setNextItemWidth(ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
 		// read-only input
 		ImGui.inputText("##${content.id}.$name", ImString(tag), 16384)
-		// The field is display-only, so the element comes back unchanged.
-		return element to false
+		// The field only changes by a drop: the first file that converts to content, or the first
+		// dropped content of the attachment type, as ContentAttachmentView takes them.
+		var dropped: Content? = null
+		drop {
+			if (attachmentType != null) {
+				accept(typeOf<File>()) { targets -> dropped = targets.firstNotNullOfOrNull(contentActions::contentFromFile) }
+				accept(attachmentType) { targets: List<Content> -> dropped = targets.firstOrNull() }
+			}
+		}
+		return (dropped ?: element) to (dropped != null)
 	}
 
 	private fun KType.typeArgumentFrom() = this.arguments.firstOrNull()?.type
