@@ -33,8 +33,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
 import org.junit.jupiter.api.Test
+import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
@@ -259,6 +261,11 @@ class EditorTest {
         press(Key.LeftControl, Key.V) { editor.process() }
 
         assertEquals("hello", content.resolve("box1/readme.txt").readText())
+
+        // The tab lists its folders every frame, and closes each listing.
+        val handles = Path.of("/proc/self/fd").listDirectoryEntries().size
+        repeat(20) { frame { editor.process() } }
+        assertTrue(Path.of("/proc/self/fd").listDirectoryEntries().size < handles + 20)
     }
 
     @Test
