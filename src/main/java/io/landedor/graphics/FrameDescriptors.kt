@@ -40,7 +40,8 @@ class FrameDescriptors(
     }
 
     fun setup(framebufferCount: Int) {
-        // Must run before the pool and layout are reassigned; on the first call nothing is destroyed.
+        // Must run before the pool and layout are reassigned; on the first call nothing is
+        // destroyed.
         destroyPool()
         pool = createPool(framebufferCount)
         layout = createLayout()

@@ -77,7 +77,8 @@ class Drawer(
         // Signalled when the second submit finishes. Presentation waits on it, and it then becomes
         // previousWaiter.
         val completed = device.createSemaphore()
-        // Signalled when the first submit finishes, and destroyed once the frame has been waited for.
+        // Signalled when the first submit finishes, and destroyed once the frame has been waited
+        // for.
         val raytraceReady = device.createSemaphore()
 
         // Fill draws

@@ -162,8 +162,8 @@ class Swapchain(
         check(KHRSurface.vkGetPhysicalDeviceSurfacePresentModesKHR(vulkanDevice.physicalDevice, surface, count, null))
         val modes = stack.mallocInt(count[0])
         check(KHRSurface.vkGetPhysicalDeviceSurfacePresentModesKHR(vulkanDevice.physicalDevice, surface, count, modes))
-        return if ((0 until count[0]).any { modes[it] == KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR }) KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR
-        else KHRSurface.VK_PRESENT_MODE_FIFO_KHR
+        val immediate = KHRSurface.VK_PRESENT_MODE_IMMEDIATE_KHR
+        return if ((0 until count[0]).any { modes[it] == immediate }) immediate else KHRSurface.VK_PRESENT_MODE_FIFO_KHR
     }
 
     /**
