@@ -169,10 +169,10 @@ class EditorTest {
     }
 
     @Test
-    fun `a node file dropped from the content tab onto an attachment list's element takes its place`() = editing { editor, _, a ->
+    fun `a node file dropped from the content tab onto an attachment list's added element takes its place`() = editing { editor, _, a ->
         content.save(content.create("b") { node() }, dir(project.content))
         runBlocking { importer.sync() }
-        val targets = a.addComponent<Targets>().targets.apply { add(a) }
+        val targets = a.addComponent<Targets>().targets
         frame { editor.start() }
         editor.tabs.first().selection!!.select(a)
         frame {
@@ -184,8 +184,11 @@ class EditorTest {
             ImGui.setWindowSize("Content", 300f, 300f)
             ImGui.setWindowFocus("Content")
         }
-        // The list's header, then the content folder in the content tab and its file b.vexn.
+        // The list's header and its "+", then the content folder in the content tab and its file
+        // b.vexn.
         click(400f, 135f) { editor.process() }
+        click(367f, 179f) { editor.process() }
+        assertEquals(1, targets.size)
         click(18f, 33f) { editor.process() }
         ImGui.getIO().setMousePos(100f, 50f)
         frame { editor.process() }
@@ -198,6 +201,11 @@ class EditorTest {
         frame { editor.process() }
 
         assertEquals(listOf("b"), targets.map { it.name })
+
+        // Undone, the element is empty again and still drawn.
+        globalService<UndoStack>().undo()
+        frame { editor.process() }
+        assertEquals(1, targets.size)
     }
 
     @Test

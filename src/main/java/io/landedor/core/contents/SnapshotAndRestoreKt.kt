@@ -3,6 +3,7 @@
 package io.landedor.core.contents
 
 import io.landedor.core.contents.attachments.MutableContentAttachment
+import io.landedor.core.contents.attachments.MutableContentAttachmentList
 import io.landedor.core.encodeToText
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.typeOf
@@ -44,14 +45,20 @@ private fun Content.restoreMutableProperties(decodedSnapshot: Content) {
 private fun Content.restoreImmutablePropertiesWithMutableLists(decodedSnapshot: Content) {
     val immutableProperties = listProperties.filter { it !is KMutableProperty<*> }
     immutableProperties.forEach { property ->
-        val fromList = property.getter.call(decodedSnapshot) as MutableList<Any?>
-        val toList = property.getter.call(this) as MutableList<Any?>
+        val fromList = property.getter.call(decodedSnapshot).slotsOrElements()
+        val toList = property.getter.call(this).slotsOrElements()
         // Clearing before adding makes the list equal the snapshot's list instead of appending to
         // it.
         toList.clear()
         toList.addAll(fromList)
     }
 }
+
+/**
+ * An attachment list is restored slot by slot, so that its empty slots are kept rather than read.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun Any?.slotsOrElements() = ((this as? MutableContentAttachmentList<*>)?.list ?: this) as MutableList<Any?>
 
 public fun Content.restoreImmutablePropertiesWithAttachments(decodedSnapshot: Content) {
     val immutableProperties = attachmentProperties.filter { it !is KMutableProperty<*> }

@@ -5,7 +5,7 @@ import io.landedor.core.contents.Content
 import kotlinx.serialization.Serializable
 
 @Serializable
-public class EngineContentAttachmentList<T : Content>(val list: MutableList<MutableContentAttachment<T>> = mutableListOf()) :
+public class EngineContentAttachmentList<T : Content>(override val list: MutableList<MutableContentAttachment<T>> = mutableListOf()) :
     MutableContentAttachmentList<T>,
     ContentAttachmentList<T> {
     override val size: Int

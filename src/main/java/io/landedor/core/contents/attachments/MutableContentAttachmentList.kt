@@ -10,6 +10,9 @@ import kotlinx.serialization.Serializable
 sealed interface MutableContentAttachmentList<T : Content> : ContentAttachmentList<T>,
         MutableList<T> {
 
+    /** The slots, each an attachment that clearElement may leave empty. */
+    val list: MutableList<MutableContentAttachment<T>>
+
     fun clearElement(atIndex: Int)
 
 }

@@ -3,6 +3,8 @@ package io.landedor.editor.tabs.properties
 import imgui.ImGui
 import imgui.type.ImString
 import io.landedor.core.contents.Content
+import io.landedor.core.contents.attachments.EngineContentAttachment
+import io.landedor.core.contents.attachments.MutableContentAttachment
 import io.landedor.core.contents.attachments.MutableContentAttachmentList
 import io.landedor.core.filesystem.File
 import io.landedor.editor.actions.ContentActions
@@ -20,18 +22,19 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 		// Set when the list view adds an element, so the added last slot can be cleared afterwards.
 		var newElementAddedHack = false
 
-		// The add callback hands back the owning content as a placeholder element and raises the
-		// flag.
+		// The list view shows the slots, so that an empty one is drawn, moved and removed without
+		// being read. The add callback hands back a slot holding the owning content as a placeholder
+		// and raises the flag.
 		listView.showMutable(
 			content,
 			name,
-			attachmentList,
+			attachmentList.list,
 			{
 				newElementAddedHack = true
-				content
+				EngineContentAttachment<Content>().apply { set(content) }
 			},
 			{ _, it -> itemGui(content, name, it, attachmentList, attachmentType) },
-			{ toAttach, it -> attachmentList[it] = toAttach }
+			{ toAttach, it -> attachmentList.list[it] = toAttach }
 		)
 
 		// Clearing the last slot leaves the new entry empty rather than pointing at its owner.
@@ -41,8 +44,14 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 		}
 	}
 
-	private fun itemGui(content: Content, name: String, index: Int, list: MutableContentAttachmentList<Content>, attachmentType: KType?): Pair<Content, Boolean> {
-		val element = list[index]
+	private fun itemGui(
+		content: Content,
+		name: String,
+		index: Int,
+		list: MutableContentAttachmentList<Content>,
+		attachmentType: KType?
+	): Pair<MutableContentAttachment<Content>, Boolean> {
+		val element = list.list[index]
 		val tag = list.attachmentTag(attachmentType, index)
 		// Leaves room for the spacing and button on the same line, so 23 less than the item width.
 		ImGui.setNextItemWidth(ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
@@ -57,13 +66,14 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 				accept(attachmentType) { targets: List<Content> -> dropped = targets.firstOrNull() }
 			}
 		}
-		return (dropped ?: element) to (dropped != null)
+		// A drop gives the slot a new attachment, as the list's set does.
+		return (dropped?.let { EngineContentAttachment<Content>().apply { set(it) } } ?: element) to (dropped != null)
 	}
 
 	private fun KType.typeArgumentFrom() = this.arguments.firstOrNull()?.type
 
 	private fun MutableContentAttachmentList<Content>.attachmentTag(attachmentType: KType?, index: Int): String {
-		val nameTag = this.getOrNull(index)?.name ?: "none"
+		val nameTag = this.list[index].getOrNull()?.name ?: "none"
 		// For example, a type printed as "a.b.Mesh" gives "Mesh". A missing type argument gives
 		// "null".
 		val typeTag = attachmentType.toString().split(".").last()
