@@ -33,8 +33,12 @@ class VoxelInstances(
 ) : FrameDescriptorProvider, Arena by arena {
 
     private val instancesById = mutableMapOf<VoxelInstanceId, VoxelInstanceStruct>()
+    /**
+     * The instances drawn: the first MAX_VOXEL_INSTANCES added. Those past them wait until an
+     * earlier one is removed.
+     */
     val instances: Collection<VoxelInstanceStruct>
-        get() = instancesById.values
+        get() = instancesById.values.take(MAX_VOXEL_INSTANCES)
     /**
      * Only ever increments, so ids are never reused after remove.
      */
@@ -48,7 +52,6 @@ class VoxelInstances(
     fun add(
         instance: VoxelInstanceStruct
     ): VoxelInstanceId {
-        check(instancesById.size < MAX_VOXEL_INSTANCES) { "At most $MAX_VOXEL_INSTANCES voxel instances can be rendered." }
         val id = VoxelInstanceId(nextId++)
         instancesById[id] = instance
         return id
@@ -151,7 +154,7 @@ class VoxelInstances(
 
     private fun updateInstances(hostBuffer: ByteBuffer) = arena {
         // Records go out in map insertion order, so after a remove, later instances shift down a
-        // slot and a slot index does not follow its id. add keeps them within the buffer.
+        // slot and a slot index does not follow its id. instances keeps them within the buffer.
         instances.forEach {
             // Adding the instances to the buffer
             hostBuffer.putVoxelInstanceStruct(

@@ -56,6 +56,13 @@ class RaytracedVoxelVulkanGraphicsTest {
 
             assertTrue(sky.blue > sky.red, "sky $sky")
             assertTrue(model.red > 2 * model.blue && model.red > 2 * model.green, "model $model, sky $sky")
+
+            // Instances past the limit, out of view, wait for a slot; the frames go on.
+            repeat(MAX_VOXEL_INSTANCES) { voxels.add(VoxelInstanceStruct(cube, red, translation(Float3(100f, 0f, 5f)), 0)) }
+            repeat(2) {
+                assertTrue(graphics.beginFrame())
+                graphics.endFrame()
+            }
         } finally {
             graphics.stop()
         }
