@@ -3,14 +3,12 @@ package io.landedor
 import io.landedor.core.Project
 import io.landedor.features.builder.ProjectBuilder
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createTempDirectory
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
@@ -40,19 +38,18 @@ class StartTest {
     }
 
     /**
-     * Runs [mainClass] until it returns and gives what it printed. The console reads an empty input.
+     * Runs [mainClass] in a JVM of its own, as the README does, until it ends, and gives what it
+     * printed. The console reads an empty input.
      */
     private fun start(mainClass: String, project: Path): String {
-        val output = ByteArrayOutputStream()
-        val out = System.out
-        System.setIn(ByteArrayInputStream(ByteArray(0)))
-        System.setOut(PrintStream(output, true))
-        try {
-            Class.forName(mainClass).getMethod("main", Array<String>::class.java).invoke(null, arrayOf(project.toString()))
-        } finally {
-            System.setOut(out)
-        }
-        return output.toString().also(::print)
+        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass, project.toString())
+            .redirectError(ProcessBuilder.Redirect.INHERIT)
+            .start()
+        process.outputStream.close()
+        val output = process.inputStream.readAllBytes().decodeToString()
+        assertEquals(0, process.waitFor())
+        return output.also(::print)
     }
 
     private fun assertStartedAndClosed(project: Path, output: String) {
