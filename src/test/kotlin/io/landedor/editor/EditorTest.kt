@@ -202,10 +202,14 @@ class EditorTest {
 
         assertEquals(listOf("b"), targets.map { it.name })
 
-        // Undone, the element is empty again and still drawn.
+        // A second element, then the first removed: the second, empty, is drawn in its place.
+        click(367f, 202f) { editor.process() }
+        click(367f, 179f) { editor.process() }
+        assertEquals(listOf(null), targets.list.map { it.getOrNull()?.name })
+        // Undone, both are back, slot by slot.
         globalService<UndoStack>().undo()
         frame { editor.process() }
-        assertEquals(1, targets.size)
+        assertEquals(listOf("b", null), targets.list.map { it.getOrNull()?.name })
     }
 
     @Test

@@ -33,7 +33,7 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 				newElementAddedHack = true
 				EngineContentAttachment<Content>().apply { set(content) }
 			},
-			{ _, it -> itemGui(content, name, it, attachmentList, attachmentType) },
+			{ element, _ -> itemGui(content, name, element, attachmentType) },
 			{ toAttach, it -> attachmentList.list[it] = toAttach }
 		)
 
@@ -44,15 +44,17 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 		}
 	}
 
+	/**
+	 * Draws the slot the list view hands in, which stays the row's own when an earlier row is
+	 * removed in the same frame.
+	 */
 	private fun itemGui(
 		content: Content,
 		name: String,
-		index: Int,
-		list: MutableContentAttachmentList<Content>,
+		element: MutableContentAttachment<Content>,
 		attachmentType: KType?
 	): Pair<MutableContentAttachment<Content>, Boolean> {
-		val element = list.list[index]
-		val tag = list.attachmentTag(attachmentType, index)
+		val tag = element.attachmentTag(attachmentType)
 		// Leaves room for the spacing and button on the same line, so 23 less than the item width.
 		ImGui.setNextItemWidth(ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
 		// read-only input
@@ -72,8 +74,8 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 
 	private fun KType.typeArgumentFrom() = this.arguments.firstOrNull()?.type
 
-	private fun MutableContentAttachmentList<Content>.attachmentTag(attachmentType: KType?, index: Int): String {
-		val nameTag = this.list[index].getOrNull()?.name ?: "none"
+	private fun MutableContentAttachment<Content>.attachmentTag(attachmentType: KType?): String {
+		val nameTag = this.getOrNull()?.name ?: "none"
 		// For example, a type printed as "a.b.Mesh" gives "Mesh". A missing type argument gives
 		// "null".
 		val typeTag = attachmentType.toString().split(".").last()
