@@ -1,5 +1,3 @@
-@file:JvmName("TemplateKt")
-
 package io.landedor.codegen
 
 // Replaces every "%parameter%" placeholder with the given value.
