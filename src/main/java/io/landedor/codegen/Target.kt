@@ -39,8 +39,8 @@ class Target(
     private fun writeCode(stream: OutputStream, code: String) {
         stream
             .bufferedWriter()
-            .use { builder ->
-                builder.append(code)
+            .use { writer ->
+                writer.append(code)
             }
     }
 }
@@ -53,7 +53,7 @@ fun interfacedTarget(
     return Target(
         file, file.fileName.split(".").first(),
         file.packageName.getQualifier(),
-        contentImplementors(file, interfaceName),
+        implementors(file, interfaceName),
         file.filePath
     )
 }
@@ -73,7 +73,7 @@ fun annotatedTarget(
 /**
  * Only the file's top-level class declarations are checked. Nested classes are never collected.
  */
-private fun contentImplementors(file: KSFile, interfaceName: String): List<KSClassDeclaration> {
+private fun implementors(file: KSFile, interfaceName: String): List<KSClassDeclaration> {
     return file.declarations
         .filterIsInstance<KSClassDeclaration>()
         .filter { isSubclassOf(it, interfaceName) }

@@ -28,7 +28,7 @@ class ComponentMapGenerator(
      * Each %key% placeholder is replaced by template(). Values containing other placeholders would
      * be substituted again by later calls.
      */
-    private val serializer =
+    private val idMapping =
         """
         package %$packageNameKey%
 
@@ -54,7 +54,7 @@ class ComponentMapGenerator(
     }
 
     private fun generateCode(target: Target, id: String): String {
-        return serializer
+        return idMapping
             .template(packageNameKey, target.packageName)
             .template(fileNameKey, target.fileName)
             .template(idKey, id)

@@ -31,7 +31,7 @@ internal class GpuStructGenerator(private val codeGenerator: CodeGenerator) : Ge
         packageName: String,
         generatedImports: String,
         generatedAlignmentConstants: String,
-        generateSizeConstants: String,
+        generatedSizeConstants: String,
         generatedPutMethods: String,
     ) =
         """
@@ -43,7 +43,7 @@ internal class GpuStructGenerator(private val codeGenerator: CodeGenerator) : Ge
         |
         |$generatedAlignmentConstants
         |
-        |$generateSizeConstants
+        |$generatedSizeConstants
         |
         |$generatedPutMethods
         |""".trimMargin()

@@ -50,8 +50,8 @@ class Block(override val children: List<Symbol>) : Symbol {
         return BlockFailed("Unrecognized annotation ${annotation.text}")
     }
 
-    private fun getStart(annotation: Token) =
-        LineColumn(annotation.line - 1, annotation.column - 1)
+    private fun getStart(token: Token) =
+        LineColumn(token.line - 1, token.column - 1)
 
     /**
      * Points just past the closing bracket: "}" at 1-based column 5 gives 0-based column 5.
