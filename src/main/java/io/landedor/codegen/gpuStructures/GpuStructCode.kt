@@ -16,7 +16,7 @@ import io.landedor.codegen.shortTypeName
  */
 class GpuStructCode(
     private val target: Target,
-    private val kClass: KSClassDeclaration,
+    private val classDeclaration: KSClassDeclaration,
 ) {
     /**
      * Properties are initialized in declaration order, so these two must stay above the vals that
@@ -25,13 +25,13 @@ class GpuStructCode(
     private val properties: Sequence<KSPropertyDeclaration> = gpuFieldProperties()
     private val structAlignment: Int = computeStructAlignment()
 
-    val import: String = "import ${fullName(kClass)}"
-    val putMethod: String = buildPutMethod(shortName(kClass), putFields())
+    val import: String = "import ${fullName(classDeclaration)}"
+    val putMethod: String = buildPutMethod(shortName(classDeclaration), putFields())
     val alignmentConstant: String = buildAlignmentConstant(structAlignment.toString())
-    val sizeConstant: String = buildSizeConstant(shortName(kClass).screamingSnakeCase(), computeSize().toString())
+    val sizeConstant: String = buildSizeConstant(shortName(classDeclaration).screamingSnakeCase(), computeSize().toString())
 
     private fun gpuFieldProperties() =
-        kClass.getDeclaredProperties().filter { it.isAnnotated("GpuField") }
+        classDeclaration.getDeclaredProperties().filter { it.isAnnotated("GpuField") }
 
     private fun computeStructAlignment() = properties.maxOf(::alignmentOf)
 
@@ -77,8 +77,8 @@ class GpuStructCode(
     private fun buildSizeConstant(className: String, value: String) = "const val ${className}_SIZE = $value"
 
     private fun buildAlignmentConstant(value: String) =
-        "const val ${shortName(kClass).screamingSnakeCase()}_ALIGNMENT = $value"
+        "const val ${shortName(classDeclaration).screamingSnakeCase()}_ALIGNMENT = $value"
 
     private fun failWithUnsupported(type: String) =
-        GpuStructTypeNotSupported(type, fullName(kClass), target.file.toString())
+        GpuStructTypeNotSupported(type, fullName(classDeclaration), target.file.toString())
 }
