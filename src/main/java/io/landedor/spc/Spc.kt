@@ -91,7 +91,7 @@ class Spc {
         blockList: BlockList,
         code: String,
         fileName: String
-    ): List<BlockResult> = blockList.blocks.map { it.parse(code, fileName) }.toList()
+    ): List<BlockResult> = blockList.blocks.map { it.parse(code, fileName) }
 
     private fun parametersFrom(blocks: List<ParametersBlock>): List<Parameter> =
         blocks.flatMap { it.parameters }

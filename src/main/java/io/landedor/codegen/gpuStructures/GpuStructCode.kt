@@ -61,15 +61,14 @@ class GpuStructCode(
 
     private fun putField(field: KSPropertyDeclaration) = with(field) {
         val alignment = alignmentOf(field)
-        val align = align(alignment)
         val put = selectPutFieldOrNull(simpleName.getShortName(), shortTypeName(), getTypeParameters(), getLength())
             ?: throw failWithUnsupported(shortTypeName())
         // A Byte field has alignment 1, so no alignTo call is emitted before it.
-        if (alignment == 1) put else "$align\n\n$put"
+        if (alignment == 1) put else "${align(alignment)}\n\n$put"
     }
 
     // Rounds the cursor up to the next multiple of the (power of two) alignment.
-    private fun alignCursor(cursor: Int, alignment: Int) = alignment.let { (cursor + it.dec()) and it.dec().inv() }
+    private fun alignCursor(cursor: Int, alignment: Int) = (cursor + alignment - 1) and (alignment - 1).inv()
 
     private fun buildPutMethod(className: String, putFields: String) =
         "fun ByteBuffer.put$className(structure: $className) {\n$putFields\n}"

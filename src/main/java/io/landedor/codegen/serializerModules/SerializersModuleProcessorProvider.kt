@@ -2,7 +2,6 @@ package io.landedor.codegen.serializerModules
 
 import com.google.devtools.ksp.processing.SymbolProcessorEnvironment
 import com.google.devtools.ksp.processing.SymbolProcessorProvider
-import io.landedor.codegen.Generator
 import io.landedor.codegen.ImplementationsProcessor
 
 /**
@@ -12,7 +11,7 @@ import io.landedor.codegen.ImplementationsProcessor
 class SerializersModuleProcessorProvider : SymbolProcessorProvider {
     override fun create(environment: SymbolProcessorEnvironment): ImplementationsProcessor {
         return ImplementationsProcessor(
-                SerializersModuleGenerator(environment.codeGenerator) as Generator,
+                SerializersModuleGenerator(environment.codeGenerator),
                 "io.landedor.core.contents.Content"
         )
     }
