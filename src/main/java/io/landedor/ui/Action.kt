@@ -51,3 +51,8 @@ class Action(
 
     private fun showShortcut() = keys.joinToString(separator = "+")
 }
+
+/**
+ * Shorthand for the constructor; keys must not be empty.
+ */
+fun action(name: String, vararg keys: Key, action: () -> Unit) = Action(name, arrayOf(*keys), action)

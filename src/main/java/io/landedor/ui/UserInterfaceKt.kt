@@ -1,1 +1,0 @@
-package io.landedor.ui
