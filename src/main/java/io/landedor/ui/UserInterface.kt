@@ -10,6 +10,8 @@ import imgui.ImDrawData
 import imgui.ImGui
 import imgui.ImVec4
 import imgui.extension.implot.ImPlot
+import imgui.flag.ImGuiConfigFlags
+import imgui.flag.ImGuiDockNodeFlags
 import imgui.glfw.ImGuiImplGlfw
 import imgui.type.ImInt
 import io.landedor.core.contents.Content
@@ -45,7 +47,7 @@ class UserInterface(window: Window, private val content: Content) {
         // Properties are initialized before init runs, so fontMaterial already exists here, and
         // fontImage is set before any frame can reach getMaterial.
         setupFontAtlas()
-        ImGui.getIO().addConfigFlags(65)
+        ImGui.getIO().addConfigFlags(ImGuiConfigFlags.NavEnableKeyboard or ImGuiConfigFlags.DockingEnable)
     }
 
     /**
@@ -55,7 +57,7 @@ class UserInterface(window: Window, private val content: Content) {
         imGuiGlfw.newFrame()
         ImGui.newFrame()
         val viewport = ImGui.getMainViewport()
-        ImGui.dockSpaceOverViewport(viewport, 8)
+        ImGui.dockSpaceOverViewport(viewport, ImGuiDockNodeFlags.PassthruCentralNode)
     }
 
     fun endFrame() {

@@ -4,6 +4,9 @@ import imgui.ImGui
 import imgui.ImVec2
 import imgui.ImVec4
 import imgui.extension.implot.ImPlot
+import imgui.extension.implot.flag.ImPlotCol
+import imgui.extension.implot.flag.ImPlotStyleVar
+import imgui.flag.ImGuiCond
 import io.landedor.core.services.Time
 import io.landedor.core.services.globalService
 import io.landedor.graphics.Graphics
@@ -59,12 +62,12 @@ class DiagnosticsTab : EditorTab {
         val maxFPSWithOverflow = samples.max().times(1.25f)
         val minFPSWithUnderflow = samples.min().times(0.75f)
         // condition 1: apply the limits on every frame
-        ImPlot.setNextPlotLimits(0.0, sampleCount.toDouble(), minFPSWithUnderflow.toDouble(), maxFPSWithOverflow.toDouble(), 1)
+        ImPlot.setNextPlotLimits(0.0, sampleCount.toDouble(), minFPSWithUnderflow.toDouble(), maxFPSWithOverflow.toDouble(), ImGuiCond.Always)
         if (ImPlot.beginPlot("FPS", "", "", ImVec2(-1f, 200f))) {
             // style color 1 is the fill, style var 0 the line weight, style color 0 the line
-            ImPlot.pushStyleColor(1, fill)
-            ImPlot.pushStyleVar(0, 1.5f)
-            ImPlot.pushStyleColor(0, line)
+            ImPlot.pushStyleColor(ImPlotCol.Fill, fill)
+            ImPlot.pushStyleVar(ImPlotStyleVar.LineWeight, 1.5f)
+            ImPlot.pushStyleColor(ImPlotCol.Line, line)
             ImPlot.plotShaded("", sampleNumbers, samples, 0)
             ImPlot.plotLine("", sampleNumbers, samples, 0)
             ImPlot.popStyleColor()

@@ -1,6 +1,8 @@
 package io.landedor.editor.tabs.instances
 
 import imgui.ImGui
+import imgui.flag.ImGuiTableColumnFlags
+import imgui.flag.ImGuiTableFlags
 import io.landedor.core.contents.Content
 import io.landedor.core.services.globalService
 import io.landedor.editor.tabs.EditorTab
@@ -15,11 +17,11 @@ class InstancesTab : EditorTab {
 	private val content = globalService<Content>()
 
 	override fun show() {
-		if (!ImGui.beginTable("Instances", 4, 1921)) return
-		ImGui.tableSetupColumn("Name", 16, 0f)
-		ImGui.tableSetupColumn("Type", 16, 0f)
-		ImGui.tableSetupColumn("Id", 8)
-		ImGui.tableSetupColumn("HashCode", 8)
+		if (!ImGui.beginTable("Instances", 4, ImGuiTableFlags.Resizable or ImGuiTableFlags.Borders)) return
+		ImGui.tableSetupColumn("Name", ImGuiTableColumnFlags.WidthFixed, 0f)
+		ImGui.tableSetupColumn("Type", ImGuiTableColumnFlags.WidthFixed, 0f)
+		ImGui.tableSetupColumn("Id", ImGuiTableColumnFlags.WidthStretch)
+		ImGui.tableSetupColumn("HashCode", ImGuiTableColumnFlags.WidthStretch)
 		ImGui.tableHeadersRow()
 
 		for (item in content.all) {

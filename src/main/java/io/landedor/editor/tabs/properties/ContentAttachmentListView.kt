@@ -1,6 +1,7 @@
 package io.landedor.editor.tabs.properties
 
 import imgui.ImGui
+import imgui.flag.ImGuiInputTextFlags
 import imgui.type.ImString
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.attachments.EngineContentAttachment
@@ -58,7 +59,7 @@ class ContentAttachmentListView(propertyActions: PropertyActions, private val co
 		// Leaves room for the spacing and button on the same line, so 23 less than the item width.
 		ImGui.setNextItemWidth(ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
 		// read-only input
-		ImGui.inputText("##${content.id}.$name", ImString(tag), 16384)
+		ImGui.inputText("##${content.id}.$name", ImString(tag), ImGuiInputTextFlags.ReadOnly)
 		// The field only changes by a drop: the first file that converts to content, or the first
 		// dropped content of the attachment type, as ContentAttachmentView takes them.
 		var dropped: Content? = null

@@ -1,6 +1,7 @@
 package io.landedor.editor.tabs.properties
 
 import imgui.ImGui
+import imgui.flag.ImGuiInputTextFlags
 import imgui.type.ImString
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.attachments.MutableContentAttachment
@@ -33,9 +34,9 @@ class ContentAttachmentView(private val propertyActions: PropertyActions, privat
 	private fun showAttachmentInput(content: Content, name: String, attachment: MutableContentAttachment<Content>, attachmentType: KType?) {
 		val tag = attachment.attachmentTag(attachmentType)
 		// Leaves room for the tag spacing and the detach button, so 23 less than the item width.
-		imgui.ImGui.setNextItemWidth(imgui.ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
+		ImGui.setNextItemWidth(ImGui.calcItemWidth() - TAG_SPACING - BUTTON_SIZE)
 		// read-only input
-		imgui.ImGui.inputText("##${content.id}.$name", ImString(tag), 16384)
+		ImGui.inputText("##${content.id}.$name", ImString(tag), ImGuiInputTextFlags.ReadOnly)
 		drop {
 			// Without a type argument the field accepts no drops.
 			if (attachmentType != null) {

@@ -1,6 +1,7 @@
 package io.landedor.editor.tabs.properties
 
 import imgui.ImGui.text
+import imgui.flag.ImGuiCol
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.properties
 
@@ -10,7 +11,7 @@ import io.landedor.core.contents.properties
 internal class ContentView(private val propertyView: PropertyView) {
 
     fun show(content: Content) {
-        title(content.name, 7)
+        title(content.name, ImGuiCol.FrameBg)
         text("id: ${content.id}")
         content.properties.forEach { propertyView.show(content, it) }
     }

@@ -8,6 +8,8 @@ import dev.romainguy.kotlin.math.Mat3
 import dev.romainguy.kotlin.math.Mat4
 import dev.romainguy.kotlin.math.Quaternion
 
+import imgui.flag.ImGuiInputTextFlags
+
 import io.landedor.core.contents.Content
 
 import kotlin.reflect.KProperty
@@ -26,7 +28,7 @@ class ListPropertyView(private val listView: ListView) {
             showMutableList(content, name, listType, get, flags)
         else
             // 0x4000 makes the item inputs read-only
-            showImmutableList(content, name, listType, get, flags or 0x4000)
+            showImmutableList(content, name, listType, get, flags or ImGuiInputTextFlags.ReadOnly)
     }
 
     /**

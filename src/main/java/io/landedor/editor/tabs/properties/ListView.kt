@@ -13,6 +13,7 @@ import imgui.ImGui.setDragDropPayload
 import imgui.ImGui.spacing
 import imgui.ImGui.text
 import imgui.ImGui.unindent
+import imgui.flag.ImGuiCol
 import io.landedor.core.contents.Content
 import io.landedor.editor.actions.PropertyActions
 import io.landedor.ui.drop
@@ -51,7 +52,7 @@ class ListView(
     private fun title(name: String, list: List<*>): Boolean {
         // This indent is undone by bottom(). Both always run, so the indent stays balanced even
         // when the header is collapsed.
-        indent(8F)
+        indent(indentation)
         return (collapsingHeader(name)).also {
             // The count shows whether or not the header is open.
             text("${list.size} elements")
@@ -95,7 +96,7 @@ class ListView(
 
     private fun sortDraggable(name: String, index: Int) {
         // transparent button background
-        pushStyleColor(21, 0, 0, 0, 0)
+        pushStyleColor(ImGuiCol.Button, 0, 0, 0, 0)
         button("=##$name$index", BUTTON_SIZE, BUTTON_SIZE)
         // This must balance the single pushStyleColor above, or the colour would carry over to
         // later widgets.
@@ -103,7 +104,7 @@ class ListView(
     }
 
     private fun bottom() {
-        unindent(8F)
+        unindent(indentation)
         spacing()
         spacing()
     }

@@ -10,6 +10,7 @@ import imgui.ImGui.separator
 import imgui.ImGui.setCursorPos
 import imgui.ImGui.text
 import imgui.ImGui.unindent
+import imgui.flag.ImGuiCol
 import io.landedor.core.components.ComponentsLoader
 import io.landedor.core.contents.scene.Component
 import io.landedor.core.contents.scene.Node
@@ -39,7 +40,7 @@ internal class NodeView(
     private var componentBottomSpace = 8F
 
     fun show(node: Node) {
-        title(node.name, 7)
+        title(node.name, ImGuiCol.FrameBg)
         text("id: ${node.id}")
         showComponents(node)
         showNodeSeparator()
@@ -65,11 +66,11 @@ internal class NodeView(
         }
         dummy(1F, componentBottomSpace)
         // This closes the indent opened in showComponentSeparator.
-        unindent(8F)
+        unindent(indentation)
     }
 
     private fun showComponentSeparator() {
-        indent(8F)
+        indent(indentation)
         repeat(componentSeparators) { separator() }
         dummy(1F, 0F)
     }
@@ -78,7 +79,7 @@ internal class NodeView(
         text(component.name)
         sameLine()
         // This leaves room at the right edge for the cross button drawn next.
-        alignRight(37F)
+        alignRight(crossButtonAlignment)
         if (crossButton(component.id))
             nodeActions.removeComponent(node, component)
     }
@@ -122,11 +123,11 @@ internal class NodeView(
     private fun crossButton(id: String): Boolean {
         var result = false
         val cursorBeforeButton = getCursorPos()
-        if (button("##$id", 15F, 15F)) {
+        if (button("##$id", crossButtonSize, crossButtonSize)) {
             result = true
         }
         val cursorAfterButton = getCursorPos()
-        setCursorPos(cursorBeforeButton.x + 4F, cursorBeforeButton.y)
+        setCursorPos(cursorBeforeButton.x + crossLabelXAlignment, cursorBeforeButton.y)
         text("x")
         setCursorPos(cursorAfterButton.x, cursorAfterButton.y)
         return result

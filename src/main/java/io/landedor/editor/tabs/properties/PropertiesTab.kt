@@ -4,6 +4,7 @@ import imgui.ImGui.dummy
 import imgui.ImGui.indent
 import imgui.ImGui.separator
 import imgui.ImGui.unindent
+import imgui.flag.ImGuiCol
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.scene.Node
 import io.landedor.core.services.globalService
@@ -68,7 +69,7 @@ class PropertiesTab : EditorTab {
         val selectionContents = selection.get()
         tabSelectionsHeader(tab.name, selectionContents)
         selectionContents.forEach {
-            indent(8F)
+            indent(indentation)
             // Nodes and voxel palettes have their own views. Any other content falls back to the
             // generic content view.
             when (it) {
@@ -77,7 +78,7 @@ class PropertiesTab : EditorTab {
                 else -> contentView.show(it)
             }
             // This closes the indent opened for this selection item above.
-            unindent(8F)
+            unindent(indentation)
             repeat(separatorsBetweenSelections) {
                 separator()
             }
@@ -86,7 +87,7 @@ class PropertiesTab : EditorTab {
     }
 
     private fun tabSelectionsHeader(name: String, selection: List<Content>) =
-        title("$name (${elementsSelectedMessage(selection)})", 33)
+        title("$name (${elementsSelectedMessage(selection)})", ImGuiCol.Tab)
 
     /**
      * For example, 3 items give "3 elements selected".

@@ -8,6 +8,8 @@ import dev.romainguy.kotlin.math.Mat3
 import dev.romainguy.kotlin.math.Mat4
 import dev.romainguy.kotlin.math.Quaternion
 
+import imgui.flag.ImGuiInputTextFlags
+
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.attachments.ContentAttachment
 import io.landedor.core.contents.attachments.ContentAttachmentList
@@ -47,7 +49,7 @@ internal class PropertyView(
     fun show(content: Content, property: KProperty<*>) {
         val mutableProperty = property as? KMutableProperty<*>
         // properties without a setter are shown read-only (16384)
-        val flags: Int = INPUT_FLAGS or (if (mutableProperty != null) 0 else 16384)
+        val flags: Int = INPUT_FLAGS or (if (mutableProperty != null) 0 else ImGuiInputTextFlags.ReadOnly)
         val getter = property.getter
         val setter: KMutableProperty.Setter<*>? = mutableProperty?.setter
         val type = property.returnType
@@ -78,7 +80,7 @@ internal class PropertyView(
             type == typeOf<Mat4>() -> valuePropertyEditor
                     .showMat4(content, property.name, flags, { getValue(content, getter) }, { setValue(content, setter, it) })
             type.classifier == List::class -> listPropertyView
-                    .show(content, property.name, type, getter as KProperty.Getter<Any>, 16)
+                    .show(content, property.name, type, getter as KProperty.Getter<Any>, INPUT_FLAGS)
             type.classifier == MutableContentAttachment::class -> contentAttachmentView
                     .show(content, property.name, type) { getter.call(content) as MutableContentAttachment<Content> }
             type.classifier == ContentAttachment::class -> contentAttachmentView

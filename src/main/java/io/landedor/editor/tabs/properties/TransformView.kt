@@ -1,6 +1,7 @@
 package io.landedor.editor.tabs.properties
 
 import imgui.ImGui
+import imgui.flag.ImGuiInputTextFlags
 
 import io.landedor.core.contents.Content
 import io.landedor.core.contents.scene.Node
@@ -33,13 +34,13 @@ internal class TransformView(
 
         // local matrix rows, shown read-only (16384)
         rowToBuffer(transform, 0)
-        ImGui.inputFloat4("mat[0]", matrixBuffer, "%.3f", 16384)
+        ImGui.inputFloat4("mat[0]", matrixBuffer, "%.3f", ImGuiInputTextFlags.ReadOnly)
         rowToBuffer(transform, 1)
-        ImGui.inputFloat4("mat[1]", matrixBuffer, "%.3f", 16384)
+        ImGui.inputFloat4("mat[1]", matrixBuffer, "%.3f", ImGuiInputTextFlags.ReadOnly)
         rowToBuffer(transform, 2)
-        ImGui.inputFloat4("mat[2]", matrixBuffer, "%.3f", 16384)
+        ImGui.inputFloat4("mat[2]", matrixBuffer, "%.3f", ImGuiInputTextFlags.ReadOnly)
         rowToBuffer(transform, 3)
-        ImGui.inputFloat4("mat[3]", matrixBuffer, "%.3f", 16384)
+        ImGui.inputFloat4("mat[3]", matrixBuffer, "%.3f", ImGuiInputTextFlags.ReadOnly)
     }
 
     /**

@@ -3,6 +3,7 @@ package io.landedor.editor.tabs.properties
 import dev.romainguy.kotlin.math.Float3
 
 import imgui.ImGui
+import imgui.flag.ImGuiCol
 
 import io.landedor.core.contents.save
 import io.landedor.graphics.voxels.contents.VoxelMaterial
@@ -13,7 +14,7 @@ class VoxelPaletteView {
     private val noMaterial = VoxelMaterial(Float3(0f), roughness = 1f)
 
     fun show(palette: VoxelPalette) {
-        title(palette.name, 7)
+        title(palette.name, ImGuiCol.FrameBg)
 
         // The selection is kept across calls and palettes; past the end of a smaller palette no
         // material is shown.
