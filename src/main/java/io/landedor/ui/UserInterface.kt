@@ -53,7 +53,7 @@ class UserInterface(window: Window, private val content: Content) {
     /**
      * Must be called before endFrame in every frame.
      */
-    fun beingFrame() {
+    fun beginFrame() {
         imGuiGlfw.newFrame()
         ImGui.newFrame()
         val viewport = ImGui.getMainViewport()

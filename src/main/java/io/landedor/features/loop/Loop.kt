@@ -47,7 +47,7 @@ class Loop(
             }
 
             time.update()
-            userInterface.beingFrame()
+            userInterface.beginFrame()
             processSystems()
             userInterface.endFrame()
             // Lets other coroutines run between frames; this frame is closed at the top of the
