@@ -27,7 +27,7 @@ import kotlin.reflect.full.primaryConstructor
 
 class ContentActions {
     private val clipboard: Clipboard = globalService()
-    private val contentUtils: ContentEditor = globalService()
+    private val contentEditor: ContentEditor = globalService()
     private val content: Content = globalService()
     /**
      * Maps a content file to the id read from its meta file, so repeat lookups skip reading and
@@ -39,7 +39,7 @@ class ContentActions {
     init {
         // A refresh of a path drops its cached id, so the next contentFromFile call reads the meta
         // file again.
-        contentUtils.onRefresh {
+        contentEditor.onRefresh {
             val popped = idCache.remove(file(Path.of(it)))
             if (popped != null)
                 println("removed cached content at ${popped}")
@@ -52,7 +52,7 @@ class ContentActions {
         if (directories.size != 1)
             return null
         val target = directories.first()
-        return contentUtils
+        return contentEditor
             .creatableContents()
             .map { CreateAction(it.simpleName!!, target, it, content) }
     }
@@ -94,15 +94,15 @@ class ContentActions {
     }
 
     fun rename(original: File, newName: String) {
-        contentUtils.renameContent(original, newName)
+        contentEditor.renameContent(original, newName)
     }
 
     fun rename(original: Directory, newName: String) {
-        contentUtils.renameDirectory(original, newName)
+        contentEditor.renameDirectory(original, newName)
     }
 
     fun moveFiles(targets: List<File>, toDirectory: Directory) {
-        targets.forEach { contentUtils.moveContent(it, toDirectory) }
+        targets.forEach { contentEditor.moveContent(it, toDirectory) }
     }
 
     fun moveDirectories(targets: List<Directory>, toDirectory: Directory) {
@@ -111,7 +111,7 @@ class ContentActions {
         if (targets.any { it.isAncestorOf(toDirectory) }) {
             return
         }
-        targets.forEach { contentUtils.moveDirectory(it, toDirectory) }
+        targets.forEach { contentEditor.moveDirectory(it, toDirectory) }
     }
 
     fun copyFiles(files: List<File>) {
@@ -124,11 +124,11 @@ class ContentActions {
 
     fun duplicateFiles(files: List<File>) {
         // Duplicates go into the file's own parent directory; a path without a parent throws.
-        files.forEach { contentUtils.copyContent(it, dir(it.path.parent!!)) }
+        files.forEach { contentEditor.copyContent(it, dir(it.path.parent!!)) }
     }
 
     fun duplicateDirectories(directories: List<Directory>) {
-        directories.forEach { contentUtils.copyDirectory(it, dir(it.path.parent!!)) }
+        directories.forEach { contentEditor.copyDirectory(it, dir(it.path.parent!!)) }
     }
 
     fun paste(directories: List<Directory>) {
@@ -162,8 +162,8 @@ class ContentActions {
         // A copied directory is transferred as its path too, and is copied whole.
         files.mapNotNull { it.file.path.dirOrFile() }.forEach {
             when (it) {
-                is Directory -> contentUtils.copyDirectory(it, target)
-                is File -> contentUtils.copyContent(it, target)
+                is Directory -> contentEditor.copyDirectory(it, target)
+                is File -> contentEditor.copyContent(it, target)
             }
         }
     }

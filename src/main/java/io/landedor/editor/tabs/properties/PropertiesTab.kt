@@ -38,7 +38,7 @@ class PropertiesTab : EditorTab {
     private val transformView = TransformView(valuePropertyEditor)
     private val skyboxView = SkyboxView(valuePropertyEditor)
     private val nodeView = NodeView(componentView, transformView, skyboxView, contentActions, nodeActions)
-    private val voxelMaterialView = VoxelPaletteView()
+    private val voxelPaletteView = VoxelPaletteView()
 
     private var spaceBetweenTabs = 20F
     private var separatorsBetweenTabs = 4
@@ -74,7 +74,7 @@ class PropertiesTab : EditorTab {
             // generic content view.
             when (it) {
                 is Node -> nodeView.show(it)
-                is VoxelPalette -> voxelMaterialView.show(it)
+                is VoxelPalette -> voxelPaletteView.show(it)
                 else -> contentView.show(it)
             }
             // This closes the indent opened for this selection item above.
