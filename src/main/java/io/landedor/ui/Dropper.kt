@@ -8,10 +8,10 @@ import kotlin.reflect.typeOf
 class Dropper {
     inline fun <reified T> accept(noinline action: (List<T>) -> Unit) = accept(typeOf<T>(), action)
 
-    fun <T> accept(klass: KType, action: (List<T>) -> Unit) {
+    fun <T> accept(type: KType, action: (List<T>) -> Unit) {
         // The tag must match what drag() builds from the class's qualified name, or nothing is
         // accepted.
-        val dragged = ImGui.acceptDragDropPayload(tag((klass.classifier as KClass<*>).qualifiedName!!)) as List<T>?
+        val dragged = ImGui.acceptDragDropPayload(tag((type.classifier as KClass<*>).qualifiedName!!)) as List<T>?
 
         if (dragged != null) {
             action(dragged)
