@@ -102,14 +102,14 @@ class UserInterface(window: Window, private val content: Content) {
         val uvs = Array(vertexBufferSize) { Float2(0F, 0F) }
         val colors = Array(vertexBufferSize) { Float4(0F, 0F, 0F, 0F) }
 
-        var w = 0
-        // Each pass consumes exactly one 20-byte vertex, so the loop ends when w reaches
+        var vertexIndex = 0
+        // Each pass consumes exactly one 20-byte vertex, so the loop ends when vertexIndex reaches
         // vertexBufferSize.
         while (vertexBufferData.remaining() > 0) {
-            positions[w] = getPosition(vertexBufferData)
-            uvs[w] = getUVs(vertexBufferData)
-            colors[w] = getColor(vertexBufferData)
-            w++
+            positions[vertexIndex] = getPosition(vertexBufferData)
+            uvs[vertexIndex] = getUVs(vertexBufferData)
+            colors[vertexIndex] = getColor(vertexBufferData)
+            vertexIndex++
         }
 
         return Triple(positions, uvs, colors)

@@ -135,15 +135,15 @@ class ListPropertyView(private val listView: ListView) {
                 list,
                 { Quaternion(0f, 0f, 0f, 1f) },
                 { it, i ->
-                    val (result, deactivated) = inputFloat4(
+                    val (result, changed) = inputFloat4(
                         content,
                         "[$i]##$name",
                         Float4(it.x, it.y, it.z, it.w),
                         flags
                     )
-                    // The input returns a (value, deactivated) pair. Only the value is converted
-                    // back to a Quaternion. The deactivated flag passes through unchanged.
-                    Quaternion(result) to deactivated
+                    // The input returns a (value, changed) pair. Only the value is converted
+                    // back to a Quaternion. The changed flag passes through as it is.
+                    Quaternion(result) to changed
                 },
                 { it, i -> list[i] = it }
             )

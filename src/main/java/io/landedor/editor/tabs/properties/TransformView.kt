@@ -47,12 +47,12 @@ internal class TransformView(
      * Reads localMatrix again on each call, so each frame reads it four times.
      */
     private fun rowToBuffer(transform: Transform, rowIndex: Int) {
-        val row = transform.localMatrix
+        val matrix = transform.localMatrix
         // Mat4 is indexed as [column, row]. Fixing rowIndex and stepping the column from 0 to 3
         // yields one row, e.g. rowIndex 3 gives the bottom row.
-        matrixBuffer[0] = row[0,rowIndex]
-        matrixBuffer[1] = row[1,rowIndex]
-        matrixBuffer[2] = row[2,rowIndex]
-        matrixBuffer[3] = row[3,rowIndex]
+        matrixBuffer[0] = matrix[0,rowIndex]
+        matrixBuffer[1] = matrix[1,rowIndex]
+        matrixBuffer[2] = matrix[2,rowIndex]
+        matrixBuffer[3] = matrix[3,rowIndex]
     }
 }
