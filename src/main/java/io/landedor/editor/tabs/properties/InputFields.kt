@@ -188,10 +188,7 @@ fun inputMat4(content: Content, name: String, matrix: Mat4, flags: Int) : Pair<M
 }
 
 fun inputFloatRange(content: Content, name: String, value: Float, step: Float, min: Float, max: Float) : Pair<Float, Boolean> {
-    val buffer = FloatArray(1)
-    for(i in buffer.indices) {
-        buffer[i] = value
-    }
+    val buffer = floatArrayOf(value)
     val fullName = label(content.id,name)
     // Unlike the other float inputs, this one uses the caller's step and the min..max bounds, and
     // passes no display format or flags.

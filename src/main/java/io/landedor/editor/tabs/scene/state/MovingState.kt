@@ -13,7 +13,6 @@ internal class MovingState(private val actions: SceneActions) {
     }
 
     fun resolveMoveAsFirstChild() {
-        val toMove = toMove
         // Throws unless setNodes ran since the last resolve, because each resolve clears target.
         val target = target!!
         actions.attachAsFirstChildrenOf(toMove, target)
@@ -23,7 +22,6 @@ internal class MovingState(private val actions: SceneActions) {
     }
 
     fun resolveMoveAsNextSibling() {
-        val toMove = toMove
         val target = target!!
         actions.attachAsNextSiblingsOf(toMove, target)
         this.toMove = emptyList()
