@@ -158,3 +158,15 @@ class Transform(
     override val all: Collection<Content>
         get() = content.all
 }
+
+/**
+ * Only the diagonal is set, and w stays 1 so translation is untouched.
+ */
+internal fun Float3.toScalingMatrix(): Mat4 {
+    val matrix = Mat4()
+    matrix[0, 0] = x
+    matrix[1, 1] = y
+    matrix[2, 2] = z
+    matrix[3, 3] = 1f
+    return matrix
+}

@@ -11,6 +11,7 @@ import org.lwjgl.vulkan.KHRAccelerationStructure.VK_ACCELERATION_STRUCTURE_TYPE_
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_ACCESS_ACCELERATION_STRUCTURE_READ_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_ACCESS_ACCELERATION_STRUCTURE_WRITE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_BUILD_INPUT_READ_ONLY_BIT_KHR
+import org.lwjgl.vulkan.KHRAccelerationStructure.VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_STORAGE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_BUILD_ACCELERATION_STRUCTURE_PREFER_FAST_TRACE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_GEOMETRY_INSTANCE_FORCE_OPAQUE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_GEOMETRY_INSTANCE_TRIANGLE_FACING_CULL_DISABLE_BIT_KHR
@@ -18,6 +19,7 @@ import org.lwjgl.vulkan.KHRAccelerationStructure.VK_GEOMETRY_OPAQUE_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_GEOMETRY_TYPE_INSTANCES_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.VK_PIPELINE_STAGE_ACCELERATION_STRUCTURE_BUILD_BIT_KHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.vkCmdBuildAccelerationStructuresKHR
+import org.lwjgl.vulkan.KHRAccelerationStructure.vkCreateAccelerationStructureKHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.vkDestroyAccelerationStructureKHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.vkGetAccelerationStructureBuildSizesKHR
 import org.lwjgl.vulkan.KHRAccelerationStructure.vkGetAccelerationStructureDeviceAddressKHR
@@ -32,6 +34,7 @@ import org.lwjgl.vulkan.VkAccelerationStructureInstanceKHR
 import org.lwjgl.vulkan.VkAccelerationStructureBuildGeometryInfoKHR
 import org.lwjgl.vulkan.VkAccelerationStructureBuildRangeInfoKHR
 import org.lwjgl.vulkan.VkAccelerationStructureBuildSizesInfoKHR
+import org.lwjgl.vulkan.VkAccelerationStructureCreateInfoKHR
 import org.lwjgl.vulkan.VkAccelerationStructureDeviceAddressInfoKHR
 import org.lwjgl.vulkan.VkAccelerationStructureGeometryDataKHR
 import org.lwjgl.vulkan.VkAccelerationStructureGeometryInstancesDataKHR
@@ -214,4 +217,193 @@ public class TopLevelSpatialStructure(
         vkDestroyAccelerationStructureKHR(device.handle, handle, null)
         gpuBuffer.destroy()
     }
+}
+
+/**
+ * Builds a top-level structure with one instance per entry in blas. worldToModels is indexed the
+ * same way and must have at least blas.size entries. Returns once the build is submitted, and the
+ * build runs on the GPU after that.
+ */
+public fun createTopLevelAccelerationStructure(
+    device: Device,
+    allocator: VmaAllocator,
+    blas: Array<RtBom.AccelerationStructure>,
+    worldToModels: Array<Mat4>
+): TopLevelSpatialStructure = MemoryStack.stackPush().use { stack ->
+    val instances = createGpuBuffer(
+        allocator,
+        VkAccelerationStructureInstanceKHR.SIZEOF * blas.size,
+        VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_BUILD_INPUT_READ_ONLY_BIT_KHR or VK_BUFFER_USAGE_SHADER_DEVICE_ADDRESS_BIT
+    )
+
+    // Writes go straight into mapped GPU memory through this view of blas.size instance records.
+    val instanceBuffer = VkAccelerationStructureInstanceKHR.create(
+        instances.map(),
+        blas.size
+    )
+
+    for (i in blas.indices) {
+        // Instances refer to bottom-level structures by device address.
+        val blasDeviceAddress = vkGetAccelerationStructureDeviceAddressKHR(
+            device.handle,
+            VkAccelerationStructureDeviceAddressInfoKHR.calloc(stack)
+                .`sType$Default`()
+                .accelerationStructure(blas[i].accelerationStructure)
+        )
+
+        val matrix = worldToModels[i].toFloatArray()
+        // VkTransformMatrixKHR takes 12 floats (3 rows of 4), so only the first 12 are copied.
+        val matrixFloatBuffer = stack.mallocFloat(12)
+        matrixFloatBuffer.put(matrix, 0, 12)
+        matrixFloatBuffer.flip()
+
+        // All mask bits are set, so every ray cull mask hits. Facing culling is off and hits are
+        // forced opaque. The mapped memory is not cleared, so the custom index and the binding
+        // table offset are written too: every instance uses the one hit group.
+        instanceBuffer.position(i)
+            .accelerationStructureReference(blasDeviceAddress)
+            .instanceCustomIndex(i)
+            .instanceShaderBindingTableRecordOffset(0)
+            .mask(0.inv())
+            .flags(VK_GEOMETRY_INSTANCE_TRIANGLE_FACING_CULL_DISABLE_BIT_KHR or VK_GEOMETRY_INSTANCE_FORCE_OPAQUE_BIT_KHR)
+            .transform(
+                VkTransformMatrixKHR.calloc(stack)
+                    .matrix(matrixFloatBuffer)
+            )
+    }
+    // Resets the struct buffer position, which the loop moved with position(i).
+    instanceBuffer.rewind()
+
+    // A single geometry of type instances covers all records. The instance address is aligned to
+    // 16 bytes, as instance data requires.
+    val pInfos = VkAccelerationStructureBuildGeometryInfoKHR.calloc(1, stack)
+        .`sType$Default`()
+        .type(VK_ACCELERATION_STRUCTURE_TYPE_TOP_LEVEL_KHR)
+        .flags(VK_BUILD_ACCELERATION_STRUCTURE_PREFER_FAST_TRACE_BIT_KHR)
+        .pGeometries(
+            VkAccelerationStructureGeometryKHR.calloc(1, stack)
+                .`sType$Default`()
+                .geometryType(VK_GEOMETRY_TYPE_INSTANCES_KHR)
+                .geometry(
+                    VkAccelerationStructureGeometryDataKHR.calloc(stack)
+                        .instances(
+                            VkAccelerationStructureGeometryInstancesDataKHR.calloc(stack)
+                                .`sType$Default`()
+                                .data(RtBom.deviceAddressConst(stack, instances.buffer, 16))
+                        )
+                )
+                .flags(VK_GEOMETRY_OPAQUE_BIT_KHR)
+        )
+        .geometryCount(1)
+
+    val buildSizesInfo = VkAccelerationStructureBuildSizesInfoKHR.malloc(stack)
+        .`sType$Default`()
+        .pNext(NULL)
+
+    // Sizes must be known before the structure buffer and scratch buffer can be created. One
+    // primitive counts for each bottom-level structure, and the structure is sized for the most
+    // instances a frame holds, so later updates with more instances still fit in it.
+    vkGetAccelerationStructureBuildSizesKHR(
+        device.handle,
+        VK_ACCELERATION_STRUCTURE_BUILD_TYPE_DEVICE_KHR,
+        pInfos[0],
+        stack.ints(maxOf(blas.size, MAX_VOXEL_INSTANCES)),
+        buildSizesInfo
+    )
+
+    // Acceleration structure storage offsets must be multiples of 256, hence the alignment.
+    val accelerationStructureBuffer = RtBom.createBuffer(
+        VK_BUFFER_USAGE_ACCELERATION_STRUCTURE_STORAGE_BIT_KHR,
+        buildSizesInfo.accelerationStructureSize(),
+        256
+    )
+
+    val pAccelerationStructure = stack.mallocLong(1)
+    // The structure occupies the full accelerationStructureSize of its buffer, starting at offset
+    // 0.
+    VKUtil._CHECK_(
+        vkCreateAccelerationStructureKHR(
+            device.handle,
+            VkAccelerationStructureCreateInfoKHR.calloc(stack)
+                .`sType$Default`()
+                .type(VK_ACCELERATION_STRUCTURE_TYPE_TOP_LEVEL_KHR)
+                .size(buildSizesInfo.accelerationStructureSize())
+                .buffer(accelerationStructureBuffer.buffer),
+            null,
+            pAccelerationStructure
+        ),
+        "Failed to create top-level acceleration structure"
+    )
+
+    // The scratch address must meet the device's minimum scratch offset alignment.
+    val scratchBuffer = RtBom.createBuffer(
+        VK_BUFFER_USAGE_SHADER_DEVICE_ADDRESS_BIT or VK_BUFFER_USAGE_STORAGE_BUFFER_BIT,
+        buildSizesInfo.buildScratchSize(),
+        RtBom.deviceAndQueueFamilies.minAccelerationStructureScratchOffsetAlignment
+    )
+
+    // The destination handle exists only after creation, so it is set here rather than when pInfos
+    // is built.
+    pInfos.scratchData(
+        RtBom.deviceAddress(
+            stack,
+            scratchBuffer.buffer,
+            RtBom.deviceAndQueueFamilies.minAccelerationStructureScratchOffsetAlignment
+        )
+    )
+        .dstAccelerationStructure(pAccelerationStructure[0])
+
+    val cmdBuf = RtBom.createCommandBuffer(RtBom.commandPoolTransient, 1)
+
+    // Orders earlier transfer writes before the build and before ray tracing shader reads.
+    VK13.vkCmdPipelineBarrier(
+        cmdBuf,
+        VK_PIPELINE_STAGE_TRANSFER_BIT, VK_PIPELINE_STAGE_ACCELERATION_STRUCTURE_BUILD_BIT_KHR or VK_PIPELINE_STAGE_RAY_TRACING_SHADER_BIT_KHR,
+        0,
+        VkMemoryBarrier.calloc(1, stack)
+            .`sType$Default`()
+            .srcAccessMask(VK_ACCESS_TRANSFER_WRITE_BIT)
+            .dstAccessMask(VK_ACCESS_ACCELERATION_STRUCTURE_WRITE_BIT_KHR or VK_ACCESS_ACCELERATION_STRUCTURE_READ_BIT_KHR or VK_ACCESS_SHADER_READ_BIT),
+        null,
+        null
+    )
+
+    // primitiveCount matches the count passed to the size query, so the build fits the sizes
+    // allocated above.
+    vkCmdBuildAccelerationStructuresKHR(
+        cmdBuf,
+        pInfos,
+        VKUtil.pointersOfElements(
+            stack,
+            VkAccelerationStructureBuildRangeInfoKHR.calloc(
+                1,
+                stack
+            ).primitiveCount(blas.size)
+        )
+    )
+
+    // Makes the build's writes visible to ray tracing shaders in later work.
+    VK13.vkCmdPipelineBarrier(
+        cmdBuf,
+        VK_PIPELINE_STAGE_ACCELERATION_STRUCTURE_BUILD_BIT_KHR, VK_PIPELINE_STAGE_RAY_TRACING_SHADER_BIT_KHR,
+        0,
+        VkMemoryBarrier.calloc(1, stack)
+            .`sType$Default`()
+            .srcAccessMask(VK_ACCESS_ACCELERATION_STRUCTURE_WRITE_BIT_KHR)
+            .dstAccessMask(VK_ACCESS_ACCELERATION_STRUCTURE_READ_BIT_KHR),
+        null,
+        null
+    )
+
+    // The scratch and instance buffers are read by the pending build, so they are freed in the
+    // submission callback rather than here.
+    RtBom.submitCommandBuffer(cmdBuf) {
+        VK13.vkFreeCommandBuffers(device.handle, RtBom.commandPoolTransient, cmdBuf)
+        scratchBuffer.destroy()
+        instances.destroy()
+    }
+
+    // The returned object takes ownership of the structure handle and its backing buffer.
+    val get = pAccelerationStructure.get(0)
+    TopLevelSpatialStructure(device, get, accelerationStructureBuffer!!, allocator)
 }

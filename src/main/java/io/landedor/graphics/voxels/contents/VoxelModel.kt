@@ -38,3 +38,10 @@ class VoxelModel(
 
     }
 }
+
+/**
+ * The returned model delegates to this content, except load, reload and unload.
+ */
+fun Content.voxelModel(model: VoxelModelStruct, palette: VoxelPalette): VoxelModel {
+    return VoxelModel(this, model, palette)
+}

@@ -1,5 +1,3 @@
-@file:JvmName("ErrorsKt")
-
 package io.landedor.graphics.voxels.ports.vox
 
 import io.landedor.core.ports.ContentImportError
