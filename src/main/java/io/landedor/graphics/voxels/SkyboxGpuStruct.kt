@@ -30,32 +30,32 @@ public fun ByteBuffer.putSkyboxStruct(structure: SkyboxStruct) {
     // sunlightEmission 44, sunlightSharpness 48, sunlightDirection 64..76, ambientColor 80..92,
     // ambientEmission 92, for 96 bytes in total.
     this.alignTo(SKYBOX_STRUCT_ALIGNMENT)
-    for (i0 in 0 until 3) {
-        putFloat(structure.topColor[i0])
+    for (i in 0 until 3) {
+        putFloat(structure.topColor[i])
     }
     this.alignTo(SKYBOX_STRUCT_ALIGNMENT)
-    for (i0 in 0 until 3) {
-        putFloat(structure.bottomColor[i0])
+    for (i in 0 until 3) {
+        putFloat(structure.bottomColor[i])
     }
     // A scalar only needs 4-byte alignment, so it fills the last 4 bytes after the preceding three
     // floats instead of starting a new 16-byte slot.
     this.alignTo(4)
     putFloat(structure.skyEmission)
     this.alignTo(SKYBOX_STRUCT_ALIGNMENT)
-    for (i0 in 0 until 3) {
-        putFloat(structure.sunlightColor[i0])
+    for (i in 0 until 3) {
+        putFloat(structure.sunlightColor[i])
     }
     this.alignTo(4)
     putFloat(structure.sunlightEmission)
     this.alignTo(4)
     putFloat(structure.sunlightSharpness)
     this.alignTo(SKYBOX_STRUCT_ALIGNMENT)
-    for (i0 in 0 until 3) {
-        putFloat(structure.sunlightDirection[i0])
+    for (i in 0 until 3) {
+        putFloat(structure.sunlightDirection[i])
     }
     this.alignTo(SKYBOX_STRUCT_ALIGNMENT)
-    for (i0 in 0 until 3) {
-        putFloat(structure.ambientColor[i0])
+    for (i in 0 until 3) {
+        putFloat(structure.ambientColor[i])
     }
     this.alignTo(4)
     putFloat(structure.ambientEmission)
