@@ -18,12 +18,12 @@ class Image(
     @Transient
     private var engineId: ImageId? = null;
 
-    // Throws until load2 sets engineId; it is transient, so a deserialized image needs load2
+    // Throws until upload sets engineId; it is transient, so a deserialized image needs upload
     // again.
     val imageId get() = engineId!!.value
 
     // Hands the image to the graphics engine and keeps the id it assigns.
-    fun load2() {
+    fun upload() {
         engineId = ImageId(graphics.load(this))
     }
 

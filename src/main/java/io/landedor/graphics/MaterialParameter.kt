@@ -29,7 +29,7 @@ class MaterialParameter(private val setters: Collection<(value: ByteArray) -> Un
     fun set(x: Int, y: Int, z: Int, w: Int) = setValues(intArrayOf(x, y, z, w))
     fun set(image: Image) {
         // The image is loaded before its imageId is read.
-        image.load2()
+        image.upload()
         setValues(intArrayOf(image.imageId))
     }
 

@@ -172,7 +172,7 @@ class UserInterface(window: Window, private val content: Content) {
 
         val pixels = fontAtlas.getTexDataAsRGBA32(width, height)
         fontImage = content.create("UI Font Image") { image(width.get(), height.get(), pixels.toByteArray())}
-        fontImage.load2()
+        fontImage.upload()
 
         // getMaterial recognizes font draw commands by this id.
         fontAtlas.texID = fontImage.imageId
