@@ -122,7 +122,7 @@ import org.lwjgl.vulkan.VkSubmitInfo
  * The ray-tracing setup of the voxel renderer: the pipeline with its raygen, miss, closest-hit and
  * intersection shaders and their binding table, the command buffers that trace each frame, the
  * bottom-level structures of the models, and the buffers, addresses and submissions the structure
- * builds need. setupRaytracingBom1 runs first; allocator, size and framebuffer are set by the
+ * builds need. setupRaytracingBom runs first; allocator, size and framebuffer are set by the
  * extension.
  */
 object RtBom {
@@ -173,7 +173,7 @@ object RtBom {
     /** A part of the shader binding table, as vkCmdTraceRaysKHR takes it. */
     private class Region(val deviceAddress: Long, val stride: Long, val size: Long)
 
-    fun setupRaytracingBom1(
+    fun setupRaytracingBom(
         gpu: Gpu,
         device: Device,
         queueFamilies: QueueFamilyIndices,

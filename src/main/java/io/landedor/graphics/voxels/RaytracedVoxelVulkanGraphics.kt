@@ -161,10 +161,10 @@ class RaytracedVoxelVulkanGraphics : VoxelGraphics,
         viewportSize: Int2,
         framebuffer: Array<SwapchainBuffer>
     ) {
-        // Size and framebuffer must be on RtBom before setupRaytracingBom1 runs.
+        // Size and framebuffer must be on RtBom before setupRaytracingBom runs.
         RtBom.size = viewportSize
         RtBom.framebuffer = framebuffer
-        RtBom.setupRaytracingBom1(
+        RtBom.setupRaytracingBom(
             gpu,
             device,
             queueFamilyIndices,
