@@ -220,7 +220,7 @@ public class TopLevelSpatialStructure(
 }
 
 /**
- * Builds a top-level structure with one instance per entry in blas. worldToModels is indexed the
+ * Builds a top-level structure with one instance per entry in blas. transforms is indexed the
  * same way and must have at least blas.size entries. Returns once the build is submitted, and the
  * build runs on the GPU after that.
  */
@@ -228,7 +228,7 @@ public fun createTopLevelAccelerationStructure(
     device: Device,
     allocator: VmaAllocator,
     blas: Array<RtBom.AccelerationStructure>,
-    worldToModels: Array<Mat4>
+    transforms: Array<Mat4>
 ): TopLevelSpatialStructure = MemoryStack.stackPush().use { stack ->
     val instances = createGpuBuffer(
         allocator,
@@ -251,7 +251,7 @@ public fun createTopLevelAccelerationStructure(
                 .accelerationStructure(blas[i].accelerationStructure)
         )
 
-        val matrix = worldToModels[i].toFloatArray()
+        val matrix = transforms[i].toFloatArray()
         // VkTransformMatrixKHR takes 12 floats (3 rows of 4), so only the first 12 are copied.
         val matrixFloatBuffer = stack.mallocFloat(12)
         matrixFloatBuffer.put(matrix, 0, 12)
@@ -404,6 +404,5 @@ public fun createTopLevelAccelerationStructure(
     }
 
     // The returned object takes ownership of the structure handle and its backing buffer.
-    val get = pAccelerationStructure.get(0)
-    TopLevelSpatialStructure(device, get, accelerationStructureBuffer!!, allocator)
+    TopLevelSpatialStructure(device, pAccelerationStructure[0], accelerationStructureBuffer, allocator)
 }

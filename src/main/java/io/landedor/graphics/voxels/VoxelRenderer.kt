@@ -57,12 +57,12 @@ class VoxelRenderer(
         // not hold. Both lists keep the order of instances, so entry i of each belongs to the same
         // instance.
         val models = instances.map { voxelModels[it.model]!! }.toTypedArray()
-        val worldToModels = instances.map { it.modelToWorld }.toTypedArray()
+        val transforms = instances.map { it.modelToWorld }.toTypedArray()
 
         // Each frame gets its own structure, so update for one index never touches another frame's
         // structure.
         topLevelSpatialsByFrame = Array(framebufferCount) {
-            createTopLevelAccelerationStructure(device, allocator, models, worldToModels)
+            createTopLevelAccelerationStructure(device, allocator, models, transforms)
         }
 
         // Buffer sizes are in bytes and must hold everything the matching put...Struct call
@@ -118,9 +118,9 @@ class VoxelRenderer(
     fun update(framebufferIndex: Int) {
         val instances = voxelInstances.instances
         val models = instances.map { voxelModels[it.model]!! }
-        val worldToModels = instances.map { it.modelToWorld }
+        val transforms = instances.map { it.modelToWorld }
 
-        this.topLevelSpatialsByFrame[framebufferIndex].update(models.toTypedArray(), worldToModels.toTypedArray())
+        this.topLevelSpatialsByFrame[framebufferIndex].update(models.toTypedArray(), transforms.toTypedArray())
     }
 
     fun render(framebufferIndex: Int, time: Float): CommandBuffer = RtBom.render(framebufferIndex, time)
