@@ -5,6 +5,8 @@ import io.landedor.core.math.Int3
 import io.landedor.core.math.UByte3
 import io.landedor.core.math.UByte4
 import io.landedor.graphics.GlobalDescriptorProvider
+import io.landedor.graphics.VOXEL_BRICK_SIZE
+import io.landedor.graphics.VOXEL_MODEL_SIZE
 import io.landedor.graphics.putVoxelBrick
 import io.landedor.graphics.putVoxelModel
 import io.landedor.graphics.memory.Arena
@@ -18,6 +20,7 @@ import org.lwjgl.system.Pointer
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_SHADER_STAGE_CLOSEST_HIT_BIT_KHR
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_SHADER_STAGE_INTERSECTION_BIT_KHR
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_SHADER_STAGE_RAYGEN_BIT_KHR
+import org.lwjgl.vulkan.VK10.VK_BUFFER_USAGE_STORAGE_BUFFER_BIT
 import org.lwjgl.vulkan.VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER
 import org.lwjgl.vulkan.VK10.VK_WHOLE_SIZE
 import org.lwjgl.vulkan.VkDescriptorBufferInfo
@@ -73,14 +76,14 @@ class VoxelModels(
 
         // Each model takes an 8-byte slot at id * 8, so the 262144-byte model buffer holds 32768
         // slots. For example, model 3 starts at byte 24.
-        this.modelHostBuffer.position(index * 8)
+        this.modelHostBuffer.position(index * VOXEL_MODEL_SIZE)
         this.modelHostBuffer.putVoxelModel(gpuModel)
 
         // Bricks of all models share one buffer in 80-byte slots, and a model's bricks are
         // contiguous from firstBrickId. With firstBrickId 10, the second brick lands at (10 + 1) *
         // 80 = 880. The 524288-byte buffer fits 6553 whole bricks.
         bricksFromVoxels.values.forEachIndexed { index, brick ->
-            this.brickHostBuffer.position((firstBrickId + index) * 80)
+            this.brickHostBuffer.position((firstBrickId + index) * VOXEL_BRICK_SIZE)
             this.brickHostBuffer.putVoxelBrick(brick)
         }
 
@@ -211,7 +214,7 @@ class VoxelModels(
             val (host, gpu) = createMappedGpuBuffer(
                 allocator,
                 262144,
-                32,
+                VK_BUFFER_USAGE_STORAGE_BUFFER_BIT,
             )
             modelHostBuffer = host
             modelGpuBuffer = gpu
@@ -228,7 +231,7 @@ class VoxelModels(
             val (host, gpu) = createMappedGpuBuffer(
                 allocator,
                 524288,
-                32,
+                VK_BUFFER_USAGE_STORAGE_BUFFER_BIT,
             )
             brickHostBuffer = host
             brickGpuBuffer = gpu

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_SHADER_STAGE_CLOSEST_HIT_BIT_KHR
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_SHADER_STAGE_INTERSECTION_BIT_KHR
 import org.lwjgl.vulkan.KHRRayTracingPipeline.VK_SHADER_STAGE_RAYGEN_BIT_KHR
+import org.lwjgl.vulkan.VK10.VK_BUFFER_USAGE_STORAGE_BUFFER_BIT
 import org.lwjgl.vulkan.VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER
 import org.lwjgl.vulkan.VK10.VK_WHOLE_SIZE
 import org.lwjgl.vulkan.VkDescriptorBufferInfo
@@ -100,8 +101,8 @@ class VoxelPalettes(
             // Room for 200 palettes of MATERIAL_COUNT materials, 32 bytes each.
             val (host, gpu) = createMappedGpuBuffer(
                 allocator,
-                MATERIAL_COUNT * 200 * 32,
-                32
+                MATERIAL_COUNT * 200 * VOXEL_MATERIAL_SIZE,
+                VK_BUFFER_USAGE_STORAGE_BUFFER_BIT
             )
             hostBuffer = host
             gpuBuffer = gpu
@@ -111,12 +112,12 @@ class VoxelPalettes(
     private fun fillBuffer(id: VoxelPaletteId, palette: List<VoxelMaterial>) {
         // For id 2, the slot starts at 2 * 256 * 32 = 16384. A palette should hold at most
         // MATERIAL_COUNT entries, or it runs into the next slot.
-        val position = id.value * MATERIAL_COUNT * 32
+        val position = id.value * MATERIAL_COUNT * VOXEL_MATERIAL_SIZE
         hostBuffer.position(position)
         palette.forEach { hostBuffer.putVoxelMaterial(it) }
         // Flushes the whole 8192-byte slot even when the palette is shorter, leaving unwritten
         // entries as they were.
-        val bufferSize = MATERIAL_COUNT * 32
+        val bufferSize = MATERIAL_COUNT * VOXEL_MATERIAL_SIZE
         gpuBuffer.flush(position.toLong(), bufferSize.toLong())
     }
 

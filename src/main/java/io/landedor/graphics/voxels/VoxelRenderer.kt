@@ -67,17 +67,17 @@ class VoxelRenderer(
 
         // Buffer sizes are in bytes and must hold everything the matching put...Struct call
         // writes.
-        val cameraBuffers = List(framebufferCount) { createBuffer(80) }
+        val cameraBuffers = List(framebufferCount) { createBuffer(CAMERA_STRUCT_SIZE) }
         // first is the host ByteBuffer written by the setters; second is the GpuBuffer bound to
         // the descriptors.
         hostCamerasByFrame = cameraBuffers.map { it.first }.toTypedArray()
         gpuCamerasByFrame = cameraBuffers.map { it.second }.toTypedArray()
 
-        val skyboxBuffers = List(framebufferCount) { createBuffer(96) }
+        val skyboxBuffers = List(framebufferCount) { createBuffer(SKYBOX_STRUCT_SIZE) }
         hostSkyboxByFrame = skyboxBuffers.map { it.first }.toTypedArray()
         gpuSkyboxByFrame = skyboxBuffers.map { it.second }.toTypedArray()
 
-        val renderParametersBuffers = List(framebufferCount) { createBuffer(24) }
+        val renderParametersBuffers = List(framebufferCount) { createBuffer(RENDER_PARAMETERS_STRUCT_SIZE) }
         hostRenderParametersByFrame = renderParametersBuffers.map { it.first }.toTypedArray()
         gpuRenderParametersByFrame = renderParametersBuffers.map { it.second }.toTypedArray()
     }

@@ -4,6 +4,7 @@ import io.landedor.core.contents.Content
 import io.landedor.core.contents.service
 import io.landedor.core.contents.LandedorCreatable
 import io.landedor.graphics.voxels.VoxelGraphics
+import io.landedor.graphics.voxels.VoxelPalettes
 import io.landedor.graphics.voxels.structs.VoxelPaletteId
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -17,7 +18,7 @@ class VoxelPalette (
     /**
      * Starts with 256 default-constructed materials.
      */
-    val materials: MutableList<VoxelMaterial> = MutableList(256) { VoxelMaterial() }
+    val materials: MutableList<VoxelMaterial> = MutableList(VoxelPalettes.MATERIAL_COUNT) { VoxelMaterial() }
 
     @Transient
     val graphics: VoxelGraphics = service()
