@@ -2,6 +2,7 @@ package io.landedor.graphics.voxels
 
 import io.landedor.graphics.renderer.vulkan.Gpu
 import org.lwjgl.system.MemoryStack
+import org.lwjgl.vulkan.KHRAccelerationStructure.VK_FORMAT_FEATURE_ACCELERATION_STRUCTURE_VERTEX_BUFFER_BIT_KHR
 import org.lwjgl.vulkan.VK13
 import org.lwjgl.vulkan.VkFormatProperties
 import org.lwjgl.vulkan.VkPhysicalDeviceAccelerationStructureFeaturesKHR
@@ -10,7 +11,7 @@ import org.lwjgl.vulkan.VkPhysicalDeviceFeatures2
 import org.lwjgl.vulkan.VkPhysicalDeviceRayTracingPipelineFeaturesKHR
 import org.lwjgl.vulkan.VkPhysicalDeviceVulkan12Features
 
-private const val requiredFormatFeature = 0x20000000
+private const val requiredFormatFeature = VK_FORMAT_FEATURE_ACCELERATION_STRUCTURE_VERTEX_BUFFER_BIT_KHR
 
 /**
  * Every struct below comes from this stack and is freed when use pops it, so none may outlive this

@@ -25,7 +25,7 @@ fun ByteBuffer.readHeader(fileName: String) {
     }
 
     val version = this.getInt()
-    if (version < 150) {
+    if (version < Vox.MIN_VERSION) {
         throw nonSupportedVersion(fileName, version)
     }
 }
