@@ -24,15 +24,15 @@ class RenderSystem : LandedorSystem {
     private val scene: Scene = content.service()
 
     private val window: Mat4 = scale(Float3(1f/ graphics.pixelSize.x, 1f/graphics.pixelSize.y, 1f))
-    private val s: Int2 = graphics.pixelSize
+    private val pixelSize: Int2 = graphics.pixelSize
 
     override fun process() {
         // Every renderer is drawn once per camera found, so the scene is walked again for each
         // camera.
         forCameras(scene.root) { camera: Camera, transform: Transform ->
             val projectionView: Mat4 = camera.update(transform.worldMatrix)
-            forRenderers(scene.root) { renderer: Renderer, t2: Transform ->
-                drawRenderer(projectionView, t2, renderer)
+            forRenderers(scene.root) { renderer: Renderer, rendererTransform: Transform ->
+                drawRenderer(projectionView, rendererTransform, renderer)
             }
         }
     }

@@ -12,8 +12,8 @@ import org.lwjgl.vulkan.VkDeviceOrHostAddressConstKHR
  * Allocated from the arena, not its temporary stack, so it outlives this call.
  */
 fun Arena.deviceOrHostAddressConst(device: Device, buffer: Long, alignment: Long): VkDeviceOrHostAddressConstKHR = keep {
-    val khr = VkDeviceOrHostAddressConstKHR.malloc(this)
-    khr.deviceAddress(bufferAddress(device, buffer, alignment))
+    val address = VkDeviceOrHostAddressConstKHR.malloc(this)
+    address.deviceAddress(bufferAddress(device, buffer, alignment))
 }
 
 fun Arena.bufferAddress(device: Device, buffer: Long, alignment: Long): Long {
