@@ -38,7 +38,7 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
     init {
         // Every mallocInt/callocPointer below lives in this frame, so results are copied out as
         // plain ints and longs before the pop.
-        with(MemoryStack.stackPush()!!) {
+        with(MemoryStack.stackPush()) {
             // Order matters: the context must exist before the error callback, parsing and
             // compiler, and resources come from the compiler.
             context = createSpvcContext()
@@ -72,7 +72,7 @@ class ShaderResourceReflector(spirvCode: ByteArray) {
         // Only the first push constant resource is reflected.
         val constants = getResourceListForType(resources, Spvc.SPVC_RESOURCE_TYPE_PUSH_CONSTANT)
         return if (constants.isNotEmpty()) {
-            return constants.first().base_type_id()
+            constants.first().base_type_id()
         } else {
             null
         }
