@@ -65,7 +65,7 @@ class Camera internal constructor(
 
     private fun getProjection(): Mat4 {
         // triangle orientation fix matrix
-        val x = inverse(
+        val orientationFix = inverse(
             Mat4.of(
                 1f, 0f, 0f, 0f,
                 0f, -1f, 0f, 0f,
@@ -88,6 +88,6 @@ class Camera internal constructor(
         )
 
         // The diagonal matrix is its own inverse; it flips Y and Z before the pinhole projection.
-        return projection * x
+        return projection * orientationFix
     }
 }
