@@ -15,14 +15,14 @@ class Geometry(
 ) {
 
     fun mergeWith(other: Geometry): Geometry {
-        val positions2 = positions + other.positions
+        val allPositions = positions + other.positions
         // Other's indices are rebased onto the appended vertices: with 3 positions here, its index
         // 0 becomes 3.
-        val indices2 = indices + other.indices.map { positions.size + it }.toIntArray()
-        val uvs2 = uvs + other.uvs
+        val allIndices = indices + other.indices.map { positions.size + it }.toIntArray()
+        val allUvs = uvs + other.uvs
         // Colors and surfaces are not carried over; the result gets white colors and one surface
         // over all indices.
-        return Geometry(positions2, indices2, uvs2)
+        return Geometry(allPositions, allIndices, allUvs)
     }
 
     fun clone() = Geometry(
@@ -35,18 +35,18 @@ class Geometry(
 
     operator fun plus(other: Geometry): Geometry {
 
-        val positions2 = positions + other.positions
-        val indices2 = indices + other.indices
-        val uvs2 = uvs + other.uvs
-        val colors2 = colors + other.colors
-        val surfaces2 = surfaces + other.surfaces.map {
+        val allPositions = positions + other.positions
+        val allIndices = indices + other.indices
+        val allUvs = uvs + other.uvs
+        val allColors = colors + other.colors
+        val allSurfaces = surfaces + other.surfaces.map {
             // Other's indices stay relative to its own vertices; its surfaces shift instead, by
             // this vertex count and index count. E.g. 4 positions and 6 indices turn (0, 0, 3)
             // into (4, 6, 3).
             Surface(it.firstVertex + positions.size, it.firstIndex + indices.size, it.count)
         }.toTypedArray()
 
-        return Geometry(positions2, indices2, uvs2, colors2, surfaces2)
+        return Geometry(allPositions, allIndices, allUvs, allColors, allSurfaces)
     }
 
     override fun toString(): String {
