@@ -117,7 +117,7 @@ class DrawBatcher(
 	 */
 	private fun createDrawBatch(stack: MemoryStack, material: Material): DrawBatch {
 		val pushConstantRanges = getPushConstantRanges(stack, material)
-		val bindlessLayout = textureSet.layoutHandler
+		val bindlessLayout = textureSet.layoutHandle
 		val buffer = stack.longs(bindlessLayout)
 		val pipelineLayoutCreateInfo = pipelineLayoutCreateInfo(stack, pushConstantRanges, buffer)
 		val pipelineLayout = device.createPipelineLayout(stack, pipelineLayoutCreateInfo)

@@ -66,7 +66,7 @@ class ImageResources(
     private val placeholder = loadPlaceHolder(stack, placeholderId)
 
     val descriptorSet = createDescriptorSet(stack)
-    val layoutHandler get() = descriptorSetLayout.handle
+    val layoutHandle get() = descriptorSetLayout.handle
 
     init {
         loadIntoEngine(placeholder, placeholderId)
