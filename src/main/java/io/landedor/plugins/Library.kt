@@ -1,7 +1,10 @@
 package io.landedor.plugins
 
+import java.io.File
+import java.net.URL
 import java.net.URLClassLoader
 import java.nio.file.Path
+import java.nio.file.Paths
 import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import kotlin.reflect.KClass
@@ -37,4 +40,12 @@ class Library(path: Path) {
             .replace('/', '.')
     }
 
+}
+
+fun createClassLoader(jarPath: String): URLClassLoader {
+    val jarFile: File = Paths.get(jarPath).toFile()
+    val jarUrl = jarFile.toURI().toURL()
+    val urls = arrayOf(URL("jar", "", "${jarUrl}!/"))
+
+    return URLClassLoader.newInstance(urls, Plugin::class.java.classLoader)
 }

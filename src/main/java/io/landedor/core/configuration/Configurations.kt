@@ -4,6 +4,7 @@ import io.landedor.core.Project
 import io.landedor.core.filesystem.file
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlin.reflect.full.findAnnotation
 
 /**
  * Loads and stores configurations
@@ -86,4 +87,16 @@ class Configurations(
      */
     private fun configurationFileFrom(name: String) =
         file(project.configuration.resolve("$name.cfg"))
+}
+
+inline fun <reified T : Any> configurationNameFrom() =
+    T::class
+        .findAnnotation<Configuration>()?.name
+        ?: fail(T::class.simpleName)
+
+/**
+ * Declared as returning String so it can follow the elvis; it always throws.
+ */
+fun fail(name: String?): String {
+    throw IllegalArgumentException("Class '$name' must be annotated with 'Configuration'")
 }

@@ -103,3 +103,8 @@ class Directory(override val path: Path) : FilePrimitive {
     )
 
 }
+
+/**
+ * Only stores the path; it need not exist.
+ */
+fun dir(path: Path): Directory = Directory(path)

@@ -53,3 +53,8 @@ class File(override val path: Path) : FilePrimitive {
     override fun hashCode(): Int = path.hashCode()
 
 }
+
+/**
+ * Only stores the path; it need not exist.
+ */
+fun file(path: Path): File = File(path)

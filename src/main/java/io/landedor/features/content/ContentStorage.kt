@@ -112,3 +112,8 @@ class ContentStorage(private val project: Project) {
     }
 
 }
+
+/**
+ * Anything not recognised as a meta, including missing paths, is treated as content.
+ */
+internal fun typeFor(path: Path): PathType = if (path.isMeta) PathType.Meta else PathType.Content

@@ -181,3 +181,12 @@ class Node(
         property.call(this) as MutableContentAttachment<Content>
 
 }
+
+/**
+ * Wraps any Content, not only components, in a new Node.
+ */
+fun Content.node(): Node = Node(this)
+
+inline fun <reified T: Component> Node.componentOrNull(): T? = components
+    .filterIsInstance<T>()
+    .firstOrNull()

@@ -1,5 +1,3 @@
-@file:JvmName("SnapshotAndRestoreKt")
-
 package io.landedor.core.contents
 
 import io.landedor.core.contents.attachments.MutableContentAttachment
