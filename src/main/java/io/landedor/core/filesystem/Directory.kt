@@ -56,20 +56,20 @@ class Directory(override val path: Path) : FilePrimitive {
      * Visits this directory, then its files and subdirectories, then recurses, so each
      * subdirectory reaches action before its own children.
      */
-    fun walkPostOrder(action: (FilePrimitive) -> Unit) {
+    fun walkPreOrder(action: (FilePrimitive) -> Unit) {
         action(this)
         val (files, directories) = open { this }
         files.forEach(action)
         directories.forEach(action)
-        directories.forEach { it.walkPostOrder(action) }
+        directories.forEach { it.walkPreOrder(action) }
     }
 
     /**
      * Children are fully handled before this directory, so action may delete them.
      */
-    fun walkPreOrder(action: (FilePrimitive) -> Unit) {
+    fun walkPostOrder(action: (FilePrimitive) -> Unit) {
         val (files, directories) = open { this }
-        directories.forEach { it.walkPreOrder(action) }
+        directories.forEach { it.walkPostOrder(action) }
         files.forEach(action)
         directories.forEach(action)
         action(this)

@@ -19,7 +19,7 @@ class ContentImporter(
     internal val index = ContentIndex(project)
 
     suspend fun sync() {
-        // walkPostOrder also yields the content root itself, last, so it is filtered out.
+        // walkPreOrder also yields the content root itself, first, so it is filtered out.
         val sources = project.content.allContentFiles().filterNot { it.path == project.content }
         importContents(sources)
         originalsStorage.removeOrphans()
@@ -87,10 +87,10 @@ class ContentImporter(
         index.close()
     }
 
-    // Collects every file and directory below this path, children before their parents.
+    // Collects every file and directory below this path, parents before their children.
     private fun Path.allContentFiles(): List<FilePrimitive> {
         val files = mutableListOf<FilePrimitive>()
-        dir(this).walkPostOrder { files.add(it) }
+        dir(this).walkPreOrder { files.add(it) }
         return files
     }
 

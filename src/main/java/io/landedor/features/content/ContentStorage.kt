@@ -42,7 +42,7 @@ class ContentStorage(private val project: Project) {
     fun removeOrphans() {
         val orphanMetas = mutableListOf<File>()
         // Orphans are collected first and deleted only after the walk has finished.
-        dir(project.content).walkPreOrder { file ->
+        dir(project.content).walkPostOrder { file ->
             isOrphanMeta(file)?.also(orphanMetas::add)
         }
         orphanMetas.forEach(File::delete)
