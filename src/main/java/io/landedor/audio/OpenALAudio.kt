@@ -54,7 +54,7 @@ class OpenALAudio : Audio {
     /**
      * The playback time of the source: how far into its sound it is, in seconds.
      */
-    override fun pbt(sourceId: Int): Float = alGetSourcef(sources[sourceId], AL_SEC_OFFSET)
+    override fun playbackTime(sourceId: Int): Float = alGetSourcef(sources[sourceId], AL_SEC_OFFSET)
 
     fun stop() {
         alDeleteSources(sources)

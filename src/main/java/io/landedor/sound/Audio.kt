@@ -6,5 +6,5 @@ package io.landedor.sound
 interface Audio {
     fun setupSources(count: Int)
     fun play(sound: SoundId, sourceId: Int)
-    fun pbt(sourceId: Int): Float
+    fun playbackTime(sourceId: Int): Float
 }

@@ -19,11 +19,11 @@ class OpenALAudioTest {
 
         audio.play(SoundId(second), 1)
         Thread.sleep(200)
-        val played = audio.pbt(1)
+        val played = audio.playbackTime(1)
         audio.play(SoundId(second), 1)
 
         assertTrue(played > 0f && played < 1f, "played $played s")
-        assertTrue(audio.pbt(1) < played)
+        assertTrue(audio.playbackTime(1) < played)
         audio.stop()
         assertEquals(0L, alcGetCurrentContext())
     }
