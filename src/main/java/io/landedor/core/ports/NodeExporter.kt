@@ -11,12 +11,12 @@ class NodeExporter: Exporter {
     /**
      * Resolved when constructed, so ContentEditor must already be registered or the cast throws.
      */
-    private val utils = globalService<ContentEditor>()
+    private val contentEditor = globalService<ContentEditor>()
 
     override val extension = "vexn"
     override val contentClass = Node::class
 
     override fun export(content: Content, file: File) {
-        utils.saveContent(content.toTable(), file)
+        contentEditor.saveContent(content.toTable(), file)
     }
 }

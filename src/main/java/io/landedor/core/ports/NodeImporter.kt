@@ -9,13 +9,13 @@ class NodeImporter: Importer {
     /**
      * ContentEditor must be registered before construction; a missing entry makes the cast throw.
      */
-    private val utils = globalService<ContentEditor>()
+    private val contentEditor = globalService<ContentEditor>()
 
     override val extensions = listOf("vexn")
 
 
     override fun import(creator: ContentCreator, file: File) {
         println("Importing Node: ${file.path}")
-        creator.createTable(utils.loadContent(file))
+        creator.createTable(contentEditor.loadContent(file))
     }
 }
