@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 class Console(
     private val rebuildService: ProjectRebuildService,
-    private val content: ContentImporter,
+    private val importer: ContentImporter,
 ) {
     suspend fun start(scope: CoroutineScope) {
         scope.launch {
@@ -28,7 +28,7 @@ class Console(
         // Matching is exact, without trimming; any other input is ignored.
         when (command) {
             "build" -> rebuildService.build()
-            "contents" -> content.show()
+            "contents" -> importer.show()
         }
     }
 }
