@@ -13,7 +13,7 @@ class Library(path: Path) {
 
     private val jar = JarFile(path.toString())
     private val classLoader = createClassLoader(path.toString())
-    private val classTag = ".class"
+    private val classExtension = ".class"
 
     fun loadPlugin(interfaces: List<KClass<*>>): Plugin {
         val classes = this.loadClasses(this.jar, this.classLoader)
@@ -26,8 +26,8 @@ class Library(path: Path) {
         // happens when Plugin consumes it. A class that fails to load aborts the whole jar.
         return jarFile.entries().asSequence()
             .filter { !it.isDirectory }
-            .filter { it.name.endsWith(this.classTag) }
-            .map { it.classpathFrom() }
+            .filter { it.name.endsWith(this.classExtension) }
+            .map { it.classNameFrom() }
             .map { classLoader.loadClass(it) }
             .map { it.kotlin }
     }
@@ -35,8 +35,8 @@ class Library(path: Path) {
     /**
      * Turns an entry name into a binary class name, e.g. "a/b/Foo.class" becomes "a.b.Foo".
      */
-    private fun JarEntry.classpathFrom(): String {
-        return this.name.substring(0, this.name.length - classTag.length)
+    private fun JarEntry.classNameFrom(): String {
+        return this.name.substring(0, this.name.length - classExtension.length)
             .replace('/', '.')
     }
 
