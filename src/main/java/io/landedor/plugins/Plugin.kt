@@ -6,7 +6,7 @@ import kotlin.reflect.full.isSuperclassOf
 import org.reflections.Reflections
 import org.reflections.scanners.Scanners
 
-class Plugin constructor(
+class Plugin(
     val name: String,
     classes: Sequence<KClass<*>>,
     interfaces: List<KClass<*>>
@@ -22,7 +22,7 @@ class Plugin constructor(
     fun <T : Any> instantiate(klass: KClass<T>): List<T> {
         // Each call creates fresh instances. createInstance needs a constructor callable with no
         // arguments, otherwise it throws. An unrequested type yields an empty list.
-        return this.implementations[klass]?.map { it: KClass<*> ->
+        return this.implementations[klass]?.map {
             println("Will create instance of: ${it.simpleName}")
             (it as KClass<T>).createInstance()
         } ?: emptyList()
@@ -36,9 +36,9 @@ class Plugin constructor(
         println("Plugin: ${this.name}")
         println("   Implementations:")
         this.implementations.forEach {
-            val first = it.key.simpleName
-            val second = "[${it.value.joinToString(",") { it.java.simpleName + "(" + it.java.hashCode().toString() + ")" }}]"
-            println("       $first -> $second")
+            val interfaceName = it.key.simpleName
+            val implementationNames = "[${it.value.joinToString(",") { it.java.simpleName + "(" + it.java.hashCode().toString() + ")" }}]"
+            println("       $interfaceName -> $implementationNames")
         }
     }
 
