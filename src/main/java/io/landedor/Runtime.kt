@@ -74,7 +74,7 @@ fun main(args: Array<String>) {
     graphics?.let { globalService(it, VoxelGraphics::class) }
     // Resources are imported from the class loaders that hold the UI and Vulkan graphics classes.
     val classloaders = listOf(UserInterface::class, VulkanGraphics::class).map { it.java.classLoader }
-    classloaders.forEach { resourcesImporter.import(project, it!!) }
+    classloaders.forEach { resourcesImporter.import(project, it) }
     val importedStorage = ImportedStorage(project)
     val contentStorage = ContentStorage(project)
     val contentImporter = ContentImporter(

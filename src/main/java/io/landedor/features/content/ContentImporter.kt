@@ -43,7 +43,7 @@ class ContentImporter(
         val indexedContent = index.getById(content.id)
         indexedContent?.let {
             val exportPath = project.content.resolve(it.path)
-            exportPath?.let { path -> originalsStorage.export(content, path) }
+            originalsStorage.export(content, exportPath)
         }
     }
 
@@ -146,7 +146,7 @@ class ContentImporter(
 
     private suspend fun removeMeta(path: Path) {
         println("Removed meta at $path")
-        val contentPath = path.toContentPath()!!
+        val contentPath = path.toContentPath()
         when (val rawContent = originalsStorage.at(contentPath)) {
             is OriginalContentFile -> reimport(rawContent.content)
             is OriginalContentDirectory -> reimport(rawContent.directory)
