@@ -62,7 +62,7 @@ class ContentRegistry internal constructor(
     fun loadByKey(
         key: String,
         bypassCache: Boolean,
-    ): Any = loadByKeyOrNull(key, bypassCache)
+    ): Content = loadByKeyOrNull(key, bypassCache)
         ?: failWithContentByKeyNotFound(key)
 
     fun loadByKeyOrNull(
@@ -204,7 +204,7 @@ class ContentRegistry internal constructor(
         "Content with id \"$id\" not found."
     )
 
-    private fun failWithContentByKeyNotFound(key: String): Path = throw Error(
+    private fun failWithContentByKeyNotFound(key: String): Content = throw Error(
         "Content by key \"$key\" not found."
     )
 
