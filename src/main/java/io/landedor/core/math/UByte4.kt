@@ -67,6 +67,6 @@ data class UByte4 (
 
     companion object {
         val ZERO = UByte4(0u, 0u, 0u, 0u)
-        val MAX_VALUE = UByte4(255u, 255u, 255u, 255u)
+        val MAX_VALUE = UByte4(UByte.MAX_VALUE, UByte.MAX_VALUE, UByte.MAX_VALUE, UByte.MAX_VALUE)
     }
 }
