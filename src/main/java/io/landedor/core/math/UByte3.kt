@@ -19,54 +19,54 @@ data class UByte3(val x: UByte, val y: UByte, val z: UByte) {
      * @return the component-wise sum of this vector and [other], wrapping on overflow
      */
     operator fun plus(other: UByte3) = UByte3(
-        ((x.toInt() + other.x.toInt())).toUByte(),
-        ((y.toInt() + other.y.toInt())).toUByte(),
-        ((z.toInt() + other.z.toInt())).toUByte()
+        (x.toInt() + other.x.toInt()).toUByte(),
+        (y.toInt() + other.y.toInt()).toUByte(),
+        (z.toInt() + other.z.toInt()).toUByte()
     )
 
     /**
      * @return the component-wise difference of this vector and [other], wrapping on underflow
      */
     operator fun minus(other: UByte3) = UByte3(
-        ((x.toInt() - other.x.toInt())).toUByte(),
-        ((y.toInt() - other.y.toInt())).toUByte(),
-        ((z.toInt() - other.z.toInt())).toUByte()
+        (x.toInt() - other.x.toInt()).toUByte(),
+        (y.toInt() - other.y.toInt()).toUByte(),
+        (z.toInt() - other.z.toInt()).toUByte()
     )
 
     /**
      * @return the component-wise product of this vector and [other], wrapping on overflow
      */
     operator fun times(other: UByte3) = UByte3(
-        ((x.toInt() * other.x.toInt())).toUByte(),
-        ((y.toInt() * other.y.toInt())).toUByte(),
-        ((z.toInt() * other.z.toInt())).toUByte()
+        (x.toInt() * other.x.toInt()).toUByte(),
+        (y.toInt() * other.y.toInt()).toUByte(),
+        (z.toInt() * other.z.toInt()).toUByte()
     )
 
     /**
      * @return the component-wise quotient of this vector and [other]
      */
     operator fun div(other: UByte3) = UByte3(
-        ((x.toInt() / other.x.toInt())).toUByte(),
-        ((y.toInt() / other.y.toInt())).toUByte(),
-        ((z.toInt() / other.z.toInt())).toUByte()
+        (x.toInt() / other.x.toInt()).toUByte(),
+        (y.toInt() / other.y.toInt()).toUByte(),
+        (z.toInt() / other.z.toInt()).toUByte()
     )
 
     /**
      * @return this vector with each component divided by [other]
      */
     operator fun div(other: UByte) = UByte3(
-        ((x.toInt() / other.toInt())).toUByte(),
-        ((y.toInt() / other.toInt())).toUByte(),
-        ((z.toInt() / other.toInt())).toUByte()
+        (x.toInt() / other.toInt()).toUByte(),
+        (y.toInt() / other.toInt()).toUByte(),
+        (z.toInt() / other.toInt()).toUByte()
     )
 
     /**
      * @return this vector with each component taken modulo [other]
      */
     operator fun rem(other: UInt) = UByte3(
-        ((x.toUInt() % other)).toUByte(),
-        ((y.toUInt() % other)).toUByte(),
-        ((z.toUInt() % other)).toUByte()
+        (x.toUInt() % other).toUByte(),
+        (y.toUInt() % other).toUByte(),
+        (z.toUInt() % other).toUByte()
     )
 
     companion object {
