@@ -1,5 +1,3 @@
-@file:JvmName("InputKt")
-
 package io.landedor.ui
 
 import imgui.ImGui

@@ -1,5 +1,3 @@
-@file:JvmName("MetaKt")
-
 package io.landedor.editor.transfer
 
 import io.landedor.core.filesystem.File

@@ -1,5 +1,3 @@
-@file:JvmName("DslKt")
-
 package io.landedor.ui
 
 import imgui.ImGui
