@@ -1,3 +1,5 @@
+@file:JvmName("DrawBatcherKt")
+
 package io.landedor.graphics.renderer
 
 import io.landedor.core.math.IntRect
@@ -166,3 +168,9 @@ class DrawBatcher(
 				}
 	}
 }
+
+/**
+ * Allocates the struct with the receiver stack, configures it, and returns the configured struct.
+ */
+private inline fun <T> MemoryStack.alloc(allocator: MemoryStack.() -> T, applier: T.() -> Unit): T =
+	allocator().also(applier)

@@ -1,11 +1,15 @@
 package io.landedor.graphics.renderer
 
+import dev.romainguy.kotlin.math.Float4
+
 import io.landedor.graphics.geometry.Geometry
 import io.landedor.graphics.renderer.graphics.Buffer
 import io.landedor.graphics.renderer.memory.Memory
 import io.landedor.graphics.renderer.memory.MemoryPool
 import io.landedor.graphics.renderer.specialized.createBuffer
 import io.landedor.graphics.renderer.vulkan.Device
+
+import java.nio.ByteBuffer
 
 import kotlin.math.max
 
@@ -195,3 +199,14 @@ class GeometryBatcher(
         private const val USAGE = VK10.VK_BUFFER_USAGE_VERTEX_BUFFER_BIT or VK10.VK_BUFFER_USAGE_INDEX_BUFFER_BIT
     }
 }
+
+// Packs the four 8-bit color channels into the bits of a single float
+internal fun Float4.toFloat(): Float =
+    ByteBuffer.wrap(
+        byteArrayOf(
+            ((x * UByte.MAX_VALUE.toInt()).toInt().toByte()),
+            ((y * UByte.MAX_VALUE.toInt()).toInt().toByte()),
+            ((z * UByte.MAX_VALUE.toInt()).toInt().toByte()),
+            ((w * UByte.MAX_VALUE.toInt()).toInt().toByte())
+        )
+    ).float

@@ -1,7 +1,10 @@
+@file:JvmName("CommandBufferKt")
+
 package io.landedor.graphics.renderer.vulkan
 
 import io.landedor.core.math.IntRect
 import io.landedor.graphics.memory.Arena
+import io.landedor.graphics.memory.BufferInitializer
 import io.landedor.graphics.renderer.graphics.Buffer
 import io.landedor.graphics.renderer.pipelines.Pipeline
 import io.landedor.graphics.renderer.support.check
@@ -15,8 +18,11 @@ import org.lwjgl.vulkan.VkBufferCopy
 import org.lwjgl.vulkan.VkBufferMemoryBarrier
 import org.lwjgl.vulkan.VkCommandBuffer
 import org.lwjgl.vulkan.VkCommandBufferBeginInfo
+import org.lwjgl.vulkan.VkExtent2D
 import org.lwjgl.vulkan.VkImageMemoryBarrier
 import org.lwjgl.vulkan.VkMemoryBarrier
+import org.lwjgl.vulkan.VkOffset2D
+import org.lwjgl.vulkan.VkRect2D
 import org.lwjgl.vulkan.VkRenderPassBeginInfo
 import org.lwjgl.vulkan.VkViewport
 
@@ -141,3 +147,26 @@ class CommandBuffer(
     }
 
 }
+
+/**
+ * Extent is max minus min. For example, min (10,20) and max (110,70) give offset (10,20) and
+ * extent 100x50. The rects are stack memory and are valid while the frame lives.
+ */
+internal fun List<IntRect>.toVkRects(stack: MemoryStack): VkRect2D.Buffer =
+    VkRect2D.calloc(size, stack).also { buffer ->
+        val initializer = BufferInitializer(buffer)
+        forEachIndexed { index, rect ->
+            initializer.at(index) {
+                offset(
+                    VkOffset2D
+                        .calloc(stack)
+                        .set(rect.min.x, rect.min.y)
+                )
+                extent(
+                    VkExtent2D
+                        .calloc(stack)
+                        .set(rect.max.x - rect.min.x, rect.max.y - rect.min.y)
+                )
+            }
+        }
+    }
