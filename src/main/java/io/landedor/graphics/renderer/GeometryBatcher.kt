@@ -55,8 +55,8 @@ class GeometryBatcher(
 
     fun writeBuffer(stack: MemoryStack): Triple<Buffer, Long, Long>? =
         if (geometries.size == 0) null else {
-            val vertexOffset = computeVertexCount()
-            val indexOffset = computeIndexOffset(vertexOffset)
+            val vertexCount = computeVertexCount()
+            val indexOffset = computeIndexOffset(vertexCount)
             val indexCount = computeIndexCount()
 
             createAndFillBuffer(stack, indexOffset, indexCount).let {
@@ -91,8 +91,8 @@ class GeometryBatcher(
      * VERTEX_SIZE is 6 floats * 4 = 24 bytes. For example, 10 vertices take 240 bytes, which the
      * aligner adjusts to get the index offset.
      */
-    private fun computeIndexOffset(vertexOffset: Int) =
-        aligner.align((vertexOffset * VERTEX_SIZE))
+    private fun computeIndexOffset(vertexCount: Int) =
+        aligner.align(vertexCount * VERTEX_SIZE)
 
     private fun computeIndexCount(): Int {
         var indexBufferCount = 0
@@ -144,9 +144,9 @@ class GeometryBatcher(
 
         // Vulkan's required size may exceed the packed size, so the allocation uses the larger of
         // the two.
-        val vertexSizeEvenOnGaps = max(memoryRequirements.size(), size)
+        val allocationSize = max(memoryRequirements.size(), size)
 
-        val memory = memoryPool.allocateFor(stack, vertexSizeEvenOnGaps, aligner.memoryTypeBits)
+        val memory = memoryPool.allocateFor(stack, allocationSize, aligner.memoryTypeBits)
         buffer.bindMemory(memory)
 
         return Pair(buffer, memory)

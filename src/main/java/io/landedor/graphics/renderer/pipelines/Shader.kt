@@ -16,10 +16,10 @@ class Shader(stack: MemoryStack, private val vulkanDevice: VkDevice, code: ByteA
         // Native copy of the SPIR-V bytes. It is freed once the module exists, because the module
         // does not keep the pointer.
         val codeBuffer = createBuffer(code)
-        val createShaderModule = createShaderModule(stack, shaderModuleCreateInfo(stack, codeBuffer))
+        val shaderModule = createShaderModule(stack, shaderModuleCreateInfo(stack, codeBuffer))
 
         memFree(codeBuffer)
-        return createShaderModule
+        return shaderModule
     }
 
     fun destroy() {

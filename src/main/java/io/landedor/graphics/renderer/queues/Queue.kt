@@ -62,18 +62,18 @@ class Queue(arena : Arena, private val vulkanQueue: VkQueue) : Arena by arena {
      */
     private fun drawDstStageMask(stack: MemoryStack) : IntBuffer
     {
-        val rm = stack.mallocInt(1)
+        val stageMask = stack.mallocInt(1)
 
-        val int =
+        val stage =
         when(getRenderMode())
         {
             RenderMode.RegularGraphics -> VK_PIPELINE_STAGE_COLOR_ATTACHMENT_OUTPUT_BIT
             RenderMode.Raytracing -> VK_PIPELINE_STAGE_RAY_TRACING_SHADER_BIT_KHR
         }
 
-        rm.put(0,int)
+        stageMask.put(0,stage)
 
-        return rm
+        return stageMask
     }
 
     /**

@@ -27,9 +27,9 @@ class QueueFamilyIndices(
     fun deviceQueueCreateInfo(stack: MemoryStack) : VkDeviceQueueCreateInfo.Buffer {
         return keep {
             val buffer = VkDeviceQueueCreateInfo.calloc(if (transferSides == graphicsMain) 1 else 2, this)
-            val dcis = buffer
+            val initializer = buffer
                 .let(::BufferInitializer)
-            dcis.at(0) {
+            initializer.at(0) {
                 `sType$Default`()
                 pNext(NULL)
                 flags(0)
@@ -37,7 +37,7 @@ class QueueFamilyIndices(
                 // Transfer falling back to this family rotates over all of its queues.
                 pQueuePriorities(stack.floats(*FloatArray(if (transferSides == graphicsMain) transferSides.count else 1)))
             }
-            if (transferSides != graphicsMain) dcis.at(1) {
+            if (transferSides != graphicsMain) initializer.at(1) {
                 `sType$Default`()
                 pNext(NULL)
                 flags(0)

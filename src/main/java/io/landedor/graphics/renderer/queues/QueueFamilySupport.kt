@@ -24,7 +24,7 @@ class QueueFamilySupport(
 /**
  * Index is the bit position: Graphics=1, Compute=2, Transfer=4, Sparse Binding=8.
  */
-private val queues =
+private val queueFlagNames =
     arrayOf(
         "Graphics",
         "Compute",
@@ -36,6 +36,6 @@ private val queues =
  * Higher bits are ignored. For example, flags 5 gives "Graphics, Transfer".
  */
 fun showFlags(flags: Int) : String =
-    queues
+    queueFlagNames
         .filterIndexed { idx,_,-> (flags and (1 shl idx)) > 0 }
         .joinToString(", ")

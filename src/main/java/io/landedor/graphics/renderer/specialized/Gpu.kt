@@ -32,19 +32,17 @@ fun Gpu.setupAndCreateVulkanDevice(stack: MemoryStack, queues: QueueFamilyIndice
     val indexingFeatures = getSupportedIndexing(stack, physicalDeviceFeatures)
 
     val queueInfo = queues.deviceQueueCreateInfo(stack)
-    // The local engineExtensions is declared further down and is not in scope yet, so this reads
-    // the Gpu's own engineExtensions.
     val extensions = fetchDeviceExtensions(stack, engineExtensions)
     val other = otherFeaturesFrom(stack, physicalDeviceFeatures, indexingFeatures)
     val required = requiredIndexingFeatures(stack)
 
-    val engineExtensions = createDeviceInfo(stack, queueInfo, extensions)
+    val deviceInfo = createDeviceInfo(stack, queueInfo, extensions)
         .pNext(other)
         .pNext(required)
 
     // Each engine extension receives the create info built so far and returns the one passed to
     // the next, so the last result is what the device is created with.
-    return this.engineExtensions.fold(engineExtensions) { accum, extension ->
+    return engineExtensions.fold(deviceInfo) { accum, extension ->
         extension.features(accum)
     }
 }

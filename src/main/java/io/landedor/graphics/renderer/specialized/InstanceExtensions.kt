@@ -17,8 +17,8 @@ import org.lwjgl.vulkan.VkExtensionProperties
  * as a buffer valid only while the stack frame lives.
  */
 fun fetchInstanceExtensions(stack: MemoryStack): PointerBuffer {
-    val requiredExtensions = fetchRequiredDeviceExtensions()
-    val supportedExtensions = fetchSupportedDeviceExtensions(stack)
+    val requiredExtensions = fetchRequiredInstanceExtensions()
+    val supportedExtensions = fetchSupportedInstanceExtensions(stack)
 
     val unsupportedExtensions = requiredExtensions - supportedExtensions
     if (unsupportedExtensions.any()) {
@@ -31,13 +31,13 @@ fun fetchInstanceExtensions(stack: MemoryStack): PointerBuffer {
     return requiredExtensions.toBuffer(stack)
 }
 
-private fun fetchRequiredDeviceExtensions() = listOf(
+private fun fetchRequiredInstanceExtensions() = listOf(
     fetchGLFWRequiredExtensions(),
     fetchDebugRequiredExtensions(),
     fetchPlatformRequiredExtensions(),
 ).flatten().filterNotNull().toSet()
 
-private fun fetchSupportedDeviceExtensions(stack: MemoryStack) = enumerateInstanceExtensionProperties(stack)
+private fun fetchSupportedInstanceExtensions(stack: MemoryStack) = enumerateInstanceExtensionProperties(stack)
     .map(VkExtensionProperties::extensionNameString)
     .toSet()
 

@@ -1,6 +1,6 @@
 package io.landedor.graphics.renderer.swapchain
 
 /**
- * This holds the raw acquire result code. indexBuffer is the acquired image index, not a buffer.
+ * This holds the raw acquire result code and the acquired image index.
  */
-internal class SwapResult(val code: Int, val indexBuffer: Int)
+internal class SwapResult(val code: Int, val imageIndex: Int)

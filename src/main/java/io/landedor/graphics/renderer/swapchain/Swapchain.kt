@@ -95,7 +95,7 @@ class Swapchain(
         val result = acquireNextImage(stack, semaphore)
         // The index is stored before the code is checked, so it is also overwritten on OutOfDate
         // and Suboptimal.
-        currentBuffer = result.indexBuffer
+        currentBuffer = result.imageIndex
 
         return when (result.code) {
             VK_ERROR_OUT_OF_DATE_KHR -> SwapchainSwapResult.OutOfDate
