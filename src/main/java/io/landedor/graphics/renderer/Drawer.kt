@@ -50,10 +50,9 @@ class Drawer(
     private val window: Window,
     private val geometry: GeometryBatcher,
     private val diagnostics: VulkanGraphicsDiagnostics,
-    extensions: List<VulkanGraphicsExtension>,
+    private val extensions: List<VulkanGraphicsExtension>,
 ) {
 
-    private val extensions = extensions
     private val commandBuffer: CommandBuffer
 
     private var previousWaiter: Semaphore

@@ -132,8 +132,7 @@ class GeometryBatcher(
         val vertexSize = indexOffset
         // For example, an index offset of 240 plus 15 indices * 4 bytes gives 300 bytes in total.
         val indexSize = indexCount * INT_SIZE
-        val size = vertexSize + indexSize
-        return size
+        return vertexSize + indexSize
     }
 
     private fun createCombinedBuffer(stack: MemoryStack, size: Long): Pair<Buffer, Memory> {

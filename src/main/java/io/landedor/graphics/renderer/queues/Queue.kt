@@ -86,7 +86,7 @@ class Queue(arena : Arena, private val vulkanQueue: VkQueue) : Arena by arena {
             .`sType$Default`()
             .pNext(NULL)
             .pCommandBuffers(commandBuffer.getPointer(stack))
-            .pWaitDstStageMask(::drawDstStageMask.invoke(stack))
+            .pWaitDstStageMask(drawDstStageMask(stack))
             .waitSemaphoreCount(1)
             .pWaitSemaphores(bufferOf(stack,toWait))
             .pSignalSemaphores(bufferOf(stack,toSignal))
@@ -108,8 +108,7 @@ class Queue(arena : Arena, private val vulkanQueue: VkQueue) : Arena by arena {
         submit(setupSubmitInfo(stack,commandBuffer))
 
     fun submitDraw(stack: MemoryStack, commandBuffer: CommandBuffer, toWait: Semaphore, toSignal: Semaphore) {
-        val dsi = drawSubmitInfo(stack,commandBuffer,toWait,toSignal)
-        submit(dsi)
+        submit(drawSubmitInfo(stack,commandBuffer,toWait,toSignal))
     }
 
     /**

@@ -118,7 +118,7 @@ private fun VkRect2D.renderArea(size: Int2) {
  * flip() sets the limit to bytes.size and the position to 0, so exactly these bytes are pushed.
  */
 private fun pushConstantsBuffer(stack: MemoryStack, bytes: ByteArray): ByteBuffer =
-  stack.malloc(bytes.size).put(bytes).flip() as ByteBuffer
+  stack.malloc(bytes.size).put(bytes).flip()
 
 private fun viewports(stack: MemoryStack, size: Int2): VkViewport.Buffer {
   val buffer = VkViewport.calloc(1, stack)

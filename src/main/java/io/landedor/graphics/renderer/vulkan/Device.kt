@@ -48,11 +48,10 @@ class Device(
         // pipelines.
         check(errorCode)
 
-        val pipelineList = (0 until graphicsPipelineCreateInfo.remaining()).map {
+        (0 until graphicsPipelineCreateInfo.remaining()).map {
             // Each pipeline keeps the layout from the create info at the same index.
             Pipeline(handle, pipelineBuffer.get(it), graphicsPipelineCreateInfo.get(it).layout())
         }
-        pipelineList
     }
 
     fun updateDescriptorSets(

@@ -11,7 +11,7 @@ import org.lwjgl.vulkan.VkExtensionProperties
  */
 fun enumerateInstanceExtensionProperties(stack: MemoryStack): List<VkExtensionProperties> {
     val propertyCount = stack.mallocInt(1).apply {
-        check(vkEnumerateInstanceExtensionProperties(null as CharSequence?, this, null as VkExtensionProperties.Buffer?))
+        check(vkEnumerateInstanceExtensionProperties(null as CharSequence?, this, null))
     }
 
     val extensionProperties = VkExtensionProperties.malloc(propertyCount.get(0), stack).also {
