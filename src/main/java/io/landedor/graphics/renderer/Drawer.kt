@@ -7,6 +7,7 @@ import io.landedor.graphics.VulkanGraphicsExtension
 import io.landedor.graphics.Window
 import io.landedor.graphics.renderer.graphics.Buffer
 import io.landedor.graphics.renderer.pipelines.RenderPass
+import io.landedor.graphics.renderer.pipelines.VertexFormat
 import io.landedor.graphics.renderer.queues.Queue
 import io.landedor.graphics.renderer.queues.QueueSubmitResult
 import io.landedor.graphics.renderer.specialized.beginRenderPass
@@ -62,7 +63,7 @@ class Drawer(
             VkCommandBufferAllocateInfo.malloc(stack)
                 .`sType$Default`()
                 .pNext(NULL)
-                .level(BIND_POINT)
+                .level(VK10.VK_COMMAND_BUFFER_LEVEL_PRIMARY)
                 .commandBufferCount(1)
         )
         previousWaiter = device.createSemaphore()
@@ -162,7 +163,7 @@ class Drawer(
         // Vertices and indices share one buffer. Vertices start at vOffset and indices start at
         // iOffset.
         val (vBuffer, vOffset, iOffset) = bufferWithOffsets
-        buffer.bindVertexBuffer(stack, 0, vBuffer, vOffset)
+        buffer.bindVertexBuffer(stack, VertexFormat.VERTEX_BUFFER_BIND_ID, vBuffer, vOffset)
         buffer.bindIndexBuffer(vBuffer, iOffset)
 
         // Counters restart every frame.
@@ -192,6 +193,6 @@ class Drawer(
          * pipeline layout.
          */
         const val STAGE_FLAGS = VK10.VK_SHADER_STAGE_FRAGMENT_BIT or VK10.VK_SHADER_STAGE_VERTEX_BIT
-        const val BIND_POINT = VK10.VK_COMMAND_BUFFER_LEVEL_PRIMARY
+        const val BIND_POINT = VK10.VK_PIPELINE_BIND_POINT_GRAPHICS
     }
 }

@@ -50,9 +50,9 @@ class VertexFormat {
         val attributes = VkVertexInputAttributeDescription.calloc(3)
         fill(attributes.get(0), 0, VK_FORMAT_R32G32B32_SFLOAT, 0)
         // UV follows the three position floats, at offset 12.
-        fill(attributes.get(1), 1, VK_FORMAT_R32G32_SFLOAT, 3 * FLOAT_SIZE)
+        fill(attributes.get(1), 1, VK_FORMAT_R32G32_SFLOAT, POSITION_FIELDS * FLOAT_SIZE)
         // Color follows five floats, at offset 20: four bytes, each normalized to 0..1.
-        fill(attributes.get(2), 2, VK_FORMAT_R8G8B8A8_UNORM, 5 * FLOAT_SIZE)
+        fill(attributes.get(2), 2, VK_FORMAT_R8G8B8A8_UNORM, (POSITION_FIELDS + UV_FIELDS) * FLOAT_SIZE)
         return attributes
     }
 

@@ -15,6 +15,7 @@ import org.lwjgl.system.MemoryStack
 import org.lwjgl.system.MemoryUtil.NULL
 import org.lwjgl.vulkan.VK10.VK_INDEX_TYPE_UINT32
 import org.lwjgl.vulkan.VK10.VK_PIPELINE_BIND_POINT_GRAPHICS
+import org.lwjgl.vulkan.VK10.VK_SUBPASS_CONTENTS_INLINE
 import org.lwjgl.vulkan.VkClearValue
 import org.lwjgl.vulkan.VkCommandBufferBeginInfo
 import org.lwjgl.vulkan.VkRect2D
@@ -41,9 +42,9 @@ fun CommandBuffer.beginRenderPass(
   val clearValue = createClearValue(stack, depthStencil)
   val renderPassBeginInfo = createRenderPassBeginInfo(stack, renderPass, swapchain, size, clearValue)
 
-  // 0 is VK_SUBPASS_CONTENTS_INLINE: the pass's commands are recorded in this buffer, not in
+  // Inline contents: the pass's commands are recorded in this buffer, not in
   // secondary ones.
-  beginRenderPass(renderPassBeginInfo, 0)
+  beginRenderPass(renderPassBeginInfo, VK_SUBPASS_CONTENTS_INLINE)
 }
 
 fun CommandBuffer.bindGraphicsPipeline(pipeline: Pipeline) {

@@ -70,8 +70,8 @@ fun Device.createDepthImage(stack: MemoryStack, format: Int, size: Int2): Vulkan
         }
         mipLevels(1)
         arrayLayers(1)
-        // The value 1 is VK_SAMPLE_COUNT_1_BIT, so the image is not multisampled.
-        samples(1)
+        // A single sample, so the image is not multisampled.
+        samples(VK_SAMPLE_COUNT_1_BIT)
         tiling(VK_IMAGE_TILING_OPTIMAL)
         usage(VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT)
     }
@@ -94,7 +94,7 @@ fun Device.createImage(stack: MemoryStack, width: Int, height: Int, tiling: Int,
         }
         mipLevels(1)
         arrayLayers(1)
-        samples(1)
+        samples(VK_SAMPLE_COUNT_1_BIT)
         tiling(tiling)
         usage(usage)
         flags(0)
