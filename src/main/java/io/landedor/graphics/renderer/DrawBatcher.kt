@@ -1,5 +1,3 @@
-@file:JvmName("DrawBatcherKt")
-
 package io.landedor.graphics.renderer
 
 import io.landedor.core.math.IntRect

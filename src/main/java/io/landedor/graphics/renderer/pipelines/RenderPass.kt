@@ -1,5 +1,3 @@
-@file:JvmName("RenderPassKt")
-
 package io.landedor.graphics.renderer.pipelines
 
 import io.landedor.graphics.renderer.support.check

@@ -1,5 +1,3 @@
-@file:JvmName("SetupPipelineKt")
-
 package io.landedor.graphics.renderer.pipelines
 
 import org.lwjgl.system.MemoryStack

@@ -1,5 +1,3 @@
-@file:JvmName("QueueFamilyIndicesKt")
-
 package io.landedor.graphics.renderer.queues
 
 import io.landedor.graphics.VulkanGraphicsExtension

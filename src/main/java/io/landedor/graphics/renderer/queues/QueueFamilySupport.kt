@@ -1,5 +1,3 @@
-@file:JvmName("QueueFamilySupportKt")
-
 package io.landedor.graphics.renderer.queues
 
 /**

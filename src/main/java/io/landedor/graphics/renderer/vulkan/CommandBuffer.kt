@@ -1,5 +1,3 @@
-@file:JvmName("CommandBufferKt")
-
 package io.landedor.graphics.renderer.vulkan
 
 import io.landedor.core.math.IntRect

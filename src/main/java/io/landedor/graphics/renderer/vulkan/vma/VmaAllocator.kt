@@ -1,5 +1,3 @@
-@file:JvmName("VmaAllocatorKt")
-
 package io.landedor.graphics.renderer.vulkan.vma
 
 import io.landedor.graphics.memory.Arena
